@@ -1,0 +1,20 @@
+package com.zalveren.creditbook.model;
+
+/**
+ * Name, phone and email start as empty strings, never null.
+ */
+public class Contact 
+{
+    public String name;
+    public String phone;
+    public String email;
+    public int priority;
+
+    public Contact()
+    {
+        name = "";
+        phone = "";
+        email = "";
+        priority = 0;
+    }
+}
