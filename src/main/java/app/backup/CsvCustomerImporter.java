@@ -59,7 +59,7 @@ public class CsvCustomerImporter {
             StringTokenizer st = null;
             int tokenNumber = 0;
             CustomerDao mCustomerDao = new CustomerDao(context);
-            int mLastCustomerId = mCustomerDao.getAggregate("max",
+            int mLastCustomerId = mCustomerDao.aggregate("max",
                     "customer_id", "");
             Customer mCustomerObject = new Customer();
             int importedCount = 0;
@@ -75,17 +75,17 @@ public class CsvCustomerImporter {
 
                     switch (tokenNumber) {
                         case 1:
-                            mCustomerObject.name = st.nextToken();
+                            mCustomerObject.customerName = st.nextToken();
                             break;
                         case 2:
-                            mCustomerObject.phone = st.nextToken();
+                            mCustomerObject.mobileNumber = st.nextToken();
                             break;
                         case 3:
-                            mCustomerObject.priority = (int) (Double.valueOf(st
+                            mCustomerObject.creditAmount = (int) (Double.valueOf(st
                                     .nextToken()) * 100);
                             break;
                         case 4:
-                            mCustomerObject.debit = (int) (Double.valueOf(st
+                            mCustomerObject.amountPendingTillDate = (int) (Double.valueOf(st
                                     .nextToken()) * 100d);
                             break;
 
@@ -93,70 +93,70 @@ public class CsvCustomerImporter {
 
                 }
 
-                if ((mCustomerObject.name.length() > 0)
-                        && (isAlphanumeric(mCustomerObject.name))) {
-                    if (!PhoneUtil.isValidPhoneNumber(mCustomerObject.phone))
-                        mCustomerObject.phone = "";
+                if ((mCustomerObject.customerName.length() > 0)
+                        && (isAlphanumeric(mCustomerObject.customerName))) {
+                    if (!PhoneUtil.isValidPhoneNumber(mCustomerObject.mobileNumber))
+                        mCustomerObject.mobileNumber = "";
                     SimpleDateFormat df = new SimpleDateFormat("dd/MMM/yyyy");
                     Date date = new Date();
                     String dateStr = df.format(date);
 
                     Date timeStamp = df.parse(dateStr);
 
-                    mCustomerObject.lastModified = timeStamp.getTime();
+                    mCustomerObject.registrationDate = timeStamp.getTime();
 
                     mLastCustomerId = mLastCustomerId + 1;
-                    mCustomerObject.id = mLastCustomerId;
+                    mCustomerObject.customerId = mLastCustomerId;
 
                     SimpleDateFormat dateFormat = new SimpleDateFormat("dd");
                     String todayStr = dateFormat.format(new Date());
 
                     if (Integer.parseInt(todayStr) > 28) {
-                        mCustomerObject.status = 1;
+                        mCustomerObject.billingDateOfMonth = 1;
                     } else {
-                        mCustomerObject.status = Integer.valueOf(todayStr);
+                        mCustomerObject.billingDateOfMonth = Integer.valueOf(todayStr);
                     }
-                    mCustomerObject.isActive = 1;
+                    mCustomerObject.gender = 1;
                     if (this.vendorMode) {
-                        mCustomerObject.creditDays = 2;
+                        mCustomerObject.typeOfUser = 2;
                     } else {
-                        mCustomerObject.creditDays = 1;
+                        mCustomerObject.typeOfUser = 1;
                     }
                     RegistrationDao regDbObject = new RegistrationDao(context);
                     Registration reg = regDbObject.findRegistration("");
-                    mCustomerObject.creditLimit = reg.registrationId;
+                    mCustomerObject.organizationId = reg.registrationId;
 
                     String where = "";
 
-                    if (mCustomerObject.phone.equals("")) {
-                        where = "customer_name = " + DatabaseUtils.sqlEscapeString(mCustomerObject.name)
+                    if (mCustomerObject.mobileNumber.equals("")) {
+                        where = "customer_name = " + DatabaseUtils.sqlEscapeString(mCustomerObject.customerName)
                                 + " ";
                     } else {
-                        where = "customer_name=" + DatabaseUtils.sqlEscapeString(mCustomerObject.name)
+                        where = "customer_name=" + DatabaseUtils.sqlEscapeString(mCustomerObject.customerName)
                                 + " OR " + "mobile_number" + "="
-                                + DatabaseUtils.sqlEscapeString(mCustomerObject.phone);
+                                + DatabaseUtils.sqlEscapeString(mCustomerObject.mobileNumber);
                     }
 
                     if (mCustomerDao.findCustomer(where) == null) {
                         mCustomerDao.insertCustomer(mCustomerObject);
 
-                        if (mCustomerObject.debit > 0) {
+                        if (mCustomerObject.amountPendingTillDate > 0) {
                             // insert opening balance transaction
                             TransactionDao mTransactionDao = new TransactionDao(
                                     context);
-                            int mLastTransactionId = mTransactionDao.getAggregate("max",
+                            int mLastTransactionId = mTransactionDao.aggregate("max",
                                     "transaction_id",
                                     "");
                             Transaction newTransaction = new Transaction();
                             newTransaction.id = mLastTransactionId + 1;
-                            newTransaction.amount = mCustomerObject.debit;
+                            newTransaction.amount = mCustomerObject.amountPendingTillDate;
                             newTransaction.transactionType = 1;
                             if (this.vendorMode) {
                                 newTransaction.operationType = 1;
                             } else {
                                 newTransaction.operationType = 2;
                             }
-                            newTransaction.customerId = mCustomerObject.id;
+                            newTransaction.customerId = mCustomerObject.customerId;
                             newTransaction.description = "Opening Balance";
                             newTransaction.transactionDate = timeStamp.getTime();
                             newTransaction.entryDate = timeStamp.getTime();

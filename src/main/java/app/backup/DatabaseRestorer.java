@@ -4,12 +4,12 @@ import android.content.Context;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 
-import app.ui.DatabaseHelper;
+import app.ui.ExportableTable.DatabaseHelper;
 import app.log.Logger;
 
 import com.zalveren.creditbook.AppConfig;
 
-import d.a.a.a.c_2;
+import net.lingala.zip4j.core.ZipFile;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -195,27 +195,27 @@ public class DatabaseRestorer implements Runnable {
         scriptPath = filePath;
         if (scriptPath.contains(".zip")) {
             try {
-                c_2 zipFile = new c_2(filePath);
-                if (zipFile.i()) {
-                    zipFile.k("<ZIP_PASSWORD>");
+                ZipFile zipFile = new ZipFile(filePath);
+                if (zipFile.isEncrypted()) {
+                    zipFile.setPassword("<backup-zip-password>");
                 }
                 try {
-                    zipFile.f("Backup.txt", AppConfig.storageRoot + "/"
-                            + AppConfig.appDirectory + "/" + AppConfig.restoreDirectory + "/");
+                    zipFile.extractFile("Backup.txt", AppConfig.externalStorageDir + "/"
+                            + AppConfig.appFolderName + "/" + AppConfig.databaseFolder + "/");
                 } catch (Exception e) {
-                    if (zipFile.i()) {
-                        zipFile.k("<ZIP_PASSWORD_FALLBACK>");
+                    if (zipFile.isEncrypted()) {
+                        zipFile.setPassword("<ZIP_PASSWORD_FALLBACK>");
                     }
 
-                    zipFile.f("Backup.txt", AppConfig.storageRoot + "/"
-                            + AppConfig.appDirectory + "/" + AppConfig.restoreDirectory + "/");
+                    zipFile.extractFile("Backup.txt", AppConfig.externalStorageDir + "/"
+                            + AppConfig.appFolderName + "/" + AppConfig.databaseFolder + "/");
                 }
-                scriptPath = AppConfig.storageRoot + "/"
-                        + AppConfig.appDirectory + "/" + AppConfig.restoreDirectory + "/"
+                scriptPath = AppConfig.externalStorageDir + "/"
+                        + AppConfig.appFolderName + "/" + AppConfig.databaseFolder + "/"
                         + "/Backup.txt";
                 //Delete all files in the download directory
-                String dirPath = AppConfig.storageRoot + "/"
-                        + AppConfig.appDirectory + "/" + AppConfig.downloadDirectory + "/";
+                String dirPath = AppConfig.externalStorageDir + "/"
+                        + AppConfig.appFolderName + "/" + AppConfig.profileFolder + "/";
 
                 File dir = new File(dirPath);
                 File[] files = dir.listFiles();
@@ -224,7 +224,7 @@ public class DatabaseRestorer implements Runnable {
                         files[i].delete();
                     }
                 }
-                zipFile.d(dirPath);
+                zipFile.extractAll(dirPath);
                 //Delete Backup.txt file in the download directory
                 File f = new File(dirPath + "Backup.txt");
                 if (f.exists())

@@ -68,7 +68,7 @@ public class CrashReporter implements  Thread.UncaughtExceptionHandler {
 		
 		report +="--------- App Details ---------\n\n";
 		report += "App Name: " + AppConfig.appName+ "\n";
-		report += "Version: " + AppConfig.versionName+ "\n";
+		report += "Version: " + AppConfig.appVersion+ "\n";
 		report += "-------------------------------\n\n";
 		
 		Log.e("Report ::", report);
@@ -76,7 +76,7 @@ public class CrashReporter implements  Thread.UncaughtExceptionHandler {
 		//Creating the file to save the crash report..
 			
 			try {
-				FileOutputStream trace = new FileOutputStream(AppConfig.storageDir+"/Exception.txt",true);
+				FileOutputStream trace = new FileOutputStream(AppConfig.externalStorageDir+"/Exception.txt",true);
 				OutputStreamWriter fout = new OutputStreamWriter(trace);
 				fout.write(report+"\n\n");
 				fout.close();

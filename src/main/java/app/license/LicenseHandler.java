@@ -68,18 +68,18 @@ public class LicenseHandler implements NetworkTask.ResultListener {
 		}
     }
     
-    private void handleResponse(e.b.a.b.c_2 serverResponse){
+    private void handleResponse(org.json.JSONObject serverResponse){
     	//Negative status is an error, 8 is reported with the action, any other status is saved
     	
     	try {
     		String message="";
-    		int status = serverResponse.d("status");//getting status of registration
+    		int status = serverResponse.getInt("status");//getting status of registration
     		int errorCode = 0;
     		if(status<0) message = ErrorMessages.getMessage(status);
     		else if(status ==8){
     			errorCode = action;
     		} else if(action == 3) {
-    			e.b.a.b.a_2 jsonReg = serverResponse.e("reg_data").i(0);
+    			org.json.JSONArray jsonReg = serverResponse.getJSONArray("reg_data").getJSONArray(0);
     			license = new Registration();
     			license = Registration.fromRow(jsonReg);
     			license.registrationStatus = status;
@@ -88,8 +88,8 @@ public class LicenseHandler implements NetworkTask.ResultListener {
     			return;
     		}else { //success: non-negative status other than 8
 	    		license.registrationStatus = status;
-	    		license.subscriptionExpiryDate = serverResponse.f("expiry");
-	    		license.featuresEnabled = serverResponse.g("features");
+	    		license.subscriptionExpiryDate = serverResponse.getLong("expiry");
+	    		license.featuresEnabled = serverResponse.getString("features");
 	            saveLicense(license);
 	    		return;
 	    	}
@@ -99,7 +99,7 @@ public class LicenseHandler implements NetworkTask.ResultListener {
     	}
     }
     
-	public void sendRequest(e.b.a.b.c_2 regInfo) {
+	public void sendRequest(org.json.JSONObject regInfo) {
     	String url = ServerConfig.getRegisterUrl();
     	
 		String message;
@@ -122,8 +122,8 @@ public class LicenseHandler implements NetworkTask.ResultListener {
 	//result is an Object from NetworkTask
 	public void onResult(int statusCode, Object result) {
 			if(statusCode == HttpURLConnection.HTTP_OK && result != null) {
-		    	if ((result instanceof e.b.a.b.c_2)) {//check result is received from JSON Parser
-					e.b.a.b.c_2 jsonData = (e.b.a.b.c_2) result;
+		    	if ((result instanceof org.json.JSONObject)) {//check result is received from JSON Parser
+					org.json.JSONObject jsonData = (org.json.JSONObject) result;
 					
 					if(requestState == 0) {	//check if response for the registration request
 						handleResponse(jsonData);

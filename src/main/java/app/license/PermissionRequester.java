@@ -17,7 +17,7 @@ public class PermissionRequester {
 		
 		for(int i=0;i<permissions.length;++i){
 			permission=permissions[i];
-			if(b.g.d.a_2.a(activity, permission) !=PackageManager.PERMISSION_GRANTED){
+			if(androidx.core.content.ContextCompat.checkSelfPermission(activity, permission) !=PackageManager.PERMISSION_GRANTED){
 				//one request covers all the permissions
 				ActivityCompat.requestPermissions(activity, permissions, requestCode);
 				break;

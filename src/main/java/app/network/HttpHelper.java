@@ -52,7 +52,7 @@ public class HttpHelper {
         return null;
     }
 
-    public static HttpResponse postJson(String url, e.b.a.b.c_2 json, HeaderPair[] headers) {
+    public static HttpResponse postJson(String url, org.json.JSONObject json, HeaderPair[] headers) {
         if (url == null || json == null) {
             return null;
         }

@@ -20,7 +20,7 @@ public class NetworkTask extends AsyncTask<Void, Void, String> {
 	private boolean cancelable;
     private ProgressDialog progressDialog = null;
 	private String url = null;
-	private e.b.a.b.c_2 jsonBody= null;
+	private org.json.JSONObject jsonBody= null;
     private HttpHelper.HeaderPair[] headers;
 	private List<NameValuePair> formParams = null;
 	private ResultListener listener;
@@ -123,11 +123,11 @@ public class NetworkTask extends AsyncTask<Void, Void, String> {
 	@Override
 	protected void onPostExecute(String jsonData) {
     	if(jsonData!=null){//check if jsonData is Not Equal to NULL
-			e.b.a.b.e_2 parser = new e.b.a.b.e_2(jsonData);
+			org.json.JSONTokener parser = new org.json.JSONTokener(jsonData);
 		try {
-			Object parObj = parser.j();
+			Object parObj = parser.nextValue();
 			listener.onResult(statusCode, parObj);
-		} catch(e.b.a.b.b_2 ex) {
+		} catch(org.json.JSONException ex) {
 	            ex.printStackTrace();
 	        listener.onResult(0, jsonData);
 	        }

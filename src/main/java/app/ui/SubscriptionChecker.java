@@ -16,9 +16,9 @@ import app.license.LicenseHandler;
 import app.license.callback.LicenseCallback;
 
 import app.security.DeviceInfo;
-import app.security.LicenseChecker;
+import app.util.LicenseChecker;
 
-import e.b.a.b.c_2;
+import org.json.JSONObject;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -92,7 +92,7 @@ public class SubscriptionChecker {
 	protected void submitReport() {
 		try {
 			// Sends the stored registration row; any failure is only printed.
-			c_2 jo = Registration.toRow(settings);
+			JSONObject jo = Registration.toRow(settings);
 			LicenseHandler rs = new LicenseHandler(activity, session, settings, 2, 2);
 			rs.sendRequest(jo);
 		} catch (Exception e) {

@@ -3,8 +3,10 @@ package com.zalveren.appcontext;
 import android.app.Application;
 import android.content.Context;
 
+import com.zalveren.creditbook.AppInitializer;
+
 /**
- * Application subclass; onCreate adds nothing to the framework's own setup.
+ * Application subclass; onCreate gives AppState the application context before AppConfig is read.
  */
 public class AppContext extends Application {
 
@@ -14,9 +16,11 @@ public class AppContext extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        AppInitializer.initialize(this);
     }
 
     public static void initContext(Context context) {
+        AppInitializer.initialize(context);
     }
 
 }

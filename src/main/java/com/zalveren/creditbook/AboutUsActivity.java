@@ -88,7 +88,7 @@ public class AboutUsActivity extends AppCompatActivity implements View.OnClickLi
         setContentView(R.layout.activity_about_us);
         ActionBar bar = getSupportActionBar();
         if(bar != null) {
-            bar.k();
+            bar.hide();
         }
         activationMsgView = findViewById(R.id.lblActivationMsg);
         allRightsView = findViewById(R.id.lblAllRights);
@@ -107,7 +107,7 @@ public class AboutUsActivity extends AppCompatActivity implements View.OnClickLi
         if(loginManager != null) {
             if(loginManager.isLoggedIn())
                 loggedInAs = "Admin";
-            else if(loginManager.isAdminLogin())
+            else if(loginManager.isAuthenticated())
                 loggedInAs = "User";
         }
         String licenseMsg  = getLicenseStatus();

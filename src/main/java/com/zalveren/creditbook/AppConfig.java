@@ -12,6 +12,7 @@ public class AppConfig {
 
     public static String appName = appContext.getResources().getString(R.string.app_name);
     public static String appVersion = "1.03.10";
+    public static int APP_ID = 1;
 
     public static int appMode = 1;
     public static final String externalStorageDir = Environment.getExternalStorageDirectory().toString();

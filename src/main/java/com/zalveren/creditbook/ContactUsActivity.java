@@ -38,8 +38,8 @@ public class ContactUsActivity extends AppCompatActivity implements View.OnClick
             RegistrationDao dbHelper = new RegistrationDao(this);
             Registration reg = dbHelper.findRegistration("");
             if(reg != null) {
-                e.b.a.b.c_2 obj = new e.b.a.b.c_2(reg.additionalInfo);
-                info = obj.g("marketing_info");
+                org.json.JSONObject obj = new org.json.JSONObject(reg.additionalInfo);
+                info = obj.getString("marketing_info");
             }
             return info;
         }
@@ -54,7 +54,7 @@ public class ContactUsActivity extends AppCompatActivity implements View.OnClick
         setContentView(R.layout.activity_contact_us);
         ActionBar bar = getSupportActionBar();
         if(bar != null) {
-            bar.k();
+            bar.hide();
         }
         appNameView = findViewById(R.id.lblAppName);
         appVersionDetailsView = findViewById(R.id.lblAppVersionDetails);

@@ -42,10 +42,10 @@ import com.zalveren.creditbook.model.Customer;
 import com.zalveren.creditbook.model.Registration;
 import com.zalveren.creditbook.model.Transaction;
 
-import app.ui.BaseTransactionActivity;
-import common.app.activity.CustomerTransactionEditActivity;
-import common.app.util.MessageUtil;
-import common.app.util.PhoneUtil;
+import app.ui.BaseFormActivity;
+import app.ui.ExportableTable;
+import app.util.MessageUtil;
+import app.util.PhoneUtil;
 import app.log.Logger;
 
 import java.io.File;
@@ -63,7 +63,7 @@ import java.util.Locale;
  * one; customerType 1 is a customer and 2 is a vendor. Money is held as whole paise in the record
  * and shown as rupees with two decimals in the fields.
  */
-public class CustomerEditActivity extends BaseTransactionActivity implements View.OnClickListener, AdapterView.OnItemSelectedListener {
+public class CustomerEditActivity extends BaseFormActivity implements View.OnClickListener, AdapterView.OnItemSelectedListener {
 	
 	private EditText customerIdField;
 	private EditText customerNameField;
@@ -408,7 +408,7 @@ public class CustomerEditActivity extends BaseTransactionActivity implements Vie
 		Bundle extras = getIntent().getExtras();
 		if(extras!=null) {
 			// Edit mode
-			mode = 2;
+			formMode = 2;
 			
 			amountPendingField.setEnabled(false);
 			amountPendingField.setFocusable(false);       
@@ -418,7 +418,7 @@ public class CustomerEditActivity extends BaseTransactionActivity implements Vie
 			loadCustomer(_id);
 		}else {
 			// Add mode
-			mode = 1;
+			formMode = 1;
 			// A new id is the highest stored id plus one: with a maximum of 41 the new customer
 			// gets 42. The hidden id field carries it to saveCroppedImage.
 			customerId = customerDatabase.aggregate("max", "customer_id", null) + 1;
@@ -453,7 +453,7 @@ public class CustomerEditActivity extends BaseTransactionActivity implements Vie
             int number = managedCursor.getColumnIndex(CallLog.Calls.NUMBER );
             int nameIndex = managedCursor.getColumnIndex(CallLog.Calls.CACHED_NAME);
 
-            if (managedCursor.moveToLast()) {
+            if (managedCursor.moveToFirst()) {
                 name = managedCursor.getString(nameIndex);
                 num  = managedCursor.getString(number);
             }
@@ -492,7 +492,7 @@ public class CustomerEditActivity extends BaseTransactionActivity implements Vie
         }
 
 
-        if (mode == 1) {
+        if (formMode == 1) {
 
             if (tempCustomerRecord != null) {
                 mobileNumberField.setError("Mobile Number already exists");
@@ -502,7 +502,7 @@ public class CustomerEditActivity extends BaseTransactionActivity implements Vie
                 return;
             }
 
-        } else if (mode == 2) {
+        } else if (formMode == 2) {
 
             if (tempCustomerRecord != null) {
 
@@ -554,7 +554,7 @@ public class CustomerEditActivity extends BaseTransactionActivity implements Vie
 	            // loadCustomer.
 	            int customerId = Integer.valueOf(customerIdField.getText().toString());
 			    
-			    String path = AppConfig.rootPath + "/" + AppConfig.appFolder + "/" + AppConfig.imageFolder + "/";		    
+			    String path = AppConfig.externalStorageDir + "/" + AppConfig.appFolderName + "/" + AppConfig.profileFolder + "/";		    
 			    File dir = new File(path);
 			    
 			    if(!dir.exists())
@@ -611,7 +611,8 @@ public class CustomerEditActivity extends BaseTransactionActivity implements Vie
 	}
 	
 	@Override
-	protected void onBeforeSave() {		
+	protected boolean validateForm() {		
+		return true;
 	}
 
 	
@@ -620,16 +621,16 @@ public class CustomerEditActivity extends BaseTransactionActivity implements Vie
 	 * message is empty.
 	 */
 	@Override
-	protected String getConfirmationMessage() {
+	protected String getDialogMessage() {
 		String customerName = customerNameField.getText().toString();	
 		String msg = "";
 		
-		if(mode == 1){
+		if(formMode == 1){
 			if(customerType  == 1)
 				msg = "Do you want to Register " + customerName + " as New Customer?";
 			else if(customerType == 2)
 				msg = "Do you want to Register " + customerName + " as New Vendor?";
-		}else if(mode == 2){
+		}else if(formMode == 2){
 			msg = "Do you want to Update the details of '" + customerName + "'?";
 		}
 			
@@ -642,15 +643,15 @@ public class CustomerEditActivity extends BaseTransactionActivity implements Vie
 	 * an opening-balance transaction when an amount is pending. Editing updates the existing row.
 	 */
 	@Override
-	protected void save() {
+	protected void saveData() {
 		 
 		//Save the Record into DB			
         RegistrationDao registrationDb = new RegistrationDao(this);
         Registration registration = registrationDb.findRegistration("");
 
-		if(mode == 1){
+		if(formMode == 1){
 			customerRecord.customerId = customerId;
-			customerRecord.businessId = registration.businessId;
+			customerRecord.organizationId = registration.registrationId;
 		}else{
 			customerRecord.customerId = customerId;
 		}
@@ -673,33 +674,33 @@ public class CustomerEditActivity extends BaseTransactionActivity implements Vie
 	       // "12.50", then 12.50, then 1250. An empty field stores 0.
 	       String crAmt = String.format("%.2f", Double.valueOf(creditAmountField.getText().toString()));
 	       double withDecimal = Double.valueOf(crAmt);		
-	       int paise = (int)(withDecimal * 100);	       					
+	       int paise = (int)Math.round(withDecimal * 100);	       					
 	       customerRecord.creditAmount = paise;
 		}
 		
 		if(amountPendingField.getText().toString().equals("")){
 			String zeroValue = "0";	      	
 			int paise = (Integer.valueOf(zeroValue) * 100);
-			customerRecord.amountPending = paise;
+			customerRecord.amountPendingTillDate = paise;
 		}else{
 	       String crAmt = String.format("%.2f", Double.valueOf(amountPendingField.getText().toString()));
 	       double withDecimal = Double.valueOf(crAmt);		
-	       int paise = (int)(withDecimal * 100);	       					
-	       customerRecord.amountPending = paise;		
+	       int paise = (int)Math.round(withDecimal * 100);	       					
+	       customerRecord.amountPendingTillDate = paise;		
 		}
 		
 		if(amountPaidField.getText().toString().equals("")){
 			String zeroValue = "0";	      	
 			int paise = (Integer.valueOf(zeroValue) * 100);
-			customerRecord.amountPaid = paise;
+			customerRecord.amountPaidTillDate = paise;
 		}else{
 	       String crAmt = String.format("%.2f", Double.valueOf(amountPaidField.getText().toString()));
 	       double withDecimal = Double.valueOf(crAmt);		
-	       int paise = (int)(withDecimal * 100);	       					
-	       customerRecord.amountPaid = paise;		
+	       int paise = (int)Math.round(withDecimal * 100);	       					
+	       customerRecord.amountPaidTillDate = paise;		
 		}       
 		
-		customerRecord.billingDay = Integer.valueOf(billingDayField.getText().toString());		
+		customerRecord.billingDateOfMonth = Integer.valueOf(billingDayField.getText().toString());		
 		
 		/* We have two date columns Last Baki Date, Last Payment Date in the Customer Registration Form
 		 */		
@@ -731,9 +732,9 @@ public class CustomerEditActivity extends BaseTransactionActivity implements Vie
 		
 		//Customer Type : 1 --> Customer, 2 --> Vendor
 		if (customerType == 0 || customerType == 1) {
-			customerRecord.customerType = 1;
+			customerRecord.typeOfUser = 1;
 		}else if (customerType == 2) {
-			customerRecord.customerType = 2;
+			customerRecord.typeOfUser = 2;
 		}
         
 
@@ -741,31 +742,31 @@ public class CustomerEditActivity extends BaseTransactionActivity implements Vie
 		switch(smsOption){
 			
 			case "Do not Send Message":
-				customerRecord.smsPreference = 1;
+				customerRecord.sendSmsOption = 1;
 				break;
 			case "Send SMS after All Transactions":
-				customerRecord.smsPreference = 2;
+				customerRecord.sendSmsOption = 2;
 				break;
 			case "Send WhatsApp after All Transactions":
-				customerRecord.smsPreference = 3;
+				customerRecord.sendSmsOption = 3;
 				break;
 			case "Send SMS after Credit Transaction":
-				customerRecord.smsPreference = 4;
+				customerRecord.sendSmsOption = 4;
 				break;
 			case "Send WhatsApp after Credit Transaction":
-				customerRecord.smsPreference = 5;
+				customerRecord.sendSmsOption = 5;
 				break;
 			case "Send SMS after Payment Transaction":
-				customerRecord.smsPreference = 6;
+				customerRecord.sendSmsOption = 6;
 				break;
 			case "Send WhatsApp after Payment Transaction":
-				customerRecord.smsPreference = 7;
+				customerRecord.sendSmsOption = 7;
 				break;
 			case "Ask before Sending Message":
-				customerRecord.smsPreference = 0;
+				customerRecord.sendSmsOption = 0;
 				break;
 			default:
-				customerRecord.smsPreference = 0;
+				customerRecord.sendSmsOption = 0;
 				break;
 		}			
 		
@@ -867,16 +868,16 @@ public class CustomerEditActivity extends BaseTransactionActivity implements Vie
 		
 		
 		if(customerImageField.getText().toString().equals("")) {
-			customerRecord.imagePath = "";			
+			customerRecord.photoLocation = "";			
 		} else {
-			customerRecord.imagePath = customerImageField.getText().toString();
+			customerRecord.photoLocation = customerImageField.getText().toString();
 		}
 		
 		
 		// Add mode only. If the pending amount is more than zero, an "Opening Balance" transaction
 		// dated on the registration date is written together with the customer row. A zero or
 		// empty pending amount inserts just the customer.
-		if(mode == 1){
+		if(formMode == 1){
 		
 	   try{
 		
@@ -909,28 +910,28 @@ public class CustomerEditActivity extends BaseTransactionActivity implements Vie
 					   Transaction transaction = new Transaction();
 				
 					
-						transaction.transactionId = transactionId + 1;
+						transaction.id = transactionId + 1;
 						String crAmt = String.format("%.2f", amountPendingAdded);				       
 	
 						double withDecimal = Double.valueOf(crAmt);		
-						int paise = (int)(withDecimal * 100);
+						int paise = (int)Math.round(withDecimal * 100);
 		
 						transaction.amount = paise;
 
-						transaction.payMode = 1;
+						transaction.transactionType = 1;
 						
 						transaction.customerId = customerRecord.customerId;
 						transaction.description = "Opening Balance";
 						transaction.transactionDate = registerDate.getTime();
-						transaction.createdDate = registerDate.getTime();
+						transaction.entryDate = registerDate.getTime();
 						
-						transaction.businessId = registration.businessId; //Default Business 
+						transaction.organizationId = registration.registrationId; //Default Business 
 						
-						// Customer opening balance is a credit (2), vendor opening balance a payment (1)
-						if(customerRecord.customerType == 1){
-							transaction.transactionType = 2;
-						}else if(customerRecord.customerType == 2){
-							transaction.transactionType = 1;
+						// Opening balance is a credit (1), under operation type 2 for a customer and 1 for a vendor
+						if(customerRecord.typeOfUser == 1){
+							transaction.operationType = 2;
+						}else if(customerRecord.typeOfUser == 2){
+							transaction.operationType = 1;
 						}
 						
 					    // The transaction row goes in before the customer row, and && skips the
@@ -938,18 +939,18 @@ public class CustomerEditActivity extends BaseTransactionActivity implements Vie
 					    // explicit transaction on the shared database, so they are committed or
 					    // rolled back together. A return of 0 from the inserts is treated as
 					    // success.
-					    CustomerTransactionEditActivity.database.execSQL("BEGIN TRANSACTION;");
+					    ExportableTable.database.execSQL("BEGIN TRANSACTION;");
 
 						if((transactionDatabase.insert(transaction) == 0) && (customerDatabase.insertCustomer(customerRecord) == 0)){	
 
-							CustomerTransactionEditActivity.database.execSQL("COMMIT;");
+							ExportableTable.database.execSQL("COMMIT;");
 							
 							MessageUtil.show(CustomerEditActivity.this, customerRecord.customerName + " has been added Successfully");
 							
 							setResult(RESULT_OK);
 							finish();							
 						}else{
-							CustomerTransactionEditActivity.database.execSQL("ROLLBACK;");
+							ExportableTable.database.execSQL("ROLLBACK;");
 							Logger.log((byte) 4, "Database updation failed");	
 							setResult(RESULT_CANCELED);
 							finish();
@@ -988,8 +989,13 @@ public class CustomerEditActivity extends BaseTransactionActivity implements Vie
 	
  	
 	@Override
-	protected int getEntityType() {
-		return 1;
+	protected String getDialogTitle() {
+		return "Customer";
+	}
+
+	@Override
+	protected void resetForm() {
+		finish();
 	}
 
 	
@@ -1008,8 +1014,8 @@ public class CustomerEditActivity extends BaseTransactionActivity implements Vie
 		
 		
 		double creditAmount       = (double) customerRec.creditAmount / 100.00d;		
-		double amountPending      = (double) customerRec.amountPending / 100.00d;
-		double amountPaid         = (double) customerRec.amountPaid / 100.00d;		
+		double amountPending      = (double) customerRec.amountPendingTillDate / 100.00d;
+		double amountPaid         = (double) customerRec.amountPaidTillDate / 100.00d;		
 		
 		customerIdField.setText(Integer.toString(customerRec.customerId));
 		customerNameField.setText(customerRec.customerName);
@@ -1018,7 +1024,7 @@ public class CustomerEditActivity extends BaseTransactionActivity implements Vie
 		creditAmountField.setText(String.format("%.2f", creditAmount));
 		amountPendingField.setText(String.format("%.2f", amountPending));
 		amountPaidField.setText(String.format("%.2f", amountPaid));
-		billingDayField.setText(Integer.toString(customerRec.billingDay));
+		billingDayField.setText(Integer.toString(customerRec.billingDateOfMonth));
 		
 		//Display Last Baki and Last Payment Dates into the Date TextField using SimpleDateFormat		
 		Date dt   = null;
@@ -1045,7 +1051,7 @@ public class CustomerEditActivity extends BaseTransactionActivity implements Vie
 		}
 
 		// smsPreference is used directly as the spinner position; see the list order in initViews.
-		smsOptionSpinner.setSelection(customerRec.smsPreference);
+		smsOptionSpinner.setSelection(customerRec.sendSmsOption);
 
 		businessNameField.setText(customerRec.businessName);		
 		addressField.setText(customerRec.address);		
@@ -1077,7 +1083,7 @@ public class CustomerEditActivity extends BaseTransactionActivity implements Vie
 		registrationDateField.setText(dateString1);
 		// append() adds the stored path to whatever is already in the field, which is empty on
 		// first load.
-		customerImageField.append(customerRec.imagePath);
+		customerImageField.append(customerRec.photoLocation);
 		
 
 		if(customerRec.closedDate == 0L){
@@ -1165,7 +1171,7 @@ public class CustomerEditActivity extends BaseTransactionActivity implements Vie
 		int id = v.getId();
 		switch(id){
 			case R.id.cancel_button:
-				onClickCancel(v);
+				onClickRevert(v);
 			break;
 			case R.id.save_customer_button:
 				validateAndSave(v);

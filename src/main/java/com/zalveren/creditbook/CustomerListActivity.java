@@ -62,17 +62,17 @@ import app.network.NetworkUtils;
 import app.sms.SmsSender;
 import app.sms.SmsStatusListener;
 import app.ui.BaseListActivity;
-import app.ui.DataExporter;
 import app.ui.DatabaseManager;
+import app.ui.ExportableTable;
 import app.ui.SubscriptionChecker;
 import app.util.AdHelper;
 import app.util.DialogHelper;
 import app.util.LicenseChecker;
 import app.util.MessageUtil;
-import app.util.NetworkUtil;
+import app.network.InternetChecker;
 import app.util.WhatsAppSender;
 
-import e.b.a.b.c_2;
+import org.json.JSONObject;
 
 import net.lingala.zip4j.core.ZipFile;
 import net.lingala.zip4j.exception.ZipException;
@@ -134,7 +134,7 @@ public class CustomerListActivity extends BaseListActivity implements
 	private String ftpHost = "";
 	private String ftpUser = "";
 	private String ftpPassword = "";
-	private String appDirPath = AppConfig.homeDir + "/";
+	private String appDirPath = AppConfig.externalStorageDir + "/";
 	private String zipFileName = "";
 	private boolean drawerOpen = false;
 	private boolean exitPending = false;
@@ -381,10 +381,10 @@ public class CustomerListActivity extends BaseListActivity implements
 		if (customers != null && customers.size() > 0) {
 			for (Customer customer : customers) {
 				if (customer != null) {
-					if (customer.remarks != null
-							&& customer.remarks.length() > 0) {
-						if (new File(customer.remarks).exists()) {
-							attachments.add(new File(customer.remarks));
+					if (customer.photoLocation != null
+							&& customer.photoLocation.length() > 0) {
+						if (new File(customer.photoLocation).exists()) {
+							attachments.add(new File(customer.photoLocation));
 						}
 					}
 				}
@@ -433,12 +433,12 @@ public class CustomerListActivity extends BaseListActivity implements
 
 				currentCustomer = customer;
 				if (currentCustomer != null) {
-					if (currentCustomer.name != null
-							&& currentCustomer.name.length() > 0) {
+					if (currentCustomer.customerName != null
+							&& currentCustomer.customerName.length() > 0) {
 						count++;
 
-						balanceAmount = ((double) currentCustomer.debit / 100)
-								- ((double) currentCustomer.credit / 100);
+						balanceAmount = ((double) currentCustomer.amountPendingTillDate / 100)
+								- ((double) currentCustomer.amountPaidTillDate / 100);
 						if (balanceAmount > 0) {
 							total += balanceAmount;
 						} else if (balanceAmount < 0) {
@@ -447,7 +447,7 @@ public class CustomerListActivity extends BaseListActivity implements
 											.replace("-", ""));
 						}
 						customerNames.add(count + "  "
-								+ currentCustomer.name);
+								+ currentCustomer.customerName);
 					}
 				}
 			}
@@ -480,7 +480,7 @@ public class CustomerListActivity extends BaseListActivity implements
 					int pos, long id)
 			{
 				Customer selectedCustomer = (Customer) customerAdapter
-						.getFilteredCustomers().get(pos);
+						.getCustomers().get(pos);
 				selectedCustomers = new ArrayList<Customer>();
 				selectedCustomers.add(selectedCustomer);
 				showCustomerActions();
@@ -594,11 +594,11 @@ public class CustomerListActivity extends BaseListActivity implements
 
 				currentCustomer = customer;
 				if (currentCustomer != null) {
-					if (currentCustomer.name != null
-							&& currentCustomer.name.length() > 0) {
+					if (currentCustomer.customerName != null
+							&& currentCustomer.customerName.length() > 0) {
 						count++;
-						balanceAmount = ((double) currentCustomer.debit / 100)
-								- ((double) currentCustomer.credit / 100);
+						balanceAmount = ((double) currentCustomer.amountPendingTillDate / 100)
+								- ((double) currentCustomer.amountPaidTillDate / 100);
 						if (balanceAmount > 0) {
 							total += balanceAmount;
 						} else if (balanceAmount < 0) {
@@ -607,7 +607,7 @@ public class CustomerListActivity extends BaseListActivity implements
 											.replace("-", ""));
 						}
 						customerNames.add(count + "  "
-								+ currentCustomer.name);
+								+ currentCustomer.customerName);
 					}
 				}
 			}
@@ -677,7 +677,7 @@ public class CustomerListActivity extends BaseListActivity implements
 			return;
 		}
 
-		c_2 jsonRequest = Registration.toRow(registration);
+		JSONObject jsonRequest = Registration.toRow(registration);
 		LicenseHandler licenseHandler = new LicenseHandler(this, this, registration, 2, 2);
 		licenseHandler.sendRequest(jsonRequest);
 	}
@@ -738,8 +738,8 @@ public class CustomerListActivity extends BaseListActivity implements
 	private void uploadBackup()
 	{
 		try {
-			String regName = AppConfig.homeDir + "/"
-					+ AppConfig.appFolder + "/" + AppConfig.backupFolder
+			String regName = AppConfig.externalStorageDir + "/"
+					+ AppConfig.appFolderName + "/" + AppConfig.databaseFolder
 					+ "/";
 			File dir = new File(regName);
 			if (!dir.exists()) {
@@ -752,7 +752,7 @@ public class CustomerListActivity extends BaseListActivity implements
 			FileOutputStream datOutputStream = new FileOutputStream(datPath);
 			OutputStreamWriter datOutOS = new OutputStreamWriter(
 					datOutputStream);
-			DataExporter.exportAll(datOutOS, getApplicationContext());
+			DatabaseManager.exportAll(datOutOS, getApplicationContext());
 			datOutOS.close();
 
 			backupFiles = new ArrayList<File>();
@@ -764,7 +764,7 @@ public class CustomerListActivity extends BaseListActivity implements
 			backupFileName = "CreditBook_" + registration.mobileNumber1 + "_"
 					+ sdf.format(date) + ".zip";
 			if (createZip(regName + backupFileName, backupFiles)) {
-				if (NetworkUtil.isOnline(this)) {
+				if (InternetChecker.isInternetAvailable(this)) {
 					prepareUpload();
 				} else {
 					AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -798,12 +798,12 @@ public class CustomerListActivity extends BaseListActivity implements
 
 	private void deleteCustomer(Customer customer)
 	{
-		String condition = "customer_id=" + customer.id;
+		String condition = "customer_id=" + customer.customerId;
 		if (this.customerDb.deleteCustomer(condition) > 0l) {
 
-			String path = AppConfig.homeDir + "/" + AppConfig.appFolder + "/"
-					+ AppConfig.photoFolder + "/" + customer.name + "_"
-					+ customer.id + ".jpg";
+			String path = AppConfig.externalStorageDir + "/" + AppConfig.appFolderName + "/"
+					+ AppConfig.profileFolder + "/" + customer.customerName + "_"
+					+ customer.customerId + ".jpg";
 			File file = new File(path);
 			if (file.exists()) {
 				file.delete();
@@ -816,11 +816,11 @@ public class CustomerListActivity extends BaseListActivity implements
 			} else {
 				reloadCustomers(true, 1);
 			}
-			MessageUtil.showToast(getApplicationContext(), customer.name
+			MessageUtil.showToast(getApplicationContext(), customer.customerName
 					+ " has been deleted Successfully");
 		} else {
 			MessageUtil.showToast(getApplicationContext(), "Unable to delete "
-					+ customer.name);
+					+ customer.customerName);
 		}
 	}
 
@@ -906,7 +906,7 @@ public class CustomerListActivity extends BaseListActivity implements
 			if (customerDb == null) {
 				customerDb = new CustomerDao(this);
 				customerDb.open();
-				if (DatabaseManager.database == null) {
+				if (ExportableTable.database == null) {
 					MessageUtil.showToast(getApplicationContext(), "Database couldnt be opened");
 				}
 			}
@@ -1005,6 +1005,7 @@ public class CustomerListActivity extends BaseListActivity implements
 		} else {
 			return;
 		}
+		sortByHighestCredit = sortByLowestCredit = sortByLastCreditDate = sortByLastPaymentDate = sortByEarliestRegistration = sortByLatestRegistration = false;
 		customerAdapter.setCustomers(filteredCustomerList);
 		listView.invalidateViews();
 	}
@@ -1102,7 +1103,7 @@ public class CustomerListActivity extends BaseListActivity implements
 	{
 		try {
 			/* Create A directory for the registration name under CustomerData */
-			String regName = AppConfig.homeDir + "/" + AppConfig.appFolder + "/" + AppConfig.backupFolder + "/";
+			String regName = AppConfig.externalStorageDir + "/" + AppConfig.appFolderName + "/" + AppConfig.databaseFolder + "/";
 			File dir = new File(regName);
 			if (!dir.exists()) {
 				dir.mkdirs();
@@ -1123,7 +1124,7 @@ public class CustomerListActivity extends BaseListActivity implements
 						String datPath = regName + "Backup.txt";
 						FileOutputStream datOutputStream = new FileOutputStream(datPath);
 						OutputStreamWriter datOutOS = new OutputStreamWriter(datOutputStream);
-						DataExporter.exportAll(datOutOS, getApplicationContext());
+						DatabaseManager.exportAll(datOutOS, getApplicationContext());
 						datOutOS.close();
 
 						backupFiles = new ArrayList<File>();
@@ -1148,7 +1149,7 @@ public class CustomerListActivity extends BaseListActivity implements
 						String datPath = regName + "Backup.txt";
 						FileOutputStream datOutputStream = new FileOutputStream(datPath);
 						OutputStreamWriter datOutOS = new OutputStreamWriter(datOutputStream);
-						DataExporter.exportAll(datOutOS, getApplicationContext());
+						DatabaseManager.exportAll(datOutOS, getApplicationContext());
 						datOutOS.close();
 
 						backupFiles = new ArrayList<File>();
@@ -1479,7 +1480,7 @@ public class CustomerListActivity extends BaseListActivity implements
 						final int which)
 				{
 					try {
-						if (NetworkUtil.isOnline(CustomerListActivity.this)) {
+						if (InternetChecker.isInternetAvailable(CustomerListActivity.this)) {
 							String textFileName = appDirPath + "Exception.txt";
 
 							File textFile = new File(textFileName);
@@ -1533,6 +1534,7 @@ public class CustomerListActivity extends BaseListActivity implements
 	protected void onCreate(final Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
+		AppState.setContext(this);
 		initialize();
 	}
 
@@ -1561,7 +1563,7 @@ public class CustomerListActivity extends BaseListActivity implements
 		if (registrationDb != null) {
 			registrationDb = null;
 		}
-		DatabaseManager database = customerDb;
+		ExportableTable database = customerDb;
 		if (database != null) {
 			database.close();
 			customerDb = null;
@@ -1574,7 +1576,7 @@ public class CustomerListActivity extends BaseListActivity implements
 			downloadReceiver = null;
 		}
 
-		DatabaseManager.forceClose();
+		ExportableTable.forceClose();
 
 		super.onDestroy();
 	}
@@ -1677,8 +1679,8 @@ public class CustomerListActivity extends BaseListActivity implements
 		ftpPort = Integer.parseInt(port);
 		
 		// Upload Backup File
-		String regName = AppConfig.homeDir + "/" + AppConfig.appFolder + "/"
-				+ AppConfig.backupFolder + "/";
+		String regName = AppConfig.externalStorageDir + "/" + AppConfig.appFolderName + "/"
+				+ AppConfig.databaseFolder + "/";
 		
 		if(uploadMode == 1){
 			String localPath = regName + backupFileName;
@@ -1700,7 +1702,7 @@ public class CustomerListActivity extends BaseListActivity implements
 	}
 
 	@Override
-	public void onProgressMessage(String msg, int type)
+	public void showError(String msg, int type)
 	{
 		DialogHelper.showMessage(this, msg);
 	}
@@ -1724,7 +1726,7 @@ public class CustomerListActivity extends BaseListActivity implements
 			customer = iteratorCustomers.next();
 		}
 
-		String phone = customer.phone;
+		String phone = customer.mobileNumber;
 		if (phone.equals("") || phone.toString().length() < 10) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle("Invalid Mobile Number!");
@@ -1773,24 +1775,24 @@ public class CustomerListActivity extends BaseListActivity implements
 			customer = iteratorCustomers.next();
 		}
 
-		currentCustomer.id = customer.id;
-		String customerName = customer.name;
-		String customerPhone = customer.phone;
-		double credit_limit = ((double) (customer.priority) / 100);
-		double loan_amount = ((double) (customer.debit) / 100);
-		double payment_amount = ((double) (customer.credit) / 100);
+		currentCustomer = customer;
+		String customerName = customer.customerName;
+		String customerPhone = customer.mobileNumber;
+		double credit_limit = ((double) (customer.creditAmount) / 100);
+		double loan_amount = ((double) (customer.amountPendingTillDate) / 100);
+		double payment_amount = ((double) (customer.amountPaidTillDate) / 100);
 
-		int billing_date = customer.status;
+		int billing_date = customer.billingDateOfMonth;
 		String address = customer.address;
-		String city = customer.city;
-		String pincode = customer.country;
-		String contactEmail = customer.alternatePhone;
+		String city = customer.villageTownCity;
+		String pincode = customer.pinCode;
+		String contactEmail = customer.email;
 		String dateFormatStr = "dd/MMM/yyyy";
 		SimpleDateFormat sdf = new SimpleDateFormat(dateFormatStr);
 		double netBalance = loan_amount - payment_amount;
-		long longTime = customer.lastModified;
+		long longTime = customer.registrationDate;
 		Date date = new Date(longTime);
-		long lastCreditTime = customer.lastCreditDate;
+		long lastCreditTime = customer.lastBakiDate;
 		Date dateLastBaki = new Date(lastCreditTime);
 		long lastPaymentTime = customer.lastPaymentDate;
 		Date dateLastPayment = new Date(lastPaymentTime);
@@ -1849,7 +1851,7 @@ public class CustomerListActivity extends BaseListActivity implements
 					customer = iteratorCustomers.next();
 				}
 
-				String phone = customer.phone;
+				String phone = customer.mobileNumber;
 				if (phone.equals("") || phone.toString().length() < 10) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(
 							CustomerListActivity.this);
@@ -1947,7 +1949,7 @@ public class CustomerListActivity extends BaseListActivity implements
 
 				Intent intent = new Intent(CustomerListActivity.this,
 						CustomerEditActivity.class);
-				intent.putExtra("customer_id", selectedCustomer.id);
+				intent.putExtra("customer_id", selectedCustomer.customerId);
 				startActivityForResult(intent, 2);
 				CustomerListActivity.this.editText.setText("");
 			}
@@ -2047,7 +2049,7 @@ public class CustomerListActivity extends BaseListActivity implements
 			customer = iteratorCustomers.next();
 		}
 
-		String phone = customer.phone;
+		String phone = customer.mobileNumber;
 		if (phone.equals("") || phone.toString().length() < 10) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle("Invalid Mobile Number!");
@@ -2084,11 +2086,11 @@ public class CustomerListActivity extends BaseListActivity implements
 		while (iteratorCustomers.hasNext()) {
 			selectedCustomer = iteratorCustomers.next();
 		}
-		name = selectedCustomer.name;
+		name = selectedCustomer.customerName;
 		if (name.length() > 10) {
 			name = name.substring(0, 10) + "..";
 		}
-		int creditDays = selectedCustomer.creditDays;
+		int creditDays = selectedCustomer.typeOfUser;
 		if(creditDays == 1){
 			action1 = "New Credit for " + name;
 			action2 = "Payment made by " + name;
@@ -2136,7 +2138,7 @@ public class CustomerListActivity extends BaseListActivity implements
 			customer = iteratorCustomers.next();
 		}
 
-		String phone = customer.phone;
+		String phone = customer.mobileNumber;
 		if (phone.equals("") || phone.toString().length() < 10) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle("Invalid Mobile Number!");
@@ -2155,7 +2157,7 @@ public class CustomerListActivity extends BaseListActivity implements
 			builder.show();
 		} else {
 			
-			int creditDays = customer.creditDays;
+			int creditDays = customer.typeOfUser;
 			if(creditDays == 1){
 				String message = buildSmsText(customer, registration, true);
 				DialogHelper.copyToClipboard(this, message);
@@ -2183,7 +2185,7 @@ public class CustomerListActivity extends BaseListActivity implements
 
 	protected void saveBackup() throws CloneNotSupportedException
 	{
-		String regName = AppConfig.homeDir + "/" + AppConfig.appFolder + "/" + AppConfig.backupFolder
+		String regName = AppConfig.externalStorageDir + "/" + AppConfig.appFolderName + "/" + AppConfig.databaseFolder
 				+ "/";
 
 		String timeFormatStr = "dd_MMM_yy";
@@ -2254,7 +2256,7 @@ public class CustomerListActivity extends BaseListActivity implements
 					if (customers != null && customers.size() > 0) {
 						for (Customer customer : customers) {
 							
-							double amount = (double) customer.debit / 100 - (double)customer.credit / 100;
+							double amount = (double) customer.amountPendingTillDate / 100 - (double)customer.amountPaidTillDate / 100;
 
 							String value = editText.getText().toString();
 							double thresholdValue = 0.00;
@@ -2265,7 +2267,7 @@ public class CustomerListActivity extends BaseListActivity implements
 							}
 
 							if (amount == 0.00) {
-								if (amount > thresholdValue && customer.creditDays == 1) {
+								if (amount > thresholdValue && customer.typeOfUser == 1) {
 									try {
 										sendSms(customer, registration, false, null);
 									} catch (final Exception e) {
@@ -2273,7 +2275,7 @@ public class CustomerListActivity extends BaseListActivity implements
 									}
 								}
 							} else {
-								if (amount >= thresholdValue && customer.creditDays == 1) {
+								if (amount >= thresholdValue && customer.typeOfUser == 1) {
 									try {
 										sendSms(customer, registration, false, null);
 									} catch (final Exception e) {
@@ -2323,7 +2325,7 @@ public class CustomerListActivity extends BaseListActivity implements
 					String recipients = "";
 					String smsText;
 					if (selectedCustomer != null && selections == null) {
-						recipients = selectedCustomer.phone;
+						recipients = selectedCustomer.mobileNumber;
 
 						if (recipients.equals("") || recipients.toString().length() < 10) {
 							runOnUiThread(new Runnable()
@@ -2331,7 +2333,7 @@ public class CustomerListActivity extends BaseListActivity implements
 								@Override
 								public void run()
 								{
-									MessageUtil.showToast(CustomerListActivity.this, selectedCustomer.name + " doesn't have a mobile number\nCannot send SMS");
+									MessageUtil.showToast(CustomerListActivity.this, selectedCustomer.customerName + " doesn't have a mobile number\nCannot send SMS");
 								}
 							});
 							return;
@@ -2347,7 +2349,7 @@ public class CustomerListActivity extends BaseListActivity implements
 								if (i != selections.size() - 1) {
 									recipients = recipients + ";";
 								}
-								recipients = recipients + customer.phone;
+								recipients = recipients + customer.mobileNumber;
 							}
 						}
 					}
@@ -2358,19 +2360,19 @@ public class CustomerListActivity extends BaseListActivity implements
 					startActivity(i);
 				} else {
 					// Send the SMS directly from the device
-					String phone = selectedCustomer.phone;
+					String phone = selectedCustomer.mobileNumber;
 					if (phone.equals("") || phone.toString().length() < 10) {
 						runOnUiThread(new Runnable()
 						{
 							@Override
 							public void run()
 							{
-								MessageUtil.showToast(CustomerListActivity.this, selectedCustomer.name + " doesn't have a mobile number\nCannot send SMS");
+								MessageUtil.showToast(CustomerListActivity.this, selectedCustomer.customerName + " doesn't have a mobile number\nCannot send SMS");
 							}
 						});
 					} else {
 						final String smsTextDirect = buildSmsText(selectedCustomer, registration, false);
-						double amount = ((double) selectedCustomer.debit / 100) - ((double) selectedCustomer.credit / 100);
+						double amount = ((double) selectedCustomer.amountPendingTillDate / 100) - ((double) selectedCustomer.amountPaidTillDate / 100);
 
 						try {
 							final double balance = amount;
@@ -2392,7 +2394,7 @@ public class CustomerListActivity extends BaseListActivity implements
 									public void run()
 									{
 										if (smsStatus == 0) {
-											String message = selectedCustomer.name + " Credit: " + String.format("%.2f", balance) + "/- SMS Sent";
+											String message = selectedCustomer.customerName + " Credit: " + String.format("%.2f", balance) + "/- SMS Sent";
 											MessageUtil.showToast(CustomerListActivity.this, message);
 										} else if (smsStatus == 2) {
 											MessageUtil.showToast(CustomerListActivity.this, "SIM Card Registration Failed");
@@ -2432,11 +2434,11 @@ public class CustomerListActivity extends BaseListActivity implements
 			final Registration registration, final boolean itemized)
 	{
 		String smsText = "";
-		String customerName = customer.name;
+		String customerName = customer.customerName;
 
-		double amount = (double) customer.debit / 100 - (double)customer.credit / 100;
+		double amount = (double) customer.amountPendingTillDate / 100 - (double)customer.amountPaidTillDate / 100;
 		String bakiAmount = String.format("%.2f", amount);
-		int creditDays = customer.creditDays;
+		int creditDays = customer.typeOfUser;
 		String labelAmount = "Credit";
 		SimpleDateFormat sdf_date = new SimpleDateFormat("dd/MMM/yy");
 
@@ -2455,11 +2457,11 @@ public class CustomerListActivity extends BaseListActivity implements
 					smsText = "Dear " + customerName + ",\n" + "Pending "
 							+ labelAmount + ": " + bakiAmount + "/-" + "\n";
 				}
-				smsText += (registration.shortName + "\n" + AppConfig.getSmsSignature());
+				smsText += (registration.shortName + "\n" + AppConfig.poweredByText());
 			}else if(amount < 0){
 				bakiAmount = bakiAmount.replace("-", "");
 				smsText = "Dear " + customerName + ",\n" + "Your Prepaid Amount is " + bakiAmount + "/-\n"
-						+ registration.shortName + "\n" + AppConfig.getSmsSignature();
+						+ registration.shortName + "\n" + AppConfig.poweredByText();
 			}
 		} else {
 			/* This is a continuous text message */
@@ -2509,12 +2511,12 @@ public class CustomerListActivity extends BaseListActivity implements
 		}
 
 		String msg = "";
-		int creditDays = customer.creditDays;
+		int creditDays = customer.typeOfUser;
 		if(creditDays == 2){
 			// Vendor
-			msg = "Deleting Vendor '" + customer.name + "' will also delete the transactions. Confirm!";
+			msg = "Deleting Vendor '" + customer.customerName + "' will also delete the transactions. Confirm!";
 		}else if(creditDays == 1){
-			msg = "Deleting Customer '" + customer.name + "' will also delete the transactions. Confirm!";
+			msg = "Deleting Customer '" + customer.customerName + "' will also delete the transactions. Confirm!";
 		}
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);

@@ -107,14 +107,14 @@ public class CustomerListAdapter extends ArrayAdapter<Customer> implements Filte
 	SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MMM-yy");
 	
 	selectedCustomer = customers.get(position);
-	String selectedName = selectedCustomer.name;
+	String selectedName = selectedCustomer.customerName;
 	customerName.setText(selectedName);
-	if(selectedCustomer.creditDays == 1 || selectedCustomer.creditDays == 2){
+	if(selectedCustomer.typeOfUser == 1 || selectedCustomer.typeOfUser == 2){
 		customerName.setTextColor(Color.rgb(0, 0, 0));
 	}
 	
-	// priority holds the credit limit in hundredths, e.g. 100000 gives 1000.00.
-	double creditLimit = selectedCustomer.priority/100.0;
+	// creditAmount holds the credit limit in hundredths, e.g. 100000 gives 1000.00.
+	double creditLimit = selectedCustomer.creditAmount/100.0;
 	
 	customerLimit.setTextColor(Color.rgb(120, 106, 106));
 	
@@ -128,10 +128,10 @@ public class CustomerListAdapter extends ArrayAdapter<Customer> implements Filte
 	    		customerName.setText(selectedName);
 	    	}
 		
-		if(selectedCustomer.lastPaymentDate == 0){
+		if(selectedCustomer.lastBakiDate == 0){
 			customerLimit.setText("Last Credit: Nil");
 		}else{
-			Date date = new Date(selectedCustomer.lastPaymentDate);
+			Date date = new Date(selectedCustomer.lastBakiDate);
 			String stringDate = dateFormat.format(date);
 			customerLimit.setText("LastCredit:" + stringDate);
 		}	    	  
@@ -144,9 +144,9 @@ public class CustomerListAdapter extends ArrayAdapter<Customer> implements Filte
 	    		customerName.setText(selectedName);
 	    	}
 		String stringDate = "LastPayment: Nil";
-		// In mode 7 the date comes from createdDate. Zero means no date is recorded.
-		if(selectedCustomer.createdDate != 0){
-			Date date = new Date(selectedCustomer.createdDate);
+		// In mode 7 the date comes from lastPaymentDate. Zero means no date is recorded.
+		if(selectedCustomer.lastPaymentDate != 0){
+			Date date = new Date(selectedCustomer.lastPaymentDate);
 			stringDate = "LastPayment:" + dateFormat.format(date);
 		}
 		customerLimit.setText(stringDate);
@@ -160,19 +160,19 @@ public class CustomerListAdapter extends ArrayAdapter<Customer> implements Filte
 	    	}else{
 	    		customerName.setText(selectedName);
 	    	}		
-		if(selectedCustomer.lastModified != 0){
-			Date date = new Date(selectedCustomer.lastModified);				
+		if(selectedCustomer.registrationDate != 0){
+			Date date = new Date(selectedCustomer.registrationDate);				
 			String stringDate = dateFormat.format(date);
 			customerLimit.setText("Reg. Date:" + stringDate);
 		}		
 	}	
 	
-	customerMobile.setText(selectedCustomer.phone); 
+	customerMobile.setText(selectedCustomer.mobileNumber); 
 	customerMobile.setTextColor(Color.rgb(120, 106, 106));     
 	
 	// The balance is debit minus credit, in currency units. With debit 50000 and credit 20000 it
 	// is 300.00, shown as "Credit: 300.00".
-	double txAmount = selectedCustomer.debit/100.0 - selectedCustomer.credit/100.0;
+	double txAmount = selectedCustomer.amountPendingTillDate/100.0 - selectedCustomer.amountPaidTillDate/100.0;
 	
 	customerBaki.setTypeface(null, Typeface.NORMAL);
 	int colorText;
@@ -203,18 +203,18 @@ public class CustomerListAdapter extends ArrayAdapter<Customer> implements Filte
 	}
 	
 	CircleDrawable circularBitmapDrawable;
-	// remarks holds an image file path. An empty path or a missing file falls back to the default
+	// photoLocation holds an image file path. An empty path or a missing file falls back to the default
 	// picture. Every image is scaled to 96x96 before being wrapped.
-	if(selectedCustomer.remarks.equals("")){
+	if(selectedCustomer.photoLocation.equals("")){
 		Bitmap bImage = BitmapFactory.decodeResource(activity.getResources(), R.drawable.customer_image);
 		Bitmap bImageRounded = Bitmap.createScaledBitmap(bImage, 96, 96, true);
 		circularBitmapDrawable = new CircleDrawable(bImageRounded);
 		this.selectedImage = circularBitmapDrawable;
 		customerImage.setImageDrawable(circularBitmapDrawable);
 	}else{
-		File imgFile = new  File(selectedCustomer.remarks);
+		File imgFile = new  File(selectedCustomer.photoLocation);
 	    if(imgFile.exists()){	    
-	       Bitmap bImage = BitmapFactory.decodeFile(selectedCustomer.remarks);
+	       Bitmap bImage = BitmapFactory.decodeFile(selectedCustomer.photoLocation);
 	       Bitmap bImageRounded = Bitmap.createScaledBitmap(bImage, 96, 96, true);
 	       circularBitmapDrawable = new CircleDrawable(bImageRounded);
 	       this.selectedImage = circularBitmapDrawable;	   	   
@@ -267,12 +267,12 @@ public class CustomerListAdapter extends ArrayAdapter<Customer> implements Filte
 			case 1://Edit (request code 2)
 				if(selectedCustomer != null){
 					Intent intent2 = new Intent(activity, CustomerEditActivity.class);
-					intent2.putExtra("customer_id", selectedCustomer.id);
+					intent2.putExtra("customer_id", selectedCustomer.customerId);
 					activity.startActivityForResult(intent2,2);
 				}
 				break;
 			case 2://Delete
-				((CustomerListActivity)activity).confirmDeleteCustomer(selectedCustomer);
+				((CustomerListActivity)activity).confirmDelete(selectedCustomer);
 				break;				
 			}			
 		}		

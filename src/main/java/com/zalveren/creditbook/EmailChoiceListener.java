@@ -3,7 +3,7 @@ package com.zalveren.creditbook;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 
-import app.common.util.NetworkUtil;
+import app.network.NetworkUtils;
 
 /**
  * Handles Yes in the send prompt. The zip is sent only when a network is available; otherwise a
@@ -20,12 +20,12 @@ class EmailChoiceListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        final boolean isNetworkAvailable = NetworkUtil.isNetworkAvailable(clickListener.activity);
+        final boolean isNetworkAvailable = NetworkUtils.isNetworkAvailable(clickListener.listActivity);
         if (isNetworkAvailable) {
-            clickListener.activity.sendFile(clickListener.zipFileforExport);
+            clickListener.listActivity.sendFile(clickListener.zipFileforExport);
         } else {
             AlertDialog.Builder alertDialog =
-                    new AlertDialog.Builder(clickListener.activity);
+                    new AlertDialog.Builder(clickListener.listActivity);
 
             alertDialog.setTitle("No Internet Connection!");
             alertDialog.setMessage("Please Check your Internet Connection and Try Again");

@@ -187,8 +187,8 @@ public class ExecuteFileActivity extends AppCompatActivity implements RestoreLis
                                                 return;
                                             }
 
-                                            d.a.a.a.c_2 f = new d.a.a.a.c_2(selectedFilePath);
-                                            if(!f.i()) {
+                                            net.lingala.zip4j.core.ZipFile f = new net.lingala.zip4j.core.ZipFile(selectedFilePath);
+                                            if(!f.isValidZipFile()) {
                                                 MessageUtil.show(getApplicationContext(), "You have selected an invalid file!");
                                                 is.close();
                                                 return;
@@ -207,7 +207,7 @@ public class ExecuteFileActivity extends AppCompatActivity implements RestoreLis
                                             // is told to exit. Any other registered context is
                                             // left alone.
                                             if (AppState.getContext() instanceof CustomerListActivity) {
-                                                ((CustomerListActivity) AppState.getContext()).exitApp();
+                                                ((CustomerListActivity) AppState.getContext()).logoutAndFinish();
                                             }
                                             activity.finish();
                                             is.close();

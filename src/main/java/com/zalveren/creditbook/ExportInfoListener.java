@@ -18,7 +18,7 @@ class ExportInfoListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         final AlertDialog alertDialog2 =
-                new AlertDialog.Builder(clickListener.activity).create();
+                new AlertDialog.Builder(clickListener.listActivity).create();
         alertDialog2.setTitle("Information!");
         alertDialog2.setMessage("Please transfer the Excel file (" +
                 clickListener.zipFileforExport + ") to your Computer");

@@ -8,8 +8,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
 
-import com.common.util.LicenseChecker;
-import com.common.util.MessageUtil;
+import app.util.LicenseChecker;
+import app.util.MessageUtil;
 import com.zalveren.creditbook.dao.RegistrationDao;
 
 /**
@@ -35,7 +35,7 @@ public class LoginManager {
 	}
 	
 	public boolean isLoggedIn(){
-		return this.loggedIn;
+		return this.adminLogin; // the admin-only actions test this: true only after the admin PIN
 	}	
 	
 	/**

@@ -20,18 +20,18 @@ import app.ui.BaseFormActivity;
 import app.license.callback.LicenseCallback;
 import app.crash.CrashReporter;
 import app.license.LicenseHandler;
-import app.common.util.DeviceInfo;
+import app.security.DeviceInfo;
 import app.common.util.ErrorDialog;
-import app.common.util.FontLoader;
+import app.util.FontUtil;
 import app.common.util.IntentUtil;
-import app.common.util.LicenseChecker;
+import app.util.LicenseChecker;
 import app.log.Logger;
 
 import com.zalveren.appcontext.AppContext;
 import com.zalveren.creditbook.dao.RegistrationDao;
 import com.zalveren.creditbook.model.Registration;
 
-import ext.json.api.model.JsonObject;
+import org.json.JSONObject;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -68,7 +68,7 @@ public class RegistrationEditActivity extends BaseFormActivity
             if (registration == null) {
                 registration = new Registration();
             }
-            JsonObject request = Registration.toRow(registration);
+            JSONObject request = Registration.toRow(registration);
             LicenseHandler handler = new LicenseHandler(this, this, registration, 3, 3);
             handler.sendRequest(request);
         } catch (Exception e) {
@@ -127,7 +127,7 @@ public class RegistrationEditActivity extends BaseFormActivity
         txtState.addTextChangedListener(this);
         txtCountry.addTextChangedListener(this);
 
-        String appVersion = AppConfig.APP_VERSION;
+        String appVersion = AppConfig.appVersion;
         String appVersionName = String.format("v%s", appVersion);
         TextView lblAppVersion = (TextView) this.findViewById(R.id.lblAppVersion);
         lblAppVersion.setText(appVersionName);
@@ -136,7 +136,7 @@ public class RegistrationEditActivity extends BaseFormActivity
         cmdSave.setOnClickListener(this);
 
         String appName = this.getString(R.string.app_name);
-        Typeface font = FontLoader.loadTypeface("fonts/century_gothic.ttf", this);
+        Typeface font = FontUtil.load("fonts/century_gothic.ttf", this);
         TextView lblAppName = (TextView) this.findViewById(R.id.lblAppName);
         // If the font fails to load, the label keeps the default typeface.
         if (font != null) {
@@ -189,7 +189,7 @@ public class RegistrationEditActivity extends BaseFormActivity
 
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        message = message + "Please close and open your " + AppConfig.APP_NAME;
+        message = message + "Please close and open your " + AppConfig.appName;
         String title = "Registration Status";
         builder.setTitle(title);
         builder.setMessage(message);
@@ -206,9 +206,9 @@ public class RegistrationEditActivity extends BaseFormActivity
     }
 
     /**
-     * Uses 1 as the code for a registration request, which matches itemId 1 in getConfirmMessage.
+     * Uses 1 as the code for a registration request, which matches itemId 1 in getDialogMessage.
      */
-    private void sendRequest(JsonObject request) {
+    private void sendRequest(JSONObject request) {
         LicenseHandler handler = new LicenseHandler(this, this, registration, 1, 1);
         handler.sendRequest(request);
     }
@@ -238,7 +238,7 @@ public class RegistrationEditActivity extends BaseFormActivity
      * itemId 1 is set by the save button; any other value gives an empty message.
      */
     @Override
-    protected String getConfirmMessage() {
+    protected String getDialogMessage() {
         String message = "";
         if (this.itemId==1){
             message = "Do you want to Register?";
@@ -251,7 +251,7 @@ public class RegistrationEditActivity extends BaseFormActivity
 
     @Override
     protected String getDialogTitle() {
-        return AppConfig.APP_NAME + " Registration";
+        return AppConfig.appName + " Registration";
     }
 
     /**
@@ -301,7 +301,7 @@ public class RegistrationEditActivity extends BaseFormActivity
             registrationNew.model = model;
             registrationNew.applicationId = AppConfig.APP_ID;
             // Converts the version string into the integer form stored with the registration.
-            int version = LicenseChecker.versionCode(AppConfig.APP_VERSION);
+            int version = LicenseChecker.versionCode(AppConfig.appVersion);
             registrationNew.versionInstalled = version;
             registrationNew.registrationStatus = 0;
             registrationNew.installationHistory = buildDeviceInfo();
@@ -312,7 +312,7 @@ public class RegistrationEditActivity extends BaseFormActivity
             registrationNew.commandActive = 0;
 
             this.registration = registrationNew;
-            JsonObject row = Registration.toRow(this.registration);
+            JSONObject row = Registration.toRow(this.registration);
             sendRequest(row);
         }
         catch(Exception e){
@@ -351,14 +351,14 @@ public class RegistrationEditActivity extends BaseFormActivity
      * Never returns null. If a put fails, the keys added before the failure are still returned.
      */
     public String buildDeviceInfo(){
-        JsonObject device = new JsonObject();
+        JSONObject device = new JSONObject();
         try{
             Date currentDate = new Date();
             SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MMM/yyyy hh:mm:ss aa", Locale.getDefault());
             String strDate = dateFormat.format(currentDate);
-            device.put("app_name", AppConfig.APP_NAME);
-            device.putNumber("app_id", AppConfig.APP_ID);
-            device.put("app_version", AppConfig.APP_VERSION);
+            device.put("app_name", AppConfig.appName);
+            device.put("app_id", AppConfig.APP_ID);
+            device.put("app_version", AppConfig.appVersion);
             device.put("device", Build.MANUFACTURER);
             device.put("brand", Build.BRAND);
             device.put("model", Build.MODEL);

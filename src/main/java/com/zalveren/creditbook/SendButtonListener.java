@@ -2,7 +2,7 @@ package com.zalveren.creditbook;
 
 import android.view.View;
 
-import app.common.util.WhatsAppSender;
+import app.util.WhatsAppSender;
 
 /**
  * Sends the message to the trimmed number typed in the dialog, then closes the dialog.

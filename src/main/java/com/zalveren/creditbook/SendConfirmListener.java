@@ -3,10 +3,10 @@ package com.zalveren.creditbook;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 
-import lib.common.util.NetworkUtil;
+import app.network.InternetChecker;
 
 import com.zalveren.creditbook.dao.RegistrationDao;
-import com.zalveren.creditbook.Registration;
+import com.zalveren.creditbook.model.Registration;
 
 /**
  * Handles Yes in the send prompt. If the device is online, it opens the send dialog prefilled with
@@ -22,7 +22,7 @@ class SendConfirmListener implements DialogInterface.OnClickListener {
 			
     public void onClick(DialogInterface dialog, int id) {
         // Without a connection, only an alert is shown and nothing is sent.
-        boolean connectionStatus = NetworkUtil.isOnline(exportListener.activity);
+        boolean connectionStatus = InternetChecker.isInternetAvailable(exportListener.activity);
         if(connectionStatus == true){
 			
 			RegistrationDao registrationDao = new RegistrationDao(exportListener.activity);

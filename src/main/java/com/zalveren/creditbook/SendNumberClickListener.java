@@ -2,7 +2,7 @@ package com.zalveren.creditbook;
 
 import android.view.View;
 
-import lib.common.util.WhatsAppSender;
+import app.util.WhatsAppSender;
 
 /**
  * Sends the message to the typed number and then closes the dialog.

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 
 import app.ui.ExportableTable;
-import app.common.util.MessageUtil;
+import app.util.MessageUtil;
 
 import com.zalveren.creditbook.dao.RegistrationDao;
 import com.zalveren.creditbook.model.Registration;

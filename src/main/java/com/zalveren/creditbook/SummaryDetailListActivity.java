@@ -21,16 +21,16 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.network.ResultListener;
-import core.common.util.MessageUtil;
-import core.common.util.NetworkUtil;
-import core.common.util.PhoneUtil;
-import core.common.util.WhatsAppSender;
+import app.network.NetworkTask.ResultListener;
+import app.util.MessageUtil;
+import app.network.InternetChecker;
+import app.util.PhoneUtil;
+import app.util.WhatsAppSender;
 
 import com.zalveren.creditbook.dao.RegistrationDao;
 import com.zalveren.creditbook.dao.TransactionDao;
-import com.zalveren.creditbook.Registration;
-import com.zalveren.creditbook.Transaction;
+import com.zalveren.creditbook.model.Registration;
+import com.zalveren.creditbook.model.Transaction;
 import com.zalveren.creditbook.net.ParamsCallback;
 import com.zalveren.creditbook.net.RegistrationHandler;
 
@@ -292,7 +292,7 @@ public class SummaryDetailListActivity extends androidx.appcompat.app.AppCompatA
                                 public void onClick(DialogInterface dialogBox, int id) {
                                     // The send dialog is only offered while a network connection
                                     // is present.
-                                    if (NetworkUtil.isConnected(SummaryDetailListActivity.this) == true) {
+                                    if (InternetChecker.isInternetAvailable(SummaryDetailListActivity.this) == true) {
                                         RegistrationDao bd = new RegistrationDao(SummaryDetailListActivity.this);
                                         Registration sd = bd.findRegistration("");
                                         if (!sd.email.equals("")) {

@@ -24,14 +24,14 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import lib.common.util.MessageUtil;
-import lib.common.util.PhoneUtil;
-import lib.common.util.WhatsAppSender;
+import app.util.MessageUtil;
+import app.util.PhoneUtil;
+import app.util.WhatsAppSender;
 
 import com.zalveren.creditbook.dao.RegistrationDao;
 import com.zalveren.creditbook.dao.TransactionDao;
-import com.zalveren.creditbook.Registration;
-import com.zalveren.creditbook.Transaction;
+import com.zalveren.creditbook.model.Registration;
+import com.zalveren.creditbook.model.Transaction;
 import com.zalveren.creditbook.net.ParamsCallback;
 import com.zalveren.creditbook.net.RegistrationHandler;
 

@@ -24,12 +24,12 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.ui.BaseTransactionActivity;
+import app.ui.BaseFormActivity;
 import app.ui.ExportableTable;
 import app.log.Logger;
-import app.core.util.IntentUtil;
-import app.core.util.MessageUtil;
-import app.core.util.WhatsAppSender;
+import app.common.util.IntentUtil;
+import app.util.MessageUtil;
+import app.util.WhatsAppSender;
 import com.zalveren.creditbook.dao.CustomerDao;
 import com.zalveren.creditbook.dao.RegistrationDao;
 import com.zalveren.creditbook.dao.TransactionDao;
@@ -47,7 +47,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
-public class TransactionEditActivity extends BaseTransactionActivity {
+public class TransactionEditActivity extends BaseFormActivity {
 
     private String todayDate;
     private EditText dateField;
@@ -87,7 +87,7 @@ public class TransactionEditActivity extends BaseTransactionActivity {
         dialog.setNegativeButton("No", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                showSuccessAndFinish(customer.name, customer.creditDays);
+                showSuccessAndFinish(customer.customerName, customer.typeOfUser);
                 finish();
             }
         });
@@ -128,9 +128,9 @@ public class TransactionEditActivity extends BaseTransactionActivity {
      */
     private void handleSmsFlow(Customer customer) {
         try {
-            int type = customer.discount;
-            String title = customer.name;
-            int days = customer.creditDays;
+            int type = customer.sendSmsOption;
+            String title = customer.customerName;
+            int days = customer.typeOfUser;
             boolean isChecked = smsOptionCheck.isChecked();
             switch (type) {
                 case 1:
@@ -200,13 +200,13 @@ public class TransactionEditActivity extends BaseTransactionActivity {
             message.setText("*Please prefix the country code to the mobile number");
 
             final EditText mobileNumberField = (EditText) view.findViewById(R.id.txtMobileNumber);
-            mobileNumberField.setText(pendingMessage.mobileNumber); // set this from VO object
+            mobileNumberField.setText(pendingMessage.phone); // set this from VO object
 
             builder.setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
-                    showSuccessAndFinish(pendingMessage.customerName, pendingMessage.creditDays);
+                    showSuccessAndFinish(pendingMessage.name, pendingMessage.priority);
                 }
             });
             // A null listener still makes the button appear. Its real click handler is attached in
@@ -227,7 +227,7 @@ public class TransactionEditActivity extends BaseTransactionActivity {
 
                                 WhatsAppSender.openChat(TransactionEditActivity.this, mobileNumber, pendingMessage.message);
                                 dialog.cancel();
-                                showSuccessAndFinish(pendingMessage.customerName, pendingMessage.creditDays);
+                                showSuccessAndFinish(pendingMessage.name, pendingMessage.priority);
                             }
                         });
                     }
@@ -244,8 +244,8 @@ public class TransactionEditActivity extends BaseTransactionActivity {
      * finish() only schedules teardown, so this context can still start the SMS intent afterwards.
      */
     private void sendSmsMessage() {
-        showSuccessAndFinish(pendingMessage.customerName, pendingMessage.creditDays);
-        IntentUtil.sendSms(this, pendingMessage.mobileNumber, pendingMessage.message);
+        showSuccessAndFinish(pendingMessage.name, pendingMessage.priority);
+        IntentUtil.sendSms(this, pendingMessage.phone, pendingMessage.message);
     }
 
     DatePickerDialog.OnDateSetListener dateSetListener = new DatePickerDialog.OnDateSetListener() {
@@ -288,25 +288,25 @@ public class TransactionEditActivity extends BaseTransactionActivity {
     }
 
     @Override
-    protected void onPrepareSave()
-    {}
+    protected boolean validateForm()
+    { return true; }
 
     @Override
-    protected String getConfirmMessage()
+    protected String getDialogMessage()
     {
         Customer c = null;
         for(Customer record : customerValues)
             c = record;
         String message = "";
         if(transactionMode == CustomerListActivity.MODE_CREDIT)
-            message = "Do you want to add Credit of  " + amountField.getText().toString() + "/- for " + c.name;
+            message = "Do you want to add Credit of  " + amountField.getText().toString() + "/- for " + c.customerName;
         else
-            message = "Do you want to add Payment of  " + amountField.getText().toString() + "/- for " + c.name;
+            message = "Do you want to add Payment of  " + amountField.getText().toString() + "/- for " + c.customerName;
 
         return message;
     }
     @Override
-    protected void save() {
+    protected void saveData() {
         Customer c = null;
         try {
             // Only the last Customer in customerValues is used; an empty list leaves c null and
@@ -314,7 +314,7 @@ public class TransactionEditActivity extends BaseTransactionActivity {
             for(Customer c_object : customerValues)
                 c = c_object;
 
-            int days = c.creditDays;
+            int days = c.typeOfUser;
             // creditDays 1 (customer) maps to operationType 2 and creditDays 2 (vendor) to 1; any
             // other value leaves operationType unset.
             if(days == 1)
@@ -327,25 +327,25 @@ public class TransactionEditActivity extends BaseTransactionActivity {
             transactionRecord.id = Integer.valueOf(transactionId);
             transactionRecord.customerId = Integer.valueOf(customerId);
 
-            // Dividing by 100.0 and multiplying back leaves the stored integer, truncated to int:
+            // Dividing by 100.0 and multiplying back leaves the stored integer, rounded to int:
             // credit 2500 gives 2500.
-            int old_credit = (int)((c.credit/100.0)*100.0);
-            int old_debit = (int)((c.debit/100.0)*100.0);
+            int old_credit = (int)Math.round((c.amountPaidTillDate/100.0)*100.0);
+            int old_debit = (int)Math.round((c.amountPendingTillDate/100.0)*100.0);
             double total_amount = 0.0;
             total_amount = Double.valueOf(amountField.getText().toString());
             if(transactionMode == CustomerListActivity.MODE_CREDIT) {
                 // Amounts are stored as integer hundredths. The value is rounded to two decimals
-                // first, then scaled and truncated: 12.5 becomes "12.50", then 1250.0, then 1250.
+                // first, then scaled and rounded: 12.5 becomes "12.50", then 1250.0, then 1250.
                 String temp = String.format("%.2f", total_amount);
                 total_amount = Double.valueOf(temp);
                 total_amount = total_amount * 100;
-                transactionRecord.amount = (int)total_amount;
+                transactionRecord.amount = (int)Math.round(total_amount);
                 transactionRecord.transactionType = 1;
             } else if(transactionMode == CustomerListActivity.MODE_PAYMENT) {
                 String temp = String.format("%.2f", total_amount);
                 total_amount = Double.valueOf(temp);
                 total_amount = total_amount * 100;
-                transactionRecord.amount = (int)total_amount;
+                transactionRecord.amount = (int)Math.round(total_amount);
                 transactionRecord.transactionType = 2;
             }
 
@@ -361,7 +361,7 @@ public class TransactionEditActivity extends BaseTransactionActivity {
             date = formatter.parse(todayDate);
             booking_date = date.getTime();
             transactionRecord.entryDate = booking_date;
-            transactionRecord.organizationId = c.creditLimit;
+            transactionRecord.organizationId = c.organizationId;
 
             String updateCustomerQuery = null;
             // The insert and the CUSTOMER update are committed or rolled back together.
@@ -378,15 +378,15 @@ public class TransactionEditActivity extends BaseTransactionActivity {
 
             } else if(transactionMode == CustomerListActivity.MODE_CREDIT) {
                 // last_baki_date only moves forward: it takes the later of the new transaction
-                // date and the stored lastPaymentDate.
-                long compare = (transactionRecord.transactionDate > c.lastPaymentDate)? transactionRecord.transactionDate: c.lastPaymentDate;
+                // date and the stored lastBakiDate.
+                long compare = (transactionRecord.transactionDate > c.lastBakiDate)? transactionRecord.transactionDate: c.lastBakiDate;
                 // In credit mode the new pending total is the old debit plus this amount, in
                 // hundredths: 100000 + 1250 gives 101250.
                 updateCustomerQuery = "Update CUSTOMER SET amount_pending_till_date =" + (old_debit + transactionRecord.amount) + ",last_baki_date = " + compare + " where CUSTOMER_ID=" + transactionRecord.customerId + ";";
             } else {
                 // In payment mode last_payment_date becomes the later of the transaction date and
-                // c.createdDate, and the paid total grows by the amount.
-                long compare = (transactionRecord.transactionDate > c.createdDate)? transactionRecord.transactionDate : c.createdDate;
+                // c.lastPaymentDate, and the paid total grows by the amount.
+                long compare = (transactionRecord.transactionDate > c.lastPaymentDate)? transactionRecord.transactionDate : c.lastPaymentDate;
                 updateCustomerQuery = "Update CUSTOMER SET amount_paid_till_date =" + (old_credit + transactionRecord.amount) + ",last_payment_date = " + compare + " where CUSTOMER_ID=" + transactionRecord.customerId + ";";
             }
 
@@ -409,8 +409,13 @@ public class TransactionEditActivity extends BaseTransactionActivity {
     }
 
     @Override
-    protected int getFormType() {
-        return 1;
+    protected String getDialogTitle() {
+        return "Transaction";
+    }
+
+    @Override
+    protected void resetForm() {
+        finish();
     }
 
     /**
@@ -428,18 +433,18 @@ public class TransactionEditActivity extends BaseTransactionActivity {
         Customer customer;
         CustomerDao customerdao = new CustomerDao(getApplicationContext());
         try {
-            customer = customerdao.findCustomer("customer_id = " + c.id);
+            customer = customerdao.findCustomer("customer_id = " + c.customerId);
         } catch (SQLException e) {
             Logger.log((byte) 4, "Error opening Registration table");
             Logger.logException(e);
             return;
         }
-        String customerName = customer.name;
-        double maxlimit = customer.priority/100.0;
+        String customerName = customer.customerName;
+        double maxlimit = customer.creditAmount/100.0;
         String aEdit = String.format("%.2f", maxlimit);
         double availablelimit = maxlimit - Double.valueOf(oldAmountView.getText().toString().trim());
         String availablelimitString = String.format("%.2f", availablelimit);
-        String name = customer.name;
+        String name = customer.customerName;
         // Names longer than 10 characters are shown as the first 10 followed by "..".
         if(name.length() > 10)
             name = customerName.substring(0,10) + "..";
@@ -489,15 +494,15 @@ public class TransactionEditActivity extends BaseTransactionActivity {
      * then no send step runs and the activity stays open.
      */
     private void prepareMessage(Customer c, boolean creditFlag, boolean paymentFlag) {
-        int days = c.creditDays;
+        int days = c.typeOfUser;
         RegistrationDao registrationDao = new RegistrationDao(getApplicationContext());
         Registration registration = registrationDao.findRegistration("");
 
         pendingMessage = new Contact();
 
         ReceiptMessageBuilder builder = new ReceiptMessageBuilder();
-        String mobileNo = c.phone;
-        String customerName = c.name;
+        String mobileNo = c.mobileNumber;
+        String customerName = c.customerName;
         // oldAmountView, amountField and newAmountView must hold plain numbers here;
         // Double.valueOf throws on empty or non-numeric text.
         String oldAmount = String.format("%.2f", Double.valueOf(oldAmountView.getText().toString()));
@@ -528,26 +533,26 @@ public class TransactionEditActivity extends BaseTransactionActivity {
         if(transactionMode == CustomerListActivity.MODE_CREDIT && creditFlag) {
         	double debitAmount = Double.valueOf(oldAmountView.getText().toString());
         	if(days == 1) //Customer
-        		message = builder.buildCustomerCreditMessage(debitAmount, printRemarks, remarks, customerName, newAmount, pendingAmount, sender, currDate);
+        		message = builder.buildCreditSummary(debitAmount, printRemarks, remarks, customerName, newAmount, pendingAmount, sender, currDate);
         	if(days == 2)
-        		message = builder.buildVendorCreditMessage(debitAmount, printRemarks, remarks, customerName, newAmount, pendingAmount, sender, currDate);
+        		message = builder.buildCreditNotice(debitAmount, printRemarks, remarks, customerName, newAmount, pendingAmount, sender, currDate);
         }
         if(transactionMode == CustomerListActivity.MODE_PAYMENT && paymentFlag) {
             if (days == 1)//Customer
-                message = builder.buildCustomerPaymentMessage(printRemarks, remarks, customerName, oldAmount, pendingAmount, newAmount, sender, currDate);
+                message = builder.buildPaymentMessage(printRemarks, remarks, customerName, oldAmount, pendingAmount, newAmount, sender, currDate);
             if (days == 2)
-                message = builder.buildVendorPaymentMessage(printRemarks, remarks, customerName, oldAmount, pendingAmount, newAmount, sender, currDate);
+                message = builder.buildPaymentNotice(printRemarks, remarks, customerName, oldAmount, pendingAmount, newAmount, sender, currDate);
         }
 
         // pendingMessage is read later by the SMS and WhatsApp paths, so it is filled in before
         // handleSendChoice runs.
         if(message.length() > 0) {
-            pendingMessage.customerName = customerName;
+            pendingMessage.name = customerName;
             pendingMessage.message = message;
-            pendingMessage.mobileNumber = mobileNo;
-            pendingMessage.creditDays = days;
+            pendingMessage.phone = mobileNo;
+            pendingMessage.priority = days;
 
-            handleSendChoice(c.discount);
+            handleSendChoice(c.sendSmsOption);
         }
     }
 
@@ -580,16 +585,16 @@ public class TransactionEditActivity extends BaseTransactionActivity {
         for(Customer c_object : customerValues)
             c = c_object;
 
-        String customerName = c.name;
-        customerId = c.id;
+        String customerName = c.customerName;
+        customerId = c.customerId;
 
         CustomerDao customerDao = new CustomerDao(getApplicationContext());
         Customer customer = customerDao.findCustomer("customer_id=" + customerId);
 
-        String remarks = customer.remarks;
+        String remarks = customer.photoLocation;
         // If the customer has no image path, or the file does not exist, the bundled default image
         // is used. Either way it is scaled to 96x96 before being wrapped in a circle.
-        if(remarks == null || remarks.equals("") || !(new File(customer.remarks).exists()))
+        if(remarks == null || remarks.equals("") || !(new File(customer.photoLocation).exists()))
         {
             Bitmap originalImage = BitmapFactory.decodeResource(getResources(),R.drawable.customer_image);
             int image_size = 96;
@@ -598,7 +603,7 @@ public class TransactionEditActivity extends BaseTransactionActivity {
         }
         else
         {
-            Bitmap originalImage = BitmapFactory.decodeFile(customer.remarks);
+            Bitmap originalImage = BitmapFactory.decodeFile(customer.photoLocation);
             int image_size = 96;
             Bitmap scaledImage = Bitmap.createScaledBitmap(originalImage, image_size, image_size, true);
             contactDrawable = new CircleDrawable(scaledImage);
@@ -610,23 +615,23 @@ public class TransactionEditActivity extends BaseTransactionActivity {
         double oldAmountInt = 0;
         // Balances are stored in hundredths. The old amount shown is debit minus credit: debit
         // 150000 and credit 50000 give 1500.00 - 500.00 = "1000.00".
-        oldAmountInt = c.credit/100.0;
+        oldAmountInt = c.amountPaidTillDate/100.0;
         double creditInt = 0.0;
-        creditInt = c.debit/100.0;
+        creditInt = c.amountPendingTillDate/100.0;
         if(transactionMode == CustomerListActivity.MODE_CREDIT) {
             // customerName keeps the truncated form, 15 characters plus "..". The later truncation
             // for contactNameView then gives the same text.
             if(customerName.length()>15) {
                 customerName = customerName.substring(0,15) + "..";
-                if(c.creditDays == 1)
+                if(c.typeOfUser == 1)
                     setTitle("Credit to " + customerName);
-                else if (c.creditDays == 2)
+                else if (c.typeOfUser == 2)
                     setTitle("Credit from " + customerName);
 
             } else {
-                if(c.creditDays == 1)
+                if(c.typeOfUser == 1)
                 setTitle("Credit to " + customerName);
-                else if (c.creditDays == 2)
+                else if (c.typeOfUser == 2)
                     setTitle("Credit from " + customerName);
             }
 
@@ -639,14 +644,14 @@ public class TransactionEditActivity extends BaseTransactionActivity {
         } else if (transactionMode == CustomerListActivity.MODE_PAYMENT) {
             if(customerName.length()>15) {
                 customerName = customerName.substring(0,15) + "..";
-                if(c.creditDays == 1)
+                if(c.typeOfUser == 1)
                     setTitle("Payment made by " + customerName);
-                else if (c.creditDays == 2)
+                else if (c.typeOfUser == 2)
                     setTitle("Payment to " + customerName);
             } else {
-                if(c.creditDays == 1)
+                if(c.typeOfUser == 1)
                     setTitle("Payment made by " + customerName);
-                else if (c.creditDays == 2)
+                else if (c.typeOfUser == 2)
                     setTitle("Payment to " + customerName);
             }
             oldAmountLabel.setText("Old Credit Amount");
@@ -731,7 +736,7 @@ public class TransactionEditActivity extends BaseTransactionActivity {
 
         // This initial state mirrors handleSmsFlow. 4 and 5 default to on for credit, 6 and 7
         // default to on for payment, and unknown codes hide the option.
-        switch(c.discount) {
+        switch(c.sendSmsOption) {
             case 1:
                 smsOptionCheck.setChecked(false);
                 break;
@@ -771,11 +776,11 @@ public class TransactionEditActivity extends BaseTransactionActivity {
             contactNameView.setText(customerName);
         }
 
-        contactMobileView.setText("Mob : " + c.phone);
+        contactMobileView.setText("Mob : " + c.mobileNumber);
 
         // The new id is the current maximum transaction_id plus one, taken once when the screen
         // opens.
-        long maxIdLong = transactionDao.maxValue("max", "transaction_id", null);
+        long maxIdLong = transactionDao.aggregate("max", "transaction_id", null);
         long transactionId_long = maxIdLong + 1;
         transactionId = Long.toString(transactionId_long);
 
@@ -824,7 +829,7 @@ public class TransactionEditActivity extends BaseTransactionActivity {
                     Customer c = null;
                     for(Customer c_object : customerValues)
                         c = c_object;
-                    		double maxlimit = c.priority/100.0;
+                    		double maxlimit = c.creditAmount/100.0;
                     // Only dates after now are rejected. A date parsed from the field is midnight,
                     // so today always passes.
                     if(date1.compareTo(date2) > 0) {
@@ -862,7 +867,7 @@ public class TransactionEditActivity extends BaseTransactionActivity {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onClickCancel(v);
+                onClickRevert(v);
             }
         });
 

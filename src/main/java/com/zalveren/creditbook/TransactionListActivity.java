@@ -28,21 +28,21 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.common.db.DbManager;
+import app.ui.ExportableTable;
 import app.network.NetworkTask;
 import app.common.util.IntentUtil;
-import app.common.util.MessageUtil;
-import app.common.util.PhoneUtil;
-import app.common.util.WhatsAppSender;
+import app.util.MessageUtil;
+import app.util.PhoneUtil;
+import app.util.WhatsAppSender;
 import app.log.Logger;
 
 import com.zalveren.creditbook.dao.CustomerDao;
 import com.zalveren.creditbook.dao.RegistrationDao;
 import com.zalveren.creditbook.dao.TransactionDao;
-import com.zalveren.creditbook.Contact;
-import com.zalveren.creditbook.Customer;
-import com.zalveren.creditbook.Registration;
-import com.zalveren.creditbook.Transaction;
+import com.zalveren.creditbook.model.Contact;
+import com.zalveren.creditbook.model.Customer;
+import com.zalveren.creditbook.model.Registration;
+import com.zalveren.creditbook.model.Transaction;
 import com.zalveren.creditbook.net.ParamsCallback;
 import com.zalveren.creditbook.net.RegistrationHandler;
 
@@ -238,7 +238,7 @@ public class TransactionListActivity extends AppCompatActivity
                         Toast.makeText(getApplicationContext(), "Transaction data is not available",
                                 Toast.LENGTH_LONG).show();
                     } else {
-                        openWhatsApp(customer.mobile, openingBalance);
+                        openWhatsApp(customer.mobileNumber, openingBalance);
                     }
                 } else {
                     MessageUtil.show(this, "Please install WhatsApp and then try again");
@@ -727,7 +727,7 @@ public class TransactionListActivity extends AppCompatActivity
     /**
      * Builds the text for the last selected transaction and, if any text results, asks how to send
      * it. Nothing is offered when the mobile has fewer than 10 characters or when the customer's
-     * message setting is neither 1 nor 2.
+     * type of user is neither 1 nor 2.
      */
     private void prepareMessage() {
         Registration settings = null;
@@ -748,9 +748,9 @@ public class TransactionListActivity extends AppCompatActivity
         CustomerDao customerDao = new CustomerDao(this);
         Customer customer = customerDao.findCustomer("customer_id=" + transaction.customerId);
         ReceiptMessageBuilder builder = new ReceiptMessageBuilder();
-        String mobile = customer.mobile;
+        String mobile = customer.mobileNumber;
         String message = "";
-        String customerName = customer.name;
+        String customerName = customer.customerName;
 
         String baki;
         // bakiD is this transaction's amount; bal is the balance after it.
@@ -761,7 +761,7 @@ public class TransactionListActivity extends AppCompatActivity
         String busName = settings.businessName;
         String description = transaction.description;
         int transType = transaction.transactionType;
-        int msgConfg = customer.messageConfig;
+        int msgConfg = customer.typeOfUser;
 
         smsPreferences = getSharedPreferences("SmsPreference", MODE_PRIVATE);
         // The description is included only when the send_description preference is on; it is off
@@ -776,7 +776,7 @@ public class TransactionListActivity extends AppCompatActivity
                 // Balance before this credit. For example, a balance of 700.00 after a credit of
                 // 200.00 gives 500.00.
                 double credit = transaction.balance - bakiD;
-                // messageConfig 1 and 2 choose between the two message builders; any other value
+                // typeOfUser 1 and 2 choose between the two message builders; any other value
                 // leaves the message empty.
                 if (msgConfg == 1) {
                     message = builder
@@ -1035,7 +1035,7 @@ public class TransactionListActivity extends AppCompatActivity
                 deleteTransaction = temp;
             }
 
-            int transactionId = deleteTransaction.transactionId;
+            int transactionId = deleteTransaction.id;
             int transactionType = deleteTransaction.transactionType;
             int amount = deleteTransaction.amount;
 
@@ -1045,14 +1045,14 @@ public class TransactionListActivity extends AppCompatActivity
             // updateCustomer below. For example, totalCredit 10000 less a credit of 2500 gives
             // 7500.
             if (transactionType == 1) {
-                customer.totalCredit -= amount;
+                customer.amountPendingTillDate -= amount;
             } else if (transactionType == 2) {
-                customer.totalPayment -= amount;
+                customer.amountPaidTillDate -= amount;
             }
 
             // The delete and the customer update sit between BEGIN and COMMIT, so a failed status
             // from either rolls both back.
-            DbManager.database.execSQL("BEGIN TRANSACTION;");
+            ExportableTable.database.execSQL("BEGIN TRANSACTION;");
 
             //deleting Transaction records based on transaction Id.
             long updateStatus = transactionDao.deleteWhere("transaction_id=" + transactionId);
@@ -1066,7 +1066,7 @@ public class TransactionListActivity extends AppCompatActivity
                 if (transactionType == 1) {
                     latestTransactionDate =
                             transactionDao.latestTransactionDate(customer.customerId, transactionType);
-                    customer.lastCreditDate = latestTransactionDate;
+                    customer.lastBakiDate = latestTransactionDate;
                 } else if (transactionType == 2) {
                     latestTransactionDate =
                             transactionDao.latestTransactionDate(customer.customerId, transactionType);
@@ -1076,7 +1076,7 @@ public class TransactionListActivity extends AppCompatActivity
                 updateStatus = customerDao.updateCustomer(customer);
 
                 if (updateStatus == 0) {
-                    DbManager.database.execSQL("COMMIT;");
+                    ExportableTable.database.execSQL("COMMIT;");
                     Logger.enqueue((byte) 4, "Customer DataBase updated successfully");
                     dataChanged = true;
                     // loadTransactions adds the header and footer again, so they come off first.
@@ -1090,7 +1090,7 @@ public class TransactionListActivity extends AppCompatActivity
                 }
             }
             // Reached on any non-zero status. The activity then closes with RESULT_CANCELED (0).
-            DbManager.database.execSQL("ROLLBACK;");
+            ExportableTable.database.execSQL("ROLLBACK;");
             MessageUtil.show(this, "Transaction List deleting FAILED");
             Logger.log((byte) 4, "Database deleting failed");
             setResult(0);
@@ -1156,13 +1156,13 @@ public class TransactionListActivity extends AppCompatActivity
                 // The total moves by new minus old. For example, totalCredit 10000 with an old
                 // amount of 2500 and a new one of 3000 gives 10500.
                 if (transactionType == 1) {
-                    customer.totalCredit = customer.totalCredit - currentAmount + transaction.amount;
+                    customer.amountPendingTillDate = customer.amountPendingTillDate - currentAmount + transaction.amount;
                 } else if (transactionType == 2) {
-                    customer.totalPayment = customer.totalPayment - currentAmount + transaction.amount;
+                    customer.amountPaidTillDate = customer.amountPaidTillDate - currentAmount + transaction.amount;
                 }
 
                 // The row update and the customer update commit or roll back together.
-                DbManager.database.execSQL("BEGIN TRANSACTION;");
+                ExportableTable.database.execSQL("BEGIN TRANSACTION;");
 
                 updateStatus = transactionDao.update(transaction);
 
@@ -1172,7 +1172,7 @@ public class TransactionListActivity extends AppCompatActivity
                     if (transactionType == 1) {
                         latestTransactionDate =
                                 transactionDao.latestTransactionDate(customer.customerId, transactionType);
-                        customer.lastCreditDate = latestTransactionDate;
+                        customer.lastBakiDate = latestTransactionDate;
                     } else if (transactionType == 2) {
                         latestTransactionDate =
                                 transactionDao.latestTransactionDate(customer.customerId, transactionType);
@@ -1181,7 +1181,7 @@ public class TransactionListActivity extends AppCompatActivity
                     Logger.enqueue((byte) 4, "Transaction DataBase updated successfully");
                     updateStatus = customerDao.updateCustomer(customer);
                     if (updateStatus == 0) {
-                        DbManager.database.execSQL("COMMIT;");
+                        ExportableTable.database.execSQL("COMMIT;");
                         Logger.enqueue((byte) 4,
                                 "Customer DataBase updated successfully");
                         dataChanged = true;
@@ -1196,7 +1196,7 @@ public class TransactionListActivity extends AppCompatActivity
                     }
                 }
                 // Reached on any non-zero status; the activity closes with RESULT_CANCELED.
-                DbManager.database.execSQL("ROLLBACK;");
+                ExportableTable.database.execSQL("ROLLBACK;");
                 MessageUtil.show(this, "Transaction List updation FAILED");
                 Logger.log((byte) 4, "Database updation failed");
                 setResult(0);
@@ -1252,7 +1252,7 @@ public class TransactionListActivity extends AppCompatActivity
             transObj = temp;
         }
 
-        String customerName = cName.name;
+        String customerName = cName.customerName;
         String typeText = "";
         if (transObj.transactionType == 1)
             typeText = "Credit";
@@ -1306,8 +1306,8 @@ public class TransactionListActivity extends AppCompatActivity
             for (Customer temp : customers) {
                 cName = temp;
             }
-        String customerName = cName.name;
-        String mobile = cName.mobile;
+        String customerName = cName.customerName;
+        String mobile = cName.mobileNumber;
 
         // The name joins the customer name with today's date as dd_MMM_yy. The CSV and the zip
         // share it, so a second export on the same day reuses the same names.
@@ -1354,11 +1354,11 @@ public class TransactionListActivity extends AppCompatActivity
 
                 StringBuilder builder;
                 builder = new StringBuilder();
-                String customerName = cName.name;
+                String customerName = cName.customerName;
 
                 builder.append("Transaction Details\n");
 
-                builder.append("Customer Name:" + customerName + "\nMobile:" + cName.mobile + "\n" + title + "\n\n");
+                builder.append("Customer Name:" + customerName + "\nMobile:" + cName.mobileNumber + "\n" + title + "\n\n");
 
                 Iterator<Transaction> trans_iterator = transactions.iterator();
 
@@ -1398,12 +1398,12 @@ public class TransactionListActivity extends AppCompatActivity
                 // Uses the customer's stored totals for all time, so under a filter it can differ
                 // from the listed rows. For example, totals of 80000 and 30000 give 500.00.
                 builder.append("Net Pending Credit:" +
-                        String.format("%.2f", (cName.totalCredit - cName.totalPayment) / 100d) + "\n");
+                        String.format("%.2f", (cName.amountPendingTillDate - cName.amountPaidTillDate) / 100d) + "\n");
 
                 // A date of 0 means none was recorded, and the line is left out.
-                if (cName.lastCreditDate > 0) {
+                if (cName.lastBakiDate > 0) {
                     builder.append("Last Credit Date:" +
-                            serviceDFormate.format(cName.lastCreditDate) + "\n");
+                            serviceDFormate.format(cName.lastBakiDate) + "\n");
                 }
                 if (cName.lastPaymentDate > 0) {
                     builder.append("Last Payment Date:" +
@@ -1548,7 +1548,7 @@ public class TransactionListActivity extends AppCompatActivity
             creditLimitView = findViewById(R.id.creditLimitView);
 
             // A limit of 0 is shown as no limit.
-            double creditLimit = customer.creditLimit / 100d;
+            double creditLimit = customer.creditAmount / 100d;
             if (creditLimit == 0) {
                 creditLimitView.setText("Credit Limit: None");
             } else {
@@ -1561,8 +1561,8 @@ public class TransactionListActivity extends AppCompatActivity
             // The net covers all of the customer's transactions, not just the shown rows. A
             // negative value means more was paid than credited: 40000 credit and 50000 payment
             // give -100.00, shown as "Prepaid: 100.00".
-            double netBaki = (customer.totalCredit / 100d)
-                              - (customer.totalPayment / 100d);
+            double netBaki = (customer.amountPendingTillDate / 100d)
+                              - (customer.amountPaidTillDate / 100d);
 
             String strNetBaki = Double.toString(netBaki);
             String strNetBakiDisplay;
@@ -1618,17 +1618,17 @@ public class TransactionListActivity extends AppCompatActivity
                 fileNameForExport.substring(fileNameForExport.lastIndexOf('/') + 1);
 
         String subject =
-                "Transaction Backup: " + settings.ownerName + "(" + settings.mobile + ") : " + fileName;
+                "Transaction Backup: " + settings.contactPerson + "(" + settings.mobileNumber1 + ") : " + fileName;
 
         String emailText =
-                settings.ownerName + "(" + settings.businessName + ")\n"
+                settings.contactPerson + "(" + settings.businessName + ")\n"
                 + settings.address + "\n\n\n" +
-                "Mobile: " + settings.mobile;
+                "Mobile: " + settings.mobileNumber1;
 
         // The WhatsApp and email lines are added only when those settings are non-empty.
-        String wa = settings.whatsApp;
+        String wa = settings.mobileNumber2;
         if (wa != null && wa.length() > 0) {
-            emailText += "\nWhatsApp: " + settings.whatsApp;
+            emailText += "\nWhatsApp: " + settings.mobileNumber2;
         }
         String em = settings.email;
         if (em != null && em.length() > 0) {
@@ -1667,8 +1667,8 @@ public class TransactionListActivity extends AppCompatActivity
                 sendEmail(fileNameForExport, "");
 
             } else if (sendMode == 2) {
-                if (customer.mobile != null && !customer.mobile.equals("")) {
-                    String mobile = PhoneUtil.formatNumber(customer.mobile);
+                if (customer.mobileNumber != null && !customer.mobileNumber.equals("")) {
+                    String mobile = PhoneUtil.formatNumber(customer.mobileNumber);
                     showSendDialog("", mobile);
                 } else {
                     showSendDialog("", "");

@@ -62,10 +62,10 @@ public class TransactionListAdapter2 extends BaseAdapter {
         // Colors are reapplied on each bind because convertView may come from another row.
         cumulative.setTextColor(Color.BLUE);
         current = items.get(position);
-        // rate is shown as given, without the division by 100 applied to amount. %.2f needs a
+        // balance is shown as given, without the division by 100 applied to amount. %.2f needs a
         // floating or BigDecimal value, and an integer type would throw
         // IllegalFormatConversionException.
-        cumulative.setText(String.format("%.2f", current.rate));
+        cumulative.setText(String.format("%.2f", current.balance));
         double paymentN = current.amount / 100.0;
         // Only types 1 and 2 set the amount texts. amount 12345 shows as "123.45" in the matching
         // column.

@@ -9,6 +9,7 @@ public class Contact
     public String phone;
     public String email;
     public int priority;
+    public String message;
 
     public Contact()
     {
@@ -16,5 +17,6 @@ public class Contact
         phone = "";
         email = "";
         priority = 0;
+        message = "";
     }
 }

@@ -45,11 +45,11 @@ public class Customer implements Serializable{
         {
             int ID1 = c1.getId();
             int ID2 = c2.getId();
-            // Ascending id for sortByLastCreditDate, descending for sortByLastPaymentDate, equal
-            // otherwise.
-            if(CustomerListActivity.sortByLastCreditDate)
+            // Ascending id for sortByEarliestRegistration, descending for sortByLatestRegistration,
+            // equal otherwise.
+            if(CustomerListActivity.sortByEarliestRegistration)
                 return ID1 - ID2;
-            else if(CustomerListActivity.sortByLastPaymentDate)
+            else if(CustomerListActivity.sortByLatestRegistration)
                 return ID2 - ID1;
             else
                 return 0;
@@ -61,10 +61,10 @@ public class Customer implements Serializable{
         {
             Date date1;
             Date date2;
-            // Both branches put the newest first: sortByEarliestRegistration compares
-            // lastPaymentDate, and sortByLatestRegistration compares createdDate. Wrapping in Date
+            // Both branches put the newest first: sortByLastPaymentDate compares
+            // lastPaymentDate, and sortByLastCreditDate compares lastBakiDate. Wrapping in Date
             // gives the same order as comparing the longs.
-            if(CustomerListActivity.sortByEarliestRegistration)
+            if(CustomerListActivity.sortByLastPaymentDate)
             {
                 long date_1 = c1.getLastPaymentDate ();
                 long date_2 = c2.getLastPaymentDate ();
@@ -73,10 +73,10 @@ public class Customer implements Serializable{
                 date2 = new Date (date_2);
                 return date2.compareTo (date1);
             }
-            else if(CustomerListActivity.sortByLatestRegistration)
+            else if(CustomerListActivity.sortByLastCreditDate)
             {
-                long date_rev_1 = c1.getCreatedDate ();
-                long date_rev_2 = c2.getCreatedDate ();
+                long date_rev_1 = c1.getLastBakiDate ();
+                long date_rev_2 = c2.getLastBakiDate ();
 
                 date1 = new Date (date_rev_1);
                 date2 = new Date (date_rev_2);
@@ -88,39 +88,39 @@ public class Customer implements Serializable{
         }
     };
 
-    public int id;
-    public String name;
-    public String phone;
-    public int priority;
-    public int debit;
-    public int credit;
-    public int status;
-    public String email;
+    public int customerId;
+    public String customerName;
+    public String mobileNumber;
+    public int creditAmount;
+    public int amountPendingTillDate;
+    public int amountPaidTillDate;
+    public int billingDateOfMonth;
+    public String businessName;
     public String address;
-    public String city;
+    public String villageTownCity;
+    public String district;
     public String state;
     public String pinCode;
-    public String country;
-    public String fax;
-    public String alternatePhone;
-    public String panNumber;
-    public String aadhaarNumber;
-    public byte isActive;
-    public long openingBalance;
-    public long dueDate;
-    public String photoPath;
-    public long lastModified;
-    public long lastSync;
-    public float interestRate;
-    public float creditScore;
-    public int customerType;
+    public String landlineNumber;
+    public String email;
+    public String whatsappNumber;
+    public String documentDetails;
+    public byte gender;
+    public long dob;
+    public long marriageAnniversaryDate;
     public String remarks;
-    public int creditLimit;
-    public int creditDays;
-    public long createdDate;
+    public long registrationDate;
+    public long closedDate;
+    public float latitude;
+    public float longitude;
+    public int features;
+    public String photoLocation;
+    public int organizationId;
+    public int typeOfUser;
     public long lastPaymentDate;
-    public int discount;
-    public String gstNumber;
+    public long lastBakiDate;
+    public int sendSmsOption;
+    public String additionalInfo;
 
     public Customer()
     {
@@ -129,26 +129,26 @@ public class Customer implements Serializable{
 
     public int getCredit()
     {
-        return credit;
+        return amountPaidTillDate;
     }
 
     public int getDebit()
     {
-        return debit;
+        return amountPendingTillDate;
     }
 
     public int getId()
     {
-        return id;
+        return customerId;
     }
 
     public String getPhone(){
-        return phone;
+        return mobileNumber;
     }
 
     public String getName()
     {
-        return name;
+        return customerName;
     }
 
     public long getLastPaymentDate()
@@ -156,9 +156,9 @@ public class Customer implements Serializable{
         return lastPaymentDate;
     }
 
-    public long getCreatedDate()
+    public long getLastBakiDate()
     {
-        return createdDate;
+        return lastBakiDate;
     }
 
     /**
@@ -167,39 +167,39 @@ public class Customer implements Serializable{
      */
     public void resetFields()
     {
-        id = 0;
-        name = "";
-        phone = "";
-        priority = 0;
-        debit = 0;
-        credit = 0;
-        status = 0;
-        email = "";
+        customerId = 0;
+        customerName = "";
+        mobileNumber = "";
+        creditAmount = 0;
+        amountPendingTillDate = 0;
+        amountPaidTillDate = 0;
+        billingDateOfMonth = 0;
+        businessName = "";
         address = "";
-        city = "";
+        villageTownCity = "";
+        district = "";
         state = "";
         pinCode = "";
-        country = "";
-        fax = "";
-        alternatePhone = "";
-        panNumber = "";
-        aadhaarNumber = "";
-        isActive = 0;
-        openingBalance = 0;
-        dueDate = 0;
-        photoPath = "";
-        lastModified = 0;
-        lastSync = 0;
-        interestRate = 0.0f;
-        creditScore = 0.0f;
-        customerType = 0;
+        landlineNumber = "";
+        email = "";
+        whatsappNumber = "";
+        documentDetails = "";
+        gender = 0;
+        dob = 0;
+        marriageAnniversaryDate = 0;
         remarks = "";
-        creditLimit = 0;
-        creditDays = 0;
-        createdDate = 0;
+        registrationDate = 0;
+        closedDate = 0;
+        latitude = 0.0f;
+        longitude = 0.0f;
+        features = 0;
+        photoLocation = "";
+        organizationId = 0;
+        typeOfUser = 0;
         lastPaymentDate = 0;
-        discount = 0;
-        gstNumber = "";
+        lastBakiDate = 0;
+        sendSmsOption = 0;
+        additionalInfo = "";
     }
 
 }

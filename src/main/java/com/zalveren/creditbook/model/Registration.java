@@ -1,8 +1,8 @@
 package com.zalveren.creditbook.model;
 
-import e.b.a.b.a_2;
-import e.b.a.b.b_2;
-import e.b.a.b.c_2;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import app.log.Logger;
 
@@ -119,7 +119,7 @@ public class Registration
 	}
 
 	// shallow
-	public static Registration fromRow(a_2 row)
+	public static Registration fromRow(JSONArray row)
 	{
 		Registration obj = new Registration();
 	
@@ -127,39 +127,39 @@ public class Registration
 		// filled object is still returned. Callers get no signal beyond the log.
 		try
 		{
-			obj.registrationId = row.c(0);
-			obj.resellerId = row.c(1);
-			obj.resellerCode = row.e(2);
-			obj.businessName = row.e(3);
-			obj.shortName = row.e(4);
-			obj.contactPerson = row.e(5);
-			obj.mobileNumber1 = row.e(6);
-			obj.mobileNumber2 = row.e(7);
-			obj.email = row.e(8);
-			obj.address = row.e(9);
-			obj.state = row.e(10);
-			obj.country = row.e(11);
-			obj.longitude = (float)row.b(12);
-			obj.latitude = (float)row.b(13);
-			obj.installationDate = row.d(14);
-			obj.serverInstallationDate = row.d(15);
-			obj.subscriptionExpiryDate = row.d(16);
-			obj.imei1 = row.e(17);
-			obj.imei2 = row.e(18);
-			obj.phoneCompany = row.e(19);
-			obj.model = row.e(20);
-			obj.applicationId = row.c(21);
-			obj.versionInstalled = row.c(22);
-			obj.registrationStatus = row.c(23);
-			obj.installationHistory = row.e(24);
-			obj.additionalInfo = row.e(25);
-			obj.featuresEnabled = row.e(26);
-			obj.nextCommand = row.e(27);
-			obj.lastCommandExecutionDate = row.d(28);
+			obj.registrationId = row.getInt(0);
+			obj.resellerId = row.getInt(1);
+			obj.resellerCode = row.getString(2);
+			obj.businessName = row.getString(3);
+			obj.shortName = row.getString(4);
+			obj.contactPerson = row.getString(5);
+			obj.mobileNumber1 = row.getString(6);
+			obj.mobileNumber2 = row.getString(7);
+			obj.email = row.getString(8);
+			obj.address = row.getString(9);
+			obj.state = row.getString(10);
+			obj.country = row.getString(11);
+			obj.longitude = (float)row.getDouble(12);
+			obj.latitude = (float)row.getDouble(13);
+			obj.installationDate = row.getLong(14);
+			obj.serverInstallationDate = row.getLong(15);
+			obj.subscriptionExpiryDate = row.getLong(16);
+			obj.imei1 = row.getString(17);
+			obj.imei2 = row.getString(18);
+			obj.phoneCompany = row.getString(19);
+			obj.model = row.getString(20);
+			obj.applicationId = row.getInt(21);
+			obj.versionInstalled = row.getInt(22);
+			obj.registrationStatus = row.getInt(23);
+			obj.installationHistory = row.getString(24);
+			obj.additionalInfo = row.getString(25);
+			obj.featuresEnabled = row.getString(26);
+			obj.nextCommand = row.getString(27);
+			obj.lastCommandExecutionDate = row.getLong(28);
 			// The cast keeps only the low eight bits of the value.
-			obj.commandActive = (byte)row.c(29);
+			obj.commandActive = (byte)row.getInt(29);
 		} 
-		catch (b_2 e) 
+		catch (JSONException e) 
 		{
 			Logger.logException(e);
 		}
@@ -168,47 +168,47 @@ public class Registration
 	}
 
 	// shallow
-	public static c_2 toRow(Registration o)
+	public static JSONObject toRow(Registration o)
 	{
-		c_2 jo = new c_2();
+		JSONObject jo = new JSONObject();
 		String[] names = Registration.columnNames();
 		
 		// As in fromRow, a failure part way leaves later columns unwritten, but the row is still
 		// returned.
 		try 
 		{
-			jo.l(names[0], o.registrationId);
-			jo.l(names[1], o.resellerId);
-			jo.n(names[2], o.resellerCode);
-			jo.n(names[3], o.businessName);
-			jo.n(names[4], o.shortName);
-			jo.n(names[5], o.contactPerson);
-			jo.n(names[6], o.mobileNumber1);
-			jo.n(names[7], o.mobileNumber2);
-			jo.n(names[8], o.email);
-			jo.n(names[9], o.address);
-			jo.n(names[10], o.state);
-			jo.n(names[11], o.country);
-			jo.k(names[12], o.longitude);
-			jo.k(names[13], o.latitude);
-			jo.m(names[14], o.installationDate);
-			jo.m(names[15], o.serverInstallationDate);
-			jo.m(names[16], o.subscriptionExpiryDate);
-			jo.n(names[17], o.imei1);
-			jo.n(names[18], o.imei2);
-			jo.n(names[19], o.phoneCompany);
-			jo.n(names[20], o.model);
-			jo.l(names[21], o.applicationId);
-			jo.l(names[22], o.versionInstalled);
-			jo.l(names[23], o.registrationStatus);
-			jo.n(names[24], o.installationHistory);
-			jo.n(names[25], o.additionalInfo);
-			jo.n(names[26], o.featuresEnabled);
-			jo.n(names[27], o.nextCommand);
-			jo.m(names[28], o.lastCommandExecutionDate);
-			jo.l(names[29], o.commandActive);
+			jo.put(names[0], o.registrationId);
+			jo.put(names[1], o.resellerId);
+			jo.put(names[2], o.resellerCode);
+			jo.put(names[3], o.businessName);
+			jo.put(names[4], o.shortName);
+			jo.put(names[5], o.contactPerson);
+			jo.put(names[6], o.mobileNumber1);
+			jo.put(names[7], o.mobileNumber2);
+			jo.put(names[8], o.email);
+			jo.put(names[9], o.address);
+			jo.put(names[10], o.state);
+			jo.put(names[11], o.country);
+			jo.put(names[12], o.longitude);
+			jo.put(names[13], o.latitude);
+			jo.put(names[14], o.installationDate);
+			jo.put(names[15], o.serverInstallationDate);
+			jo.put(names[16], o.subscriptionExpiryDate);
+			jo.put(names[17], o.imei1);
+			jo.put(names[18], o.imei2);
+			jo.put(names[19], o.phoneCompany);
+			jo.put(names[20], o.model);
+			jo.put(names[21], o.applicationId);
+			jo.put(names[22], o.versionInstalled);
+			jo.put(names[23], o.registrationStatus);
+			jo.put(names[24], o.installationHistory);
+			jo.put(names[25], o.additionalInfo);
+			jo.put(names[26], o.featuresEnabled);
+			jo.put(names[27], o.nextCommand);
+			jo.put(names[28], o.lastCommandExecutionDate);
+			jo.put(names[29], o.commandActive);
 		}
-		catch (b_2 e) 
+		catch (JSONException e) 
 		{
 			Logger.logException(e);
 		}

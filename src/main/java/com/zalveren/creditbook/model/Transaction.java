@@ -6,7 +6,7 @@ import java.util.Date;
 
 /**
  * TransactionDao reads and writes only the table columns. flags, status, note, createdAt,
- * updatedAt and rate keep their defaults, and customerName is set only by listInDateRange.
+ * updatedAt and balance keep their defaults, and customerName is set only by listInDateRange.
  */
 public class Transaction implements Serializable {
     public static Comparator<Transaction> BY_DATE = new Comparator<Transaction>() {
@@ -35,7 +35,7 @@ public class Transaction implements Serializable {
     public long createdAt;
     public long updatedAt;
     public String customerName;
-    public double rate;
+    public double balance;
     public String additionalInfo;
 
     public Transaction()
@@ -56,7 +56,7 @@ public class Transaction implements Serializable {
         createdAt = 0;
         updatedAt = 0;
         customerName = "";
-        rate = 0.0;
+        balance = 0.0;
         additionalInfo = "";
     }
     public long getTransactionDate()

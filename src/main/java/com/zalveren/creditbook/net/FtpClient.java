@@ -4,7 +4,7 @@ import android.content.Context;
 
 import app.log.Logger;
 
-import app.core.ui.MessageUtil;
+import app.util.MessageUtil;
 
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPFile;

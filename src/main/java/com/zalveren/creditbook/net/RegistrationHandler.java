@@ -7,10 +7,10 @@ import app.log.Logger;
 import app.network.NetworkTask;
 import app.network.NetworkUtils;
 
-import app.core.ui.MessageUtil;
+import app.util.MessageUtil;
 
-import lib.json.core.model.JsonException;
-import lib.json.core.model.JsonObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class RegistrationHandler {
 	Activity activity = null;
@@ -22,7 +22,7 @@ public class RegistrationHandler {
 		this.callback  = callback;
 	}
 	
-	private void handleParams(JsonObject json)
+	private void handleParams(JSONObject json)
 	{
 		int error = 0;
 		
@@ -39,7 +39,7 @@ public class RegistrationHandler {
 			param4 = json.getString("param4");
 			param5 = json.getString("param5");
 			error = 0;
-		}catch(JsonException e){
+		}catch(JSONException e){
 			e.printStackTrace();
 			error = -1;
 			MessageUtil.showMessage(activity, "Error: "+e.getLocalizedMessage());
@@ -70,9 +70,9 @@ public class RegistrationHandler {
 		System.out.println("Network Response: StatusCode="+responseCode+" Obj="+obj);
 		String err="";
 		if (responseCode == 200) {
-			if (obj != null && obj instanceof JsonObject) {
+			if (obj != null && obj instanceof JSONObject) {
 				try {
-					handleParams((JsonObject) obj);
+					handleParams((JSONObject) obj);
 					return;
 				} catch (Exception e) {
 

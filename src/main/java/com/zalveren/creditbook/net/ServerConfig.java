@@ -1,7 +1,8 @@
 package com.zalveren.creditbook.net;
 
 /**
- * Configure the server URLS to be used
+ * Configure the server URLS to be used. The system properties creditbook.registerUrl and
+ * creditbook.paramsUrl, when set, replace them (e.g. a server on this machine for runs and tests).
  */
 public class ServerConfig {
 
@@ -13,12 +14,12 @@ public class ServerConfig {
 
 	public static String getRegisterUrl() {
 
-		return registrationBaseUrl + "RegistrationServlet/register";
+		return System.getProperty("creditbook.registerUrl", registrationBaseUrl + "RegistrationServlet/register");
 	}
 
 	public static String getParamsUrl() {
 
-		return "https://raw.githubusercontent.com/example-user/app-settings/main/creditbook/params.json";
+		return System.getProperty("creditbook.paramsUrl", "https://raw.githubusercontent.com/example-user/app-settings/main/creditbook/params.json");
 	}
 
 }

@@ -1,0 +1,126 @@
+package com.zalveren.creditbook.dao;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import org.robolectric.RuntimeEnvironment;
+
+import app.ui.DatabaseManager;
+import app.ui.ExportableTable;
+
+import com.zalveren.creditbook.model.Customer;
+import com.zalveren.creditbook.model.Transaction;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStreamWriter;
+import java.util.ArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+public class DatabaseLayerTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @After
+    public void closeDatabase() {
+        ExportableTable.forceClose();
+    }
+
+    static Customer customer(int id, String name, String mobile, int pending) {
+        Customer c = new Customer();
+        c.customerId = id;
+        c.customerName = name;
+        c.mobileNumber = mobile;
+        c.amountPendingTillDate = pending;
+        c.typeOfUser = 1;
+        return c;
+    }
+
+    static Transaction transaction(int id, int customerId, int amount, int type) {
+        Transaction t = new Transaction();
+        t.id = id;
+        t.customerId = customerId;
+        t.amount = amount;
+        t.transactionType = type;
+        t.transactionDate = 1700000000000L + id;
+        t.description = "t" + id;
+        return t;
+    }
+
+    @Test
+    public void firstOpenCreatesTheThreeTables() {
+        CustomerDao dao = new CustomerDao(context);
+        dao.open();
+        assertTrue(DatabaseManager.tableExists("customer", ExportableTable.database));
+        assertTrue(DatabaseManager.tableExists("registration", ExportableTable.database));
+        assertTrue(DatabaseManager.tableExists("transactions", ExportableTable.database));
+        dao.close();
+    }
+
+    @Test
+    public void customersAndTransactionsAreWrittenReadAndDeleted() {
+        CustomerDao customers = new CustomerDao(context);
+        TransactionDao transactions = new TransactionDao(context);
+        customers.open();
+        transactions.open();
+        assertEquals(0, customers.insertCustomer(customer(1, "Asha", "9876543210", 5000)));
+        assertEquals(0, customers.insertCustomer(customer(2, "Ravi", "9123456780", 0)));
+        assertEquals(0, transactions.insert(transaction(1, 1, 5000, 2)));
+        assertEquals(0, transactions.insert(transaction(2, 1, 2000, 1)));
+        assertEquals(0, transactions.insert(transaction(3, 2, 700, 2)));
+
+        Customer read = customers.findCustomer("customer_id=1");
+        assertEquals("Asha", read.getName());
+        assertEquals("9876543210", read.getPhone());
+        assertEquals(5000, read.getDebit());
+        assertEquals(2, customers.listCustomers(null).size());
+        ArrayList<Transaction> ofAsha = transactions.listByCustomer("1");
+        assertEquals(2, ofAsha.size());
+        assertEquals(5700, transactions.aggregate("sum", "amount", "transaction_type = 2"));
+
+        assertEquals(1, customers.deleteCustomer("customer_id=1"));
+        assertNull(customers.findCustomer("customer_id=1"));
+        assertNull(transactions.listByCustomer("1"));
+        assertEquals(1, transactions.listByCustomer("2").size());
+        transactions.close();
+        customers.close();
+    }
+
+    @Test
+    public void aNullCustomerIsRefused() {
+        CustomerDao dao = new CustomerDao(context);
+        dao.open();
+        assertEquals(-107, dao.insertCustomer(null));
+        assertEquals(-107, dao.updateCustomer(null));
+        assertNull(dao.findCustomer("customer_id=99"));
+        dao.close();
+    }
+
+    @Test
+    public void exportScriptDeletesThenInsertsEachStoredRow() throws Exception {
+        CustomerDao customers = new CustomerDao(context);
+        TransactionDao transactions = new TransactionDao(context);
+        customers.open();
+        transactions.open();
+        customers.insertCustomer(customer(7, "O'Neil", "9000000007", 100));
+        transactions.insert(transaction(9, 7, 100, 2));
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        OutputStreamWriter writer = new OutputStreamWriter(bytes);
+        assertTrue(DatabaseManager.exportAll(writer, context));
+        writer.flush();
+        String script = bytes.toString();
+        assertTrue(script.contains("DELETE FROM customer;\n"));
+        assertTrue(script.contains("DELETE FROM registration;\n"));
+        assertTrue(script.contains("DELETE FROM transactions;\n"));
+        assertTrue(script.contains("VALUES ( 7, 'O''Neil', '9000000007', 0, 100,"));
+        assertTrue(script.contains("VALUES ( 9, 7, 0, FROM_UNIXTIME(1700000000), 100, 't9',"));
+        transactions.close();
+        customers.close();
+    }
+}
