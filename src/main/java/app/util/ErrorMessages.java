@@ -12,6 +12,7 @@ public class ErrorMessages {
             case -102: return "Database operation failed (" + code + ")";
             case -103: return "Database table creation failed (" + code + ")";
             case -104: return "Database table drop failed (" + code + ")";
+            case -105: return "Registration refused by the licence server (" + code + ")";
             case -107: return "No registration data given (" + code + ")";
         }
         return "License server error (" + code + ")";
