@@ -19,8 +19,7 @@ import stubs.LicenseServerStub;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
-    public static Activity start() throws Exception {
-        LicenseServerStub licenceServer = new LicenseServerStub();
+    public static Activity start(LicenseServerStub licenceServer) throws Exception {
         System.setProperty("creditbook.registerUrl", licenceServer.url());
         SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
         AppTestSupport.awaitMain(() -> splash.isFinishing());
@@ -32,7 +31,7 @@ public class StartApp {
 
     @Test
     public void run() throws Exception {
-        Activity screen = start();
+        Activity screen = start(new LicenseServerStub());
         System.out.println("Screen reached: " + screen.getClass().getSimpleName());
     }
 }
