@@ -218,6 +218,7 @@ public class DatabaseRestorer implements Runnable {
                         + AppConfig.appFolderName + "/" + AppConfig.profileFolder + "/";
 
                 File dir = new File(dirPath);
+                dir.mkdirs();
                 File[] files = dir.listFiles();
                 for (int i = 0; i < files.length; i++) {
                     if (files[i].isFile()) {
