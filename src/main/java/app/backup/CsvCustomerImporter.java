@@ -81,11 +81,11 @@ public class CsvCustomerImporter {
                             mCustomerObject.mobileNumber = st.nextToken();
                             break;
                         case 3:
-                            mCustomerObject.creditAmount = (int) (Double.valueOf(st
+                            mCustomerObject.creditAmount = (int) Math.round(Double.valueOf(st
                                     .nextToken()) * 100);
                             break;
                         case 4:
-                            mCustomerObject.amountPendingTillDate = (int) (Double.valueOf(st
+                            mCustomerObject.amountPendingTillDate = (int) Math.round(Double.valueOf(st
                                     .nextToken()) * 100d);
                             break;
 
