@@ -3,6 +3,7 @@ package com.zalveren.creditbook;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,7 +42,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -266,7 +266,7 @@ public class BackupRestoreTest {
         Customer restored = dao.findCustomer("customer_id=6");
         assertEquals(1700000000000L, restored.dob);
         assertEquals(1700000001000L, restored.registrationDate);
-        assertEquals(null, dao.findCustomer("customer_id=5"));
+        assertNull(dao.findCustomer("customer_id=5"));
 
         // A missing file reports -2 and changes nothing
         assertEquals(-2, restore(context.getCacheDir() + "/none.txt")[0]);
@@ -277,10 +277,10 @@ public class BackupRestoreTest {
     public void restoreRefusesFilesThatAreNoBackupZip() throws Exception {
         CustomerListActivity list = openList(context, "7890");
         drawer(list, RESTORE);
-        assertTrue(shadowOf(list).getNextStartedActivity() == null);
+        assertNull(shadowOf(list).getNextStartedActivity());
         answerLogin("9999");
         assertEquals("Admin Login failed", ShadowToast.getTextOfLatestToast());
-        assertTrue(shadowOf(list).getNextStartedActivity() == null);
+        assertNull(shadowOf(list).getNextStartedActivity());
 
         drawer(list, RESTORE);
         answerLogin("7890");
