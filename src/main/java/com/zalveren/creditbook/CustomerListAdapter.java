@@ -330,7 +330,7 @@ public class CustomerListAdapter extends ArrayAdapter<Customer> implements Filte
 					}
 
 					if (selectedRow.getName().toLowerCase(Locale.getDefault())
-							.contains(constraint) || (selectedRow.getPhone().contains(constraint))) {
+							.contains(constraint.toString().toLowerCase(Locale.getDefault())) || (selectedRow.getPhone().contains(constraint))) {
 
 						// if the search string is found in the list add the object to 
 						// the filtered list
