@@ -106,7 +106,7 @@ public class CustomerListAdapter extends ArrayAdapter<Customer> implements Filte
 	customerLimit.setVisibility(View.GONE);
 	SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MMM-yy");
 	
-	selectedCustomer = customers.get(position);
+	Customer selectedCustomer = customers.get(position);
 	String selectedName = selectedCustomer.customerName;
 	customerName.setText(selectedName);
 	if(selectedCustomer.typeOfUser == 1 || selectedCustomer.typeOfUser == 2){
@@ -238,7 +238,7 @@ public class CustomerListAdapter extends ArrayAdapter<Customer> implements Filte
 			final int position = listView.getPositionForView(parentRow);
 			Log.i("Click Position","" + position);
 			// The position indexes the shown, possibly filtered, list.
-			selectedCustomer = customers.get(position);
+			CustomerListAdapter.this.selectedCustomer = customers.get(position);
 			showActionDialog();				
 		}
 	});
