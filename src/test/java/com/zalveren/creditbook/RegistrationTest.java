@@ -62,7 +62,7 @@ public class RegistrationTest {
     @Test
     public void aFilledFormIsConfirmedSentAndItsRefusalShown() throws Exception {
         Activity screen = StartApp.start(licenceServer);
-        AppTestSupport.awaitMain(() -> licenceServer.requests == 1 && latestErrorMessage() != null);
+        assertTrue(AppTestSupport.awaitMain(() -> licenceServer.requests == 1 && latestErrorMessage() != null));
         ShadowAlertDialog.reset();
         fill(screen, "Sharma Stores", "Anil Sharma", "9876500000", "shop@example.com");
         screen.findViewById(R.id.save_button).performClick();
@@ -83,7 +83,7 @@ public class RegistrationTest {
     @Test
     public void anEmptyFieldOrABadEmailStopsTheFormBeforeAnyRequest() throws Exception {
         Activity screen = StartApp.start(licenceServer);
-        AppTestSupport.awaitMain(() -> licenceServer.requests == 1 && latestErrorMessage() != null);
+        assertTrue(AppTestSupport.awaitMain(() -> licenceServer.requests == 1 && latestErrorMessage() != null));
         ShadowDialog.reset();
         fill(screen, "", "Anil Sharma", "9876500000", "shop@example.com");
         screen.findViewById(R.id.save_button).performClick();

@@ -19,6 +19,10 @@ import stubs.LicenseServerStub;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
+    public static Activity start() throws Exception {
+        return start(new LicenseServerStub());
+    }
+
     public static Activity start(LicenseServerStub licenceServer) throws Exception {
         System.setProperty("creditbook.registerUrl", licenceServer.url());
         SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
@@ -31,7 +35,7 @@ public class StartApp {
 
     @Test
     public void run() throws Exception {
-        Activity screen = start(new LicenseServerStub());
+        Activity screen = start();
         System.out.println("Screen reached: " + screen.getClass().getSimpleName());
     }
 }
