@@ -700,7 +700,7 @@ public class CustomerEditActivity extends BaseFormActivity implements View.OnCli
 	       customerRecord.amountPaidTillDate = paise;		
 		}       
 		
-		customerRecord.billingDateOfMonth = Integer.valueOf(billingDayField.getText().toString());		
+		customerRecord.billingDateOfMonth = billingDayField.getText().length() == 0 ? 0 : Integer.valueOf(billingDayField.getText().toString());		
 		
 		/* We have two date columns Last Baki Date, Last Payment Date in the Customer Registration Form
 		 */		
