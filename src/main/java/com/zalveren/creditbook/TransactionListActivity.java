@@ -1140,7 +1140,7 @@ public class TransactionListActivity extends AppCompatActivity
                         Double.valueOf(editAmountField.getText().toString())));
 
                 // Stored as whole hundredths; 12.5 becomes 1250.
-                transaction.amount = (int) (baki * 100);
+                transaction.amount = (int) Math.round(baki * 100);
 
                 transaction.description = editDescriptionField.getText().toString();
 
