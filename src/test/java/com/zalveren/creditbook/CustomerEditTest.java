@@ -74,7 +74,9 @@ public class CustomerEditTest {
         login.findViewById(R.id.login).performClick();
         ActivityController<CustomerListActivity> list =
                 Robolectric.buildActivity(CustomerListActivity.class, shadowOf(login).getNextStartedActivity()).setup();
-        ShadowDialog.getLatestDialog().dismiss();
+        android.app.Dialog expired = ShadowDialog.getLatestDialog();
+        assertTrue(text(expired, android.R.id.message).contains("subscription has expired"));
+        expired.dismiss();
         return list;
     }
 
@@ -165,13 +167,12 @@ public class CustomerEditTest {
         return question;
     }
 
-    private CustomerEditActivity add(ActivityController<CustomerListActivity> list, String name, String mobile, String pending) {
+    private void add(ActivityController<CustomerListActivity> list, String name, String mobile, String pending) {
         CustomerEditActivity form = addForm(list);
         type(form, R.id.customer_name, name);
         type(form, R.id.mobile_number, mobile);
         type(form, R.id.amount_pending_till_date, pending);
         assertEquals("Do you want to Register " + name + " as New Customer?", save(list, form));
-        return form;
     }
 
     @Test

@@ -190,30 +190,22 @@ public class TransactionTest {
     }
 
     @Test
-    public void aFutureDateAZeroAmountAndACreditPastTheLimitAreRefused() {
+    public void aCreditPastTheLimitAZeroAmountAndAFutureDateAreRefused() {
         seed(0, 100000, 3, 90000);
         ActivityController<CustomerListActivity> list = openList();
-        TransactionEditActivity form = fill(open(list, 0), "0", "");
-        assertEquals("Please Enter a Valid Amount.", error(form, R.id.amountText));
-
-        form.findViewById(R.id.dateText).performClick();
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        Calendar tomorrow = Calendar.getInstance();
-        tomorrow.add(Calendar.DATE, 1);
-        picker.updateDate(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH));
-        click(picker, DialogInterface.BUTTON_POSITIVE);
-        type(form, R.id.amountText, "50");
-        form.findViewById(R.id.btnSave).performClick();
-        assertEquals("Please Enter Correct Date.", error(form, R.id.dateText));
-
-        form = fill(open(list, 0), "150", "");
+        TransactionEditActivity form = fill(open(list, 0), "150", "");
         AlertDialog limit = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Maximum Credit Limit for Asha is 1000.00/-\nAvailable Limit is 100.00/-", message(limit));
         assertEquals("", text(form, R.id.amountText));
-        assertFalse(form.isFinishing());
+        fill(form, "0", "");
+        assertEquals("Please Enter a Valid Amount.", error(form, R.id.amountText));
+        pickDate(form, 1);
+        fill(form, "50", "");
+        assertEquals("Please Enter Correct Date.", error(form, R.id.dateText));
         assertEquals(1, new TransactionDao(app()).listByCustomer("1").size());
         assertEquals(90000, stored("customer_id=1").amountPendingTillDate);
 
+        pickDate(form, 0);
         fill(form, "100", "");
         yes();
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
@@ -221,6 +213,15 @@ public class TransactionTest {
         click(ask, DialogInterface.BUTTON_NEGATIVE);
         assertTrue(form.isFinishing());
         assertEquals(100000, stored("customer_id=1").amountPendingTillDate);
+    }
+
+    private static void pickDate(TransactionEditActivity form, int daysFromToday) {
+        form.findViewById(R.id.dateText).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DATE, daysFromToday);
+        picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        click(picker, DialogInterface.BUTTON_POSITIVE);
     }
 
     @Test
