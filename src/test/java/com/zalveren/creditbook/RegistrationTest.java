@@ -38,8 +38,10 @@ public class RegistrationTest {
     }
 
     private static String latestErrorMessage() {
+        // the progress dialog of a request is an AlertDialog too: only the error dialog counts
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog == null ? null : shadowOf(dialog).getMessage().toString();
+        return dialog == null || !"Error".equals(shadowOf(dialog).getTitle().toString()) ? null
+                : shadowOf(dialog).getMessage().toString();
     }
 
     private static void fill(Activity activity, String business, String person, String mobile, String email) {
