@@ -132,7 +132,7 @@ public class BackupRestoreTest {
         return rows.toString();
     }
 
-    static Customer customer(int id, String name, String mobile, int pending, String photo) {
+    public static Customer customer(int id, String name, String mobile, int pending, String photo) {
         Customer c = new Customer();
         c.customerId = id;
         c.customerName = name;
@@ -144,7 +144,7 @@ public class BackupRestoreTest {
         return c;
     }
 
-    static Transaction transaction(int id, int customerId, int amount, String description) {
+    public static Transaction transaction(int id, int customerId, int amount, String description) {
         Transaction t = new Transaction();
         t.id = id;
         t.customerId = customerId;

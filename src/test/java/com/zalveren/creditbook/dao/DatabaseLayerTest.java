@@ -11,6 +11,9 @@ import org.robolectric.RuntimeEnvironment;
 import app.ui.DatabaseManager;
 import app.ui.ExportableTable;
 
+import static com.zalveren.creditbook.BackupRestoreTest.customer;
+import static com.zalveren.creditbook.BackupRestoreTest.transaction;
+
 import com.zalveren.creditbook.model.Customer;
 import com.zalveren.creditbook.model.Transaction;
 
@@ -32,27 +35,6 @@ public class DatabaseLayerTest {
         ExportableTable.forceClose();
     }
 
-    static Customer customer(int id, String name, String mobile, int pending) {
-        Customer c = new Customer();
-        c.customerId = id;
-        c.customerName = name;
-        c.mobileNumber = mobile;
-        c.amountPendingTillDate = pending;
-        c.typeOfUser = 1;
-        return c;
-    }
-
-    static Transaction transaction(int id, int customerId, int amount, int type) {
-        Transaction t = new Transaction();
-        t.id = id;
-        t.customerId = customerId;
-        t.amount = amount;
-        t.transactionType = type;
-        t.transactionDate = 1700000000000L + id;
-        t.description = "t" + id;
-        return t;
-    }
-
     @Test
     public void firstOpenCreatesTheThreeTables() {
         CustomerDao dao = new CustomerDao(context);
@@ -69,11 +51,11 @@ public class DatabaseLayerTest {
         TransactionDao transactions = new TransactionDao(context);
         customers.open();
         transactions.open();
-        assertEquals(0, customers.insertCustomer(customer(1, "Asha", "9876543210", 5000)));
-        assertEquals(0, customers.insertCustomer(customer(2, "Ravi", "9123456780", 0)));
-        assertEquals(0, transactions.insert(transaction(1, 1, 5000, 2)));
-        assertEquals(0, transactions.insert(transaction(2, 1, 2000, 1)));
-        assertEquals(0, transactions.insert(transaction(3, 2, 700, 2)));
+        assertEquals(0, customers.insertCustomer(customer(1, "Asha", "9876543210", 5000, "")));
+        assertEquals(0, customers.insertCustomer(customer(2, "Ravi", "9123456780", 0, "")));
+        assertEquals(0, transactions.insert(transaction(1, 1, 5000, "rice")));
+        assertEquals(0, transactions.insert(transaction(2, 1, 2000, "oil")));
+        assertEquals(0, transactions.insert(transaction(3, 2, 700, "tea")));
 
         Customer read = customers.findCustomer("customer_id=1");
         assertEquals("Asha", read.getName());
@@ -82,7 +64,7 @@ public class DatabaseLayerTest {
         assertEquals(2, customers.listCustomers(null).size());
         ArrayList<Transaction> ofAsha = transactions.listByCustomer("1");
         assertEquals(2, ofAsha.size());
-        assertEquals(5700, transactions.aggregate("sum", "amount", "transaction_type = 2"));
+        assertEquals(7700, transactions.aggregate("sum", "amount", "transaction_type = 1"));
 
         assertEquals(1, customers.deleteCustomer("customer_id=1"));
         assertNull(customers.findCustomer("customer_id=1"));
@@ -108,8 +90,8 @@ public class DatabaseLayerTest {
         TransactionDao transactions = new TransactionDao(context);
         customers.open();
         transactions.open();
-        customers.insertCustomer(customer(7, "O'Neil", "9000000007", 100));
-        transactions.insert(transaction(9, 7, 100, 2));
+        customers.insertCustomer(customer(7, "O'Neil", "9000000007", 100, ""));
+        transactions.insert(transaction(9, 7, 100, "t9"));
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         OutputStreamWriter writer = new OutputStreamWriter(bytes);
         assertTrue(DatabaseManager.exportAll(writer, context));
@@ -119,7 +101,7 @@ public class DatabaseLayerTest {
         assertTrue(script.contains("DELETE FROM registration;\n"));
         assertTrue(script.contains("DELETE FROM transactions;\n"));
         assertTrue(script.contains("VALUES ( 7, 'O''Neil', '9000000007', 0, 100,"));
-        assertTrue(script.contains("VALUES ( 9, 7, 0, FROM_UNIXTIME(1700000000), 100, 't9',"));
+        assertTrue(script.contains("VALUES ( 9, 7, 0, FROM_UNIXTIME(1700777600), 100, 't9',"));
         transactions.close();
         customers.close();
     }
