@@ -6,6 +6,7 @@
  */
 package stubs;
 
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
@@ -23,14 +24,18 @@ public class LicenseServerStub {
         server.createContext("/", exchange -> {
             exchange.getRequestBody().readAllBytes();
             requests++;
-            byte[] body = ("{\"status\":" + REFUSED + "}").getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().add("Content-Type", "application/json");
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
+            reply(exchange, ("{\"status\":" + REFUSED + "}").getBytes(StandardCharsets.UTF_8));
         });
         server.start();
+    }
+
+    /** Answers the request with the JSON body. */
+    static void reply(HttpExchange exchange, byte[] body) throws IOException {
+        exchange.getResponseHeaders().add("Content-Type", "application/json");
+        exchange.sendResponseHeaders(200, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
     }
 
     public String url() {
