@@ -1124,9 +1124,6 @@ public class TransactionListActivity extends AppCompatActivity
             String strCurrentDate2 = DateFormat.format(new Date());
             Date currentDate2 = DateFormat.parse(strCurrentDate2);
 
-            transaction.transactionDate = currentDate.getTime();
-            transaction.entryDate = currentDate2.getTime();
-
             int ret = currentDate.compareTo(currentDate2);
 
             // A date after today is refused; picking tomorrow, for example, gives ret > 0. Today
@@ -1134,6 +1131,8 @@ public class TransactionListActivity extends AppCompatActivity
             if (ret > 0) {
                 showError("Please enter correct date.");
             } else {
+                transaction.transactionDate = currentDate.getTime();
+                transaction.entryDate = currentDate2.getTime();
 
                 // rounded with a fixed locale so that the text parses back as a number
                 double baki = Double.valueOf(String.format(Locale.ENGLISH, "%.2f",

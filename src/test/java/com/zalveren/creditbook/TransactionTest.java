@@ -267,6 +267,13 @@ public class TransactionTest {
         assertEquals("Amount cannot be empty.", message(error));
         click(error, DialogInterface.BUTTON_POSITIVE);
         edit = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) edit.findViewById(R.id.cashBalanceDateText)).setText(day(1));
+        click(edit, DialogInterface.BUTTON_POSITIVE);
+        error = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Please enter correct date.", message(error));
+        click(error, DialogInterface.BUTTON_POSITIVE);
+        edit = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(day(-2), text(edit, R.id.cashBalanceDateText));
         ((EditText) edit.findViewById(R.id.cashBalanceAmountText)).setText("80.35");
         click(edit, DialogInterface.BUTTON_POSITIVE);
         assertEquals("0.00 | 100.00//100.00 | 80.35//180.35 | /30.00/150.35 | 180.35/30.00/150.35/", shown(screen));
