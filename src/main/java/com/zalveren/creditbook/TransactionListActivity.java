@@ -1451,6 +1451,7 @@ public class TransactionListActivity extends AppCompatActivity
             // below are current.
             if (dataChanged) {
                 customer = cdbhandler.findCustomer("customer_id=" + customer.customerId);
+                customers.set(customers.size() - 1, customer);
             }
 
             title = "Trns: Last 30 days";

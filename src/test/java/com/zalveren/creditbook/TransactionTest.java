@@ -287,6 +287,7 @@ public class TransactionTest {
         assertEquals(0, asha.amountPaidTillDate);
         assertEquals(0, asha.lastPaymentDate);
         assertEquals("Credit: 180.35", text(screen, R.id.netBakiView));
+        assertTrue(screen.buildTransactionText().contains("\nNet Pending Credit:180.35\n"));
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
     }
 
