@@ -165,8 +165,8 @@ public class SummaryListActivity extends AppCompatActivity
 			});
 
 		// Each of the four checkbox combinations builds one row. Type 1 totals go to flags
-		// (Credit) and type 2 totals go to status (Payment). createdAt and updatedAt get both
-		// field dates even when a bound is unchecked.
+		// (Credit) and type 2 totals go to status (Payment). createdAt and updatedAt get the field
+		// dates of the checked bounds; an unchecked bound leaves that end of the range open.
 		alertDialog
 			.setPositiveButton("Show", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog,int id) {
@@ -183,8 +183,8 @@ public class SummaryListActivity extends AppCompatActivity
 							// current operation type.
 							if(fromCheck.isChecked() == false && toCheck.isChecked() == false){
 								currentSummary = new Transaction();
-								currentSummary.createdAt = fromDate.getTime();
-								currentSummary.updatedAt = toDate.getTime();
+								currentSummary.createdAt = Long.MIN_VALUE;
+								currentSummary.updatedAt = Long.MAX_VALUE;
 								String condition = "transaction_type=1 and operation_type = " + operationType;
 								String condition2 = "transaction_type=2 and operation_type = " + operationType;
 								currentSummary.flags = transactionDao.sumWhere(condition);
@@ -194,7 +194,7 @@ public class SummaryListActivity extends AppCompatActivity
 							if(fromCheck.isChecked() == true && toCheck.isChecked() == false){
 								currentSummary = new Transaction();
 								currentSummary.createdAt = fromDate.getTime();
-								currentSummary.updatedAt = toDate.getTime();
+								currentSummary.updatedAt = Long.MAX_VALUE;
 								// The bound is a millisecond timestamp of local midnight on the
 								// chosen date, as read from the "dd/MMM/yyyy" text.
 								String condition = "transaction_type=1 and transaction_date >= " + fromDate.getTime() + " and operation_type = " + operationType;
@@ -206,7 +206,7 @@ public class SummaryListActivity extends AppCompatActivity
 							}
 							if(fromCheck.isChecked() == false && toCheck.isChecked() == true){
 								currentSummary = new Transaction();
-								currentSummary.createdAt = fromDate.getTime();
+								currentSummary.createdAt = Long.MIN_VALUE;
 								currentSummary.updatedAt = toDate.getTime();
 								String condition = "transaction_type=1 and transaction_date <= " + toDate.getTime() + " and operation_type = " + operationType;
 								String condition2 = "transaction_type=2 and transaction_date <= " + toDate.getTime() + " and operation_type = " + operationType;

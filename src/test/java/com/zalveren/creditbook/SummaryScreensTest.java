@@ -119,9 +119,11 @@ public class SummaryScreensTest {
 
         assertEquals("All Transactions 63.50 9.50", filter(activity, null, null));
         assertEquals(1, list.getAdapter().getCount());
+        assertEquals("63.50 9.50", detailTotals(activity));
         // The from date starts 30 days back.
         assertEquals("After: " + label.format(day(-30)) + " 55.50 7.00", filter(activity, 0, null));
         assertEquals("Before: " + label.format(day(-1)) + " 51.00 4.50", filter(activity, null, -1));
+        assertEquals("51.00 4.50", detailTotals(activity));
         assertEquals(label.format(day(-7)) + "-" + label.format(day(-1)) + " 3.00 2.00", filter(activity, -7, -1));
     }
 
@@ -233,12 +235,22 @@ public class SummaryScreensTest {
 
     /** Taps the period row as a person would and starts the detail screen with the Intent made. */
     private SummaryDetailListActivity startDetail(int position) {
-        SummaryListActivity summary = startSummary();
+        return startDetail(startSummary(), position);
+    }
+
+    private SummaryDetailListActivity startDetail(SummaryListActivity summary, int position) {
         ListView list = summary.findViewById(R.id.summary_list);
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
         Intent intent = shadowOf(summary).getNextStartedActivity();
         assertEquals(SummaryDetailListActivity.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(SummaryDetailListActivity.class, intent).setup().get();
+    }
+
+    /** The totals of the detail list that a tap on the first row opens. */
+    private String detailTotals(SummaryListActivity activity) {
+        ListView list = startDetail(activity, 0).findViewById(R.id.summary_detail_list);
+        View footer = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+        return text(footer, R.id.summary_detail_total_baki) + " " + text(footer, R.id.summary_detail_total_payment);
     }
 
     /** Opens Filter, ticks the bounds given (days from today, 0 keeps the default) and presses Show. */
