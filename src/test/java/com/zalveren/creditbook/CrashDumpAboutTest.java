@@ -118,7 +118,7 @@ public class CrashDumpAboutTest {
         assertEquals("License: Expires today", licenceLine());
         registration.subscriptionExpiryDate = System.currentTimeMillis() - 1000L;
         registrations.updateRegistration(registration);
-        assertEquals("", licenceLine());
+        assertEquals("License: Expired", licenceLine());
     }
 
     String licenceLine() {
