@@ -1,6 +1,7 @@
 package com.zalveren.creditbook;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -56,6 +57,9 @@ public class RegistrationTest {
         Activity screen = StartApp.start(licenceServer);
         assertTrue(screen instanceof RegistrationEditActivity);
         assertEquals("DM0618", ((EditText) screen.findViewById(R.id.txt_reseller_code)).getText().toString());
+        // filled by code: neither field takes the focus, so neither can be typed in
+        assertFalse(screen.findViewById(R.id.txt_reseller_code).requestFocus());
+        assertFalse(screen.findViewById(R.id.txt_installation_date).requestFocus());
         assertTrue(AppTestSupport.awaitMain(() -> latestErrorMessage() != null));
         assertEquals(1, licenceServer.requests);
         assertTrue(latestErrorMessage().contains("refused by the licence server (-105)"));
