@@ -152,7 +152,7 @@ public class RegistrationDao extends ExportableTable {
             contentValues_registration_00.put("next_command", obj.nextCommand);
             contentValues_registration_00.put("last_command_execution_date", obj.lastCommandExecutionDate);
             contentValues_registration_00.put("command_active", obj.commandActive);
-            database.insert("registration", null, contentValues_registration_00);
+            database.insertOrThrow("registration", null, contentValues_registration_00);
             Logger.enqueue((byte) 4, "registration insert successful");
 
             insertId = 0;

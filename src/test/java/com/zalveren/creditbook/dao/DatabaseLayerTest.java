@@ -15,6 +15,7 @@ import static com.zalveren.creditbook.BackupRestoreTest.customer;
 import static com.zalveren.creditbook.BackupRestoreTest.transaction;
 
 import com.zalveren.creditbook.model.Customer;
+import com.zalveren.creditbook.model.Registration;
 import com.zalveren.creditbook.model.Transaction;
 
 import org.junit.After;
@@ -82,6 +83,15 @@ public class DatabaseLayerTest {
         assertEquals(-107, dao.updateCustomer(null));
         assertNull(dao.findCustomer("customer_id=99"));
         dao.close();
+    }
+
+    @Test
+    public void aRowTheDatabaseRejectsIsNotReportedAsStored() {
+        RegistrationDao registrations = new RegistrationDao(context);
+        registrations.open();
+        ExportableTable.database.execSQL("DROP TABLE registration");
+        assertEquals(-102, registrations.insertRegistration(new Registration()));
+        registrations.close();
     }
 
     @Test
