@@ -25,6 +25,7 @@ public class NetworkTask extends AsyncTask<Void, Void, String> {
 	private List<NameValuePair> formParams = null;
 	private ResultListener listener;
 	private int statusCode = 0;
+	private String error = null;
 	
     public interface ResultListener{
 		void onResult(int result, Object data);		
@@ -100,7 +101,7 @@ public class NetworkTask extends AsyncTask<Void, Void, String> {
 						statusCode = conn.getResponseCode();
 						lines = parseResponse(conn, statusCode);
 					}
-					errorMessage = null;
+					errorMessage = lines == null && !isCancelled() ? "Server is not responding. Please check Internet Connection" : null;
 				} catch (IOException ex) {
 					ex.printStackTrace();
 					errorMessage = "Invalid Server response received";
@@ -108,11 +109,11 @@ public class NetworkTask extends AsyncTask<Void, Void, String> {
 			}
 			if (errorMessage != null) {
 				System.out.println(errorMessage);
-				listener.onError(errorMessage);
+				error = errorMessage;
 			}
 			return lines;
 		} else errorMessage = "Internet Connection is not available. Please check Internet Connection and try again";
-		listener.onError(errorMessage);
+		error = errorMessage;
 		return null;
     }
 
@@ -122,6 +123,7 @@ public class NetworkTask extends AsyncTask<Void, Void, String> {
 	
 	@Override
 	protected void onPostExecute(String jsonData) {
+		if(error!=null) listener.onError(error);//reported on the main thread, as the results are
     	if(jsonData!=null){//check if jsonData is Not Equal to NULL
 			org.json.JSONTokener parser = new org.json.JSONTokener(jsonData);
 		try {
