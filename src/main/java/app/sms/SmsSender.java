@@ -15,7 +15,7 @@ import java.util.ArrayList;
 public class SmsSender {
 
 
-    static boolean deliveryReports = false;
+    boolean deliveryReports = false;
     Context context;
     SmsStatusListener listener = null;
     SmsManager smsManager = SmsManager.getDefault();
@@ -93,6 +93,9 @@ public class SmsSender {
         @Override
         public void onReceive(Context arg0, Intent arg1) {
             int result = getResultCode();
+            // one SMS a sender: its receivers are released once no more results can come
+            context.unregisterReceiver(this);
+            if (!deliveryReports || result != Activity.RESULT_OK) context.unregisterReceiver(deliveryReceiver);
 
             switch (result) {
                 case Activity.RESULT_OK:
@@ -131,7 +134,7 @@ public class SmsSender {
     public BroadcastReceiver deliveryReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context arg0, Intent arg1) {
-
+            context.unregisterReceiver(this);
             switch (getResultCode()) {
                 case Activity.RESULT_OK:
                     Logger.enqueue((byte) 11, "=>SMS Delivered Successfully");
