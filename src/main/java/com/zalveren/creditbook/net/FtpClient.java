@@ -273,7 +273,7 @@ public class FtpClient {
 						downloadResult = false;
 						Logger.log((byte)0,"Download FAILED");
 						Logger.logException(e);
-						
+						try { if (outStream != null) outStream.close(); } catch (IOException ignored) { }
 					} 
 
 					if(listener != null)
@@ -344,13 +344,11 @@ public class FtpClient {
 
 					}
 
-					BufferedInputStream buffIn = new BufferedInputStream(new FileInputStream(source));
-
+					try (BufferedInputStream buffIn = new BufferedInputStream(new FileInputStream(source))) {
 						String dest = directory + "/" + destSubName;
 						uploadResult = ftpClient.storeFile(dest, buffIn);
-
+					}
 					Logger.enqueue((byte)0,"\t__File Upload Result : "+ uploadResult);
-					buffIn.close();
 					
 				} catch (Exception e) {
 					uploadResult = false;
