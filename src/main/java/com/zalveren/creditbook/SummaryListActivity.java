@@ -114,7 +114,7 @@ public class SummaryListActivity extends AppCompatActivity
 		LinearLayout transTypeLayout = (LinearLayout)inputView.findViewById(R.id.transactionTypeLayout);
 		transTypeLayout.setVisibility(View.GONE);
 
-		SimpleDateFormat sdf = new SimpleDateFormat("dd/MMM/yyyy");
+		SimpleDateFormat sdf = new SimpleDateFormat("dd/MMM/yyyy", Locale.US);
 		
 		// The from field defaults to 30 days ago and the to field to today. The calendar is left
 		// 30 days back, so the first picker opens there.
@@ -172,7 +172,7 @@ public class SummaryListActivity extends AppCompatActivity
 					public void onClick(DialogInterface dialog,int id) {
 
 						try {
-							SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MMM/yyyy");
+							SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MMM/yyyy", Locale.US);
 							String fromDateString = fromDateField.getText().toString();
 							String toDateString = toDateField.getText().toString();
 							Date fromDate = dateFormat.parse(fromDateString);

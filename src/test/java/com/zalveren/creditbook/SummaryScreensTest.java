@@ -128,6 +128,21 @@ public class SummaryScreensTest {
     }
 
     @Test
+    public void filterReadsItsDatesUnderAnotherLocale() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            SummaryListActivity activity = startSummary();
+            SimpleDateFormat label = new SimpleDateFormat("ddMMMyy");
+            // The from date keeps its default, the to date is picked.
+            assertEquals(label.format(day(-30)) + "-" + label.format(day(-1)) + String.format(" %.2f %.2f", 43.0, 2.0),
+                    filter(activity, 0, -1));
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
     public void exportZipsTheSummaryCsvAndOffersItByEmail() throws Exception {
         SummaryListActivity activity = startSummary();
         File zip = export(activity, R.id.action_summary_list_file_export);
