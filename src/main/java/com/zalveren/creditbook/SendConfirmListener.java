@@ -28,7 +28,7 @@ class SendConfirmListener implements DialogInterface.OnClickListener {
 			RegistrationDao registrationDao = new RegistrationDao(exportListener.activity);
 
 			Registration profile = registrationDao.findRegistration("");
-			if(profile.email != null && !profile.email.equals("")){
+			if(profile != null && profile.email != null && !profile.email.equals("")){
 				String bemail = profile.email;
 				// showSendDialog chooses email or WhatsApp from the activity's exportMode, not
 				// from this call.

@@ -295,7 +295,7 @@ public class SummaryDetailListActivity extends androidx.appcompat.app.AppCompatA
                                     if (InternetChecker.isInternetAvailable(SummaryDetailListActivity.this) == true) {
                                         RegistrationDao bd = new RegistrationDao(SummaryDetailListActivity.this);
                                         Registration sd = bd.findRegistration("");
-                                        if (!sd.email.equals("")) {
+                                        if (sd != null && sd.email != null && !sd.email.equals("")) {
                                             if (sd.email != null) {
                                                 showSendDialog(fName, sd.email);
                                             }
@@ -534,6 +534,10 @@ public class SummaryDetailListActivity extends androidx.appcompat.app.AppCompatA
     public void sendBackupByEmail(final String fName, String email) {
         RegistrationDao bd = new RegistrationDao(SummaryDetailListActivity.this);
         Registration sd = bd.findRegistration("");
+        // With no registration stored, the profile lines are left blank.
+        if (sd == null) {
+            sd = new Registration();
+        }
         // The subject shows only the file name, the text after the last '/'.
         String fileName = fName.substring(fName.lastIndexOf('/') + 1);
         String subject = "Transaction Information Backup: "

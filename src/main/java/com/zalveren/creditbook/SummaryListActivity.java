@@ -810,6 +810,10 @@ public class SummaryListActivity extends AppCompatActivity
 		
 		RegistrationDao registrationDao = new RegistrationDao(this);
 		Registration profile = registrationDao.findRegistration("");
+		// With no profile stored, the profile lines are left blank.
+		if (profile == null) {
+			profile = new Registration();
+		}
 		
 		// Takes the text after the last "/" as the file name for the subject line.
 		int idx = zipPath.lastIndexOf('/');

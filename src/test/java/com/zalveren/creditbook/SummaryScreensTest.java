@@ -21,9 +21,13 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import app.ui.ExportableTable;
+
 import com.zalveren.creditbook.dao.CustomerDao;
+import com.zalveren.creditbook.dao.RegistrationDao;
 import com.zalveren.creditbook.dao.TransactionDao;
 import com.zalveren.creditbook.model.Customer;
+import com.zalveren.creditbook.model.Registration;
 import com.zalveren.creditbook.model.Transaction;
 
 import org.junit.After;
@@ -228,6 +232,21 @@ public class SummaryScreensTest {
     }
 
     @Test
+    public void sendDialogStartsEmptyWithoutAStoredEmail() {
+        RegistrationDao registrations = new RegistrationDao(app);
+        registrations.open();
+        Registration registration = registrations.findRegistration("");
+        registration.email = null;
+        registrations.updateRegistration(registration);
+        sendTypedAddress(startDetail(2), R.id.action_summary_detail_file_export);
+
+        // No registration stored at all.
+        ExportableTable.database.delete("registration", null, null);
+        sendTypedAddress(startSummary(), R.id.action_summary_list_file_export);
+        sendTypedAddress(startDetail(2), R.id.action_summary_detail_file_export);
+    }
+
+    @Test
     public void detailWhatsAppTextListsThePeriodWithItsTotals() {
         installWhatsApp();
         SummaryDetailListActivity detail = startDetail(2);
@@ -333,6 +352,19 @@ public class SummaryScreensTest {
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals("shop@example.com", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         assertEquals(subject, mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals(Uri.fromFile(zip), mail.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    /** Export, Yes to send: the address field is empty, and Send mails the zip to the one typed. */
+    private void sendTypedAddress(android.app.Activity activity, int menuItem) {
+        File zip = export(activity, menuItem);
+        click(latestAlert(), DialogInterface.BUTTON_POSITIVE);
+        EditText address = latestAlert().findViewById(R.id.sendDetailTextId);
+        assertEquals("", address.getText().toString());
+        address.setText("owner@example.com");
+        click(latestAlert(), DialogInterface.BUTTON_POSITIVE);
+        Intent mail = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("owner@example.com", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         assertEquals(Uri.fromFile(zip), mail.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
