@@ -235,8 +235,8 @@ public class SummaryDetailListActivity extends androidx.appcompat.app.AppCompatA
                         osw.write(colHeader);
 
                         // Amounts are stored as whole hundredths, so 12345 is written as 123.45.
-                        float totalCredit = 0;
-                        float totalPayment = 0;
+                        long totalCredit = 0;
+                        long totalPayment = 0;
                         Iterator it = SummaryDetailListActivity.this.transactions.iterator();
                         SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MMM/yy");
                         while (it.hasNext()) {
@@ -250,10 +250,10 @@ public class SummaryDetailListActivity extends androidx.appcompat.app.AppCompatA
                             if (t.transactionType == 1) {
                                 int amount = t.amount;
                                 x += "," + (t.amount / 100.0) + "," ;
-                                totalCredit = (float) (totalCredit + amount / 100.0);
+                                totalCredit = totalCredit + amount;
                             } else {
                                 int amount = t.amount;
-                                totalPayment = (float) (totalPayment + amount / 100.0);
+                                totalPayment = totalPayment + amount;
                                 x += "," + "," + (t.amount / 100.0) ;
                             }
                             x += "\n";
@@ -261,7 +261,7 @@ public class SummaryDetailListActivity extends androidx.appcompat.app.AppCompatA
                         }
 
                         //footer
-                        String creditPaymentRow = "Total,," + totalCredit + "," + totalPayment + "\n";
+                        String creditPaymentRow = "Total,," + (totalCredit / 100.0) + "," + (totalPayment / 100.0) + "\n";
                         osw.write(creditPaymentRow);
                         osw.close();
 
@@ -365,8 +365,8 @@ public class SummaryDetailListActivity extends androidx.appcompat.app.AppCompatA
                 String temp = "";
                 SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MMM/yy");
                 Iterator it = this.transactions.iterator();
-                float totalCredit = 0;
-                float totalPayment = 0;
+                double totalCredit = 0;
+                double totalPayment = 0;
                 while(it.hasNext()) {
                     Transaction t = (Transaction)it.next();
                     temp = "Date: " + dateFormat.format(t.transactionDate);
@@ -377,10 +377,10 @@ public class SummaryDetailListActivity extends androidx.appcompat.app.AppCompatA
                         int amount = t.amount;
                         temp += "\nCredit: "
                                 + String.format("%.2f",(t.amount / 100.0)) + "\n\n";
-                        totalCredit = (float) (totalCredit + amount / 100.0);
+                        totalCredit = totalCredit + amount / 100.0;
                     } else {
                         int amount = t.amount;
-                        totalPayment = (float) (totalPayment + amount / 100.0);
+                        totalPayment = totalPayment + amount / 100.0;
                         temp += "\nPayment: "
                                 + String.format("%.2f",(t.amount / 100.0)) + "\n\n";
                     }
@@ -388,7 +388,7 @@ public class SummaryDetailListActivity extends androidx.appcompat.app.AppCompatA
                 }
 
                 //footer
-                float net = totalCredit - totalPayment;
+                double net = totalCredit - totalPayment;
                 String totalsFormat = "Total Credit: "
                         + String.format("%.2f", totalCredit)
                         + "\nTotal Payment: "
