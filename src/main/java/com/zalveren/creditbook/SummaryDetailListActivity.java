@@ -145,7 +145,7 @@ public class SummaryDetailListActivity extends androidx.appcompat.app.AppCompatA
             final TextView tvSendDetail = (TextView) sendDialogView.findViewById(R.id.sendDetailTextView);
             final EditText input = (EditText) sendDialogView.findViewById(R.id.sendDetailTextId);
             if (actionType == 1) {
-                input.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                 tvSendDetail.setText("Email ID");
             }
             else if (actionType == 2) {

@@ -18,16 +18,16 @@ public class SummaryDetailListAdapter extends BaseAdapter {
 
     private Activity activity;
     /**
-     * The inflater is static and is replaced by each constructor call.
+     * The inflater of this adapter's activity.
      */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     Transaction current = null;
     private ArrayList<Transaction> items;
 
     public SummaryDetailListAdapter(final Activity a, final ArrayList<Transaction> i) {
         this.activity = a;
         this.items = i;
-        SummaryDetailListAdapter.inflater = (LayoutInflater) this.activity
+        this.inflater = (LayoutInflater) this.activity
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
@@ -52,7 +52,7 @@ public class SummaryDetailListAdapter extends BaseAdapter {
         if (convertView == null) {
             // The row is inflated without a parent, so layout_ attributes on its root are not
             // applied.
-            view = SummaryDetailListAdapter.inflater.inflate(R.layout.summary_detail_list_row,
+            view = this.inflater.inflate(R.layout.summary_detail_list_row,
                     null);
         }
 

@@ -386,7 +386,7 @@ public class SummaryListActivity extends AppCompatActivity
 			final EditText sendDetailInput = (EditText)inputView.findViewById(R.id.sendDetailTextId);
 
 			if (this.exportMode == 1) {
-				sendDetailInput.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+				sendDetailInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 				lblSendInput.setText("Email ID");
 			} else if (this.exportMode == 2) {
 				builder.setTitle("WhatsApp Number");
