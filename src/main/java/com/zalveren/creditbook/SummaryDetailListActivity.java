@@ -624,6 +624,7 @@ public class SummaryDetailListActivity extends androidx.appcompat.app.AppCompatA
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_summary_detail_list);
         listView = (ListView) findViewById(R.id.summary_detail_list);
+        emailSettings = new RegistrationHandler(this, this, this);
 
         // The "SummaryValues" extra must be a non-empty ArrayList<Transaction>; its last element
         // seeds the date range and the title.

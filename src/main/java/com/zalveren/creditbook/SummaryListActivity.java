@@ -732,6 +732,7 @@ public class SummaryListActivity extends AppCompatActivity
 		this.setTitle(AppState.active ? "Purchase Summary" : "Sales Summary");
 
 		summaryList = (ListView) findViewById(R.id.summary_list);
+		registrationHandler = new RegistrationHandler(this, this, this);
 
 		// Forces the preset rows to be built on first display.
 		boolean reload = true;
