@@ -145,7 +145,7 @@ public class SummaryDetailListActivity extends androidx.appcompat.app.AppCompatA
             final TextView tvSendDetail = (TextView) sendDialogView.findViewById(R.id.sendDetailTextView);
             final EditText input = (EditText) sendDialogView.findViewById(R.id.sendDetailTextId);
             if (actionType == 1) {
-                input.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                 tvSendDetail.setText("Email ID");
             }
             else if (actionType == 2) {
@@ -235,8 +235,8 @@ public class SummaryDetailListActivity extends androidx.appcompat.app.AppCompatA
                         osw.write(colHeader);
 
                         // Amounts are stored as whole hundredths, so 12345 is written as 123.45.
-                        float totalCredit = 0;
-                        float totalPayment = 0;
+                        long totalCredit = 0;
+                        long totalPayment = 0;
                         Iterator it = SummaryDetailListActivity.this.transactions.iterator();
                         SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MMM/yy");
                         while (it.hasNext()) {
@@ -250,10 +250,10 @@ public class SummaryDetailListActivity extends androidx.appcompat.app.AppCompatA
                             if (t.transactionType == 1) {
                                 int amount = t.amount;
                                 x += "," + (t.amount / 100.0) + "," ;
-                                totalCredit = (float) (totalCredit + amount / 100.0);
+                                totalCredit = totalCredit + amount;
                             } else {
                                 int amount = t.amount;
-                                totalPayment = (float) (totalPayment + amount / 100.0);
+                                totalPayment = totalPayment + amount;
                                 x += "," + "," + (t.amount / 100.0) ;
                             }
                             x += "\n";
@@ -261,7 +261,7 @@ public class SummaryDetailListActivity extends androidx.appcompat.app.AppCompatA
                         }
 
                         //footer
-                        String creditPaymentRow = "Total,," + totalCredit + "," + totalPayment + "\n";
+                        String creditPaymentRow = "Total,," + (totalCredit / 100.0) + "," + (totalPayment / 100.0) + "\n";
                         osw.write(creditPaymentRow);
                         osw.close();
 
@@ -295,7 +295,7 @@ public class SummaryDetailListActivity extends androidx.appcompat.app.AppCompatA
                                     if (InternetChecker.isInternetAvailable(SummaryDetailListActivity.this) == true) {
                                         RegistrationDao bd = new RegistrationDao(SummaryDetailListActivity.this);
                                         Registration sd = bd.findRegistration("");
-                                        if (!sd.email.equals("")) {
+                                        if (sd != null && sd.email != null && !sd.email.equals("")) {
                                             if (sd.email != null) {
                                                 showSendDialog(fName, sd.email);
                                             }
@@ -365,8 +365,8 @@ public class SummaryDetailListActivity extends androidx.appcompat.app.AppCompatA
                 String temp = "";
                 SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MMM/yy");
                 Iterator it = this.transactions.iterator();
-                float totalCredit = 0;
-                float totalPayment = 0;
+                double totalCredit = 0;
+                double totalPayment = 0;
                 while(it.hasNext()) {
                     Transaction t = (Transaction)it.next();
                     temp = "Date: " + dateFormat.format(t.transactionDate);
@@ -377,10 +377,10 @@ public class SummaryDetailListActivity extends androidx.appcompat.app.AppCompatA
                         int amount = t.amount;
                         temp += "\nCredit: "
                                 + String.format("%.2f",(t.amount / 100.0)) + "\n\n";
-                        totalCredit = (float) (totalCredit + amount / 100.0);
+                        totalCredit = totalCredit + amount / 100.0;
                     } else {
                         int amount = t.amount;
-                        totalPayment = (float) (totalPayment + amount / 100.0);
+                        totalPayment = totalPayment + amount / 100.0;
                         temp += "\nPayment: "
                                 + String.format("%.2f",(t.amount / 100.0)) + "\n\n";
                     }
@@ -388,7 +388,7 @@ public class SummaryDetailListActivity extends androidx.appcompat.app.AppCompatA
                 }
 
                 //footer
-                float net = totalCredit - totalPayment;
+                double net = totalCredit - totalPayment;
                 String totalsFormat = "Total Credit: "
                         + String.format("%.2f", totalCredit)
                         + "\nTotal Payment: "
@@ -534,6 +534,10 @@ public class SummaryDetailListActivity extends androidx.appcompat.app.AppCompatA
     public void sendBackupByEmail(final String fName, String email) {
         RegistrationDao bd = new RegistrationDao(SummaryDetailListActivity.this);
         Registration sd = bd.findRegistration("");
+        // With no registration stored, the profile lines are left blank.
+        if (sd == null) {
+            sd = new Registration();
+        }
         // The subject shows only the file name, the text after the last '/'.
         String fileName = fName.substring(fName.lastIndexOf('/') + 1);
         String subject = "Transaction Information Backup: "
@@ -620,6 +624,7 @@ public class SummaryDetailListActivity extends androidx.appcompat.app.AppCompatA
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_summary_detail_list);
         listView = (ListView) findViewById(R.id.summary_detail_list);
+        emailSettings = new RegistrationHandler(this, this, this);
 
         // The "SummaryValues" extra must be a non-empty ArrayList<Transaction>; its last element
         // seeds the date range and the title.

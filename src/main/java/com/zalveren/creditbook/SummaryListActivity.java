@@ -114,7 +114,7 @@ public class SummaryListActivity extends AppCompatActivity
 		LinearLayout transTypeLayout = (LinearLayout)inputView.findViewById(R.id.transactionTypeLayout);
 		transTypeLayout.setVisibility(View.GONE);
 
-		SimpleDateFormat sdf = new SimpleDateFormat("dd/MMM/yyyy");
+		SimpleDateFormat sdf = new SimpleDateFormat("dd/MMM/yyyy", Locale.US);
 		
 		// The from field defaults to 30 days ago and the to field to today. The calendar is left
 		// 30 days back, so the first picker opens there.
@@ -172,7 +172,7 @@ public class SummaryListActivity extends AppCompatActivity
 					public void onClick(DialogInterface dialog,int id) {
 
 						try {
-							SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MMM/yyyy");
+							SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MMM/yyyy", Locale.US);
 							String fromDateString = fromDateField.getText().toString();
 							String toDateString = toDateField.getText().toString();
 							Date fromDate = dateFormat.parse(fromDateString);
@@ -386,7 +386,7 @@ public class SummaryListActivity extends AppCompatActivity
 			final EditText sendDetailInput = (EditText)inputView.findViewById(R.id.sendDetailTextId);
 
 			if (this.exportMode == 1) {
-				sendDetailInput.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+				sendDetailInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 				lblSendInput.setText("Email ID");
 			} else if (this.exportMode == 2) {
 				builder.setTitle("WhatsApp Number");
@@ -732,6 +732,7 @@ public class SummaryListActivity extends AppCompatActivity
 		this.setTitle(AppState.active ? "Purchase Summary" : "Sales Summary");
 
 		summaryList = (ListView) findViewById(R.id.summary_list);
+		registrationHandler = new RegistrationHandler(this, this, this);
 
 		// Forces the preset rows to be built on first display.
 		boolean reload = true;
@@ -810,6 +811,10 @@ public class SummaryListActivity extends AppCompatActivity
 		
 		RegistrationDao registrationDao = new RegistrationDao(this);
 		Registration profile = registrationDao.findRegistration("");
+		// With no profile stored, the profile lines are left blank.
+		if (profile == null) {
+			profile = new Registration();
+		}
 		
 		// Takes the text after the last "/" as the file name for the subject line.
 		int idx = zipPath.lastIndexOf('/');
