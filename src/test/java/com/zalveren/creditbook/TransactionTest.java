@@ -20,6 +20,8 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import app.ui.ExportableTable;
+
 import com.zalveren.creditbook.dao.CustomerDao;
 import com.zalveren.creditbook.dao.TransactionDao;
 import com.zalveren.creditbook.model.Customer;
@@ -239,6 +241,16 @@ public class TransactionTest {
         assertEquals("0.00 | /30.00/-30.00 | /20.00/-50.00 | 0.00/50.00/-50.00/", shown(screen));
         filter(screen, day(-25), day(-4), 0);
         assertEquals("100.00 | /30.00/70.00 | 50.00//120.00 | 50.00/30.00/120.00/", shown(screen));
+    }
+
+    @Test
+    public void aRowTheDatabaseRefusesIsReportedAsAFailure() {
+        seed(0, 0, 2, 10000);
+        TransactionDao dao = new TransactionDao(app());
+        dao.open();
+        ExportableTable.database.execSQL("CREATE UNIQUE INDEX one_id ON transactions (transaction_id)");
+        assertEquals(-102, dao.insert(dao.listByCustomer("1").get(0)));
+        assertEquals(1, dao.listByCustomer("1").size());
     }
 
     /** Filter: the dates given are checked and set; a type other than 0 is picked in the spinner. */

@@ -479,7 +479,7 @@ public class TransactionDao extends ExportableTable
 			contentValues.put("transaction_type", row.transactionType);
 			contentValues.put("addtional_info", row.additionalInfo);
 
-			database.insert("transactions", null, contentValues);
+			database.insertOrThrow("transactions", null, contentValues);
 			Logger.enqueue((byte) 4, "transactions insert successful");
 			status = 0;			
 		}
