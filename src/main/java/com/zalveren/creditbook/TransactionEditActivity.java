@@ -336,20 +336,20 @@ public class TransactionEditActivity extends BaseFormActivity {
             if(transactionMode == CustomerListActivity.MODE_CREDIT) {
                 // Amounts are stored as integer hundredths. The value is rounded to two decimals
                 // first, then scaled and rounded: 12.5 becomes "12.50", then 1250.0, then 1250.
-                String temp = String.format("%.2f", total_amount);
+                String temp = String.format(Locale.US, "%.2f", total_amount);
                 total_amount = Double.valueOf(temp);
                 total_amount = total_amount * 100;
                 transactionRecord.amount = (int)Math.round(total_amount);
                 transactionRecord.transactionType = 1;
             } else if(transactionMode == CustomerListActivity.MODE_PAYMENT) {
-                String temp = String.format("%.2f", total_amount);
+                String temp = String.format(Locale.US, "%.2f", total_amount);
                 total_amount = Double.valueOf(temp);
                 total_amount = total_amount * 100;
                 transactionRecord.amount = (int)Math.round(total_amount);
                 transactionRecord.transactionType = 2;
             }
 
-            SimpleDateFormat formatter = new SimpleDateFormat("dd/MMM/yyyy");
+            SimpleDateFormat formatter = new SimpleDateFormat("dd/MMM/yyyy", Locale.US);
             // Both dates are parsed with the same pattern, so each is midnight of that day in
             // local time. entryDate is therefore today at midnight, not the save time.
             Date date = formatter.parse(dateField.getText().toString());
@@ -637,7 +637,7 @@ public class TransactionEditActivity extends BaseFormActivity {
 
             oldAmountLabel.setText("Old Credit Amount");
             oldAmountInt = creditInt - oldAmountInt;
-            String oldCreditAmnt = String.format("%.2f", oldAmountInt);
+            String oldCreditAmnt = String.format(Locale.US, "%.2f", oldAmountInt);
             oldAmountView.setText(oldCreditAmnt);
             amountLabel.setText("Credit Amount");
             newAmountLabel.setText("New Credit");
@@ -656,7 +656,7 @@ public class TransactionEditActivity extends BaseFormActivity {
             }
             oldAmountLabel.setText("Old Credit Amount");
             oldAmountInt = creditInt - oldAmountInt;
-            String oldCreditAmnt = String.format("%.2f", oldAmountInt);
+            String oldCreditAmnt = String.format(Locale.US, "%.2f", oldAmountInt);
             oldAmountView.setText(oldCreditAmnt);
             oldAmountView.setEnabled(false);
             amountLabel.setText("Payment Amount");
@@ -680,7 +680,7 @@ public class TransactionEditActivity extends BaseFormActivity {
                         double oldamount = Double.valueOf(oldAmountView.getText().toString());
                         double amount = Double.valueOf(amountField.getText().toString());
                         double newAmount = oldamount + amount;
-                        String newAmountString = String.format("%.2f", newAmount);
+                        String newAmountString = String.format(Locale.US, "%.2f", newAmount);
                         newAmountView.setText(newAmountString);
                     }
                 }
@@ -694,7 +694,7 @@ public class TransactionEditActivity extends BaseFormActivity {
                         double oldamount = Double.valueOf(oldAmountView.getText().toString());
                         double amount = Double.valueOf(amountField.getText().toString());
                         double newAmount = oldamount - amount;
-                        String newAmountString = String.format("%.2f", newAmount);
+                        String newAmountString = String.format(Locale.US, "%.2f", newAmount);
                         newAmountView.setText(newAmountString);
                     }
                 }
@@ -785,7 +785,7 @@ public class TransactionEditActivity extends BaseFormActivity {
         transactionId = Long.toString(transactionId_long);
 
         String myFormat = "dd/MMM/yyyy";
-        SimpleDateFormat sdf = new SimpleDateFormat(myFormat);
+        SimpleDateFormat sdf = new SimpleDateFormat(myFormat, Locale.US);
         String currentDate =  sdf.format(new Date());
         // todayDate keeps the opening date as text; save() parses it for entryDate.
         todayDate = currentDate;
@@ -823,7 +823,7 @@ public class TransactionEditActivity extends BaseFormActivity {
                 try {
 
 
-                    SimpleDateFormat formatter = new SimpleDateFormat("dd/MMM/yyyy");
+                    SimpleDateFormat formatter = new SimpleDateFormat("dd/MMM/yyyy", Locale.US);
                     Date date2 = new Date();
                     Date date1 = formatter.parse(dateField.getText().toString());
                     Customer c = null;

@@ -269,7 +269,7 @@ public class TransactionListActivity extends AppCompatActivity
         fromDateField = view.findViewById(R.id.from_date);
         toDateField = view.findViewById(R.id.to_date);
 
-        SimpleDateFormat format = new SimpleDateFormat("dd/MMM/yyyy");
+        SimpleDateFormat format = new SimpleDateFormat("dd/MMM/yyyy", Locale.US);
 
         // Both dates default to a 30-day window ending today. The shared calendar is left on the
         // start date, so the pickers first open there.
@@ -357,7 +357,7 @@ public class TransactionListActivity extends AppCompatActivity
                             transactionListView.removeHeaderView(openingBalanceRow);
                             transactionListView.removeFooterView(totalRow);
                             SimpleDateFormat DateFormat =
-                                    new SimpleDateFormat("dd/MMM/yyyy");
+                                    new SimpleDateFormat("dd/MMM/yyyy", Locale.US);
                             String strFromDate = fromDateField.getText().toString();
                             String strToDate = toDateField.getText().toString();
                             // Both dates are parsed whether or not their boxes are checked.
@@ -864,7 +864,7 @@ public class TransactionListActivity extends AppCompatActivity
             editAmountField    = view.findViewById(R.id.cashBalanceAmountText);
             editDescriptionField = view.findViewById(R.id.cashBalanceDescriptionText);
 
-            SimpleDateFormat df = new SimpleDateFormat("dd/MMM/yyyy");
+            SimpleDateFormat df = new SimpleDateFormat("dd/MMM/yyyy", Locale.US);
             String date = df.format(new Date());
             // Today is shown first and then replaced by the transaction's own date below.
             editDateField.setText(date);
@@ -886,7 +886,7 @@ public class TransactionListActivity extends AppCompatActivity
             // Stored hundredths are shown as a decimal; 12550 becomes 125.50.
             double amountInRs = editTransaction.amount / 100d;
 
-            editAmountField.setText(String.format("%.2f", amountInRs));
+            editAmountField.setText(String.format(Locale.US, "%.2f", amountInRs));
 
             editDescriptionField.setText(editTransaction.description);
 
@@ -1115,7 +1115,7 @@ public class TransactionListActivity extends AppCompatActivity
             // shift by the difference.
             int currentAmount = transaction.amount;
 
-            SimpleDateFormat DateFormat = new SimpleDateFormat("dd/MMM/yyyy");
+            SimpleDateFormat DateFormat = new SimpleDateFormat("dd/MMM/yyyy", Locale.US);
             String strDate = editDateField.getText().toString();
             Date currentDate = DateFormat.parse(strDate);
             // Today is formatted and parsed back to drop the time of day. Both dates are then

@@ -39,16 +39,19 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Locale;
 import java.util.zip.ZipFile;
 
 /** Issue 8: new credit and payment (TransactionEditActivity) and a customer's transaction list. */
 @RunWith(RobolectricTestRunner.class)
 public class TransactionTest {
     static final long DAY = 86400000L;
+    private final Locale locale = Locale.getDefault();
 
     @After
     public void closeDatabase() {
         AppTestSupport.closeDatabase();
+        Locale.setDefault(locale);
     }
 
     /** Stores customer 1, Asha, with transactions as (days ago, amount; a payment below 0) and her totals. */
@@ -201,13 +204,13 @@ public class TransactionTest {
         assertEquals("", text(form, R.id.amountText));
         fill(form, "0", "");
         assertEquals("Please Enter a Valid Amount.", error(form, R.id.amountText));
-        pickDate(form, 1);
+        pickDate(form.findViewById(R.id.dateText), 1);
         fill(form, "50", "");
         assertEquals("Please Enter Correct Date.", error(form, R.id.dateText));
         assertEquals(1, new TransactionDao(app()).listByCustomer("1").size());
         assertEquals(90000, stored("customer_id=1").amountPendingTillDate);
 
-        pickDate(form, 0);
+        pickDate(form.findViewById(R.id.dateText), 0);
         fill(form, "100", "");
         yes();
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
@@ -217,8 +220,9 @@ public class TransactionTest {
         assertEquals(100000, stored("customer_id=1").amountPendingTillDate);
     }
 
-    private static void pickDate(TransactionEditActivity form, int daysFromToday) {
-        form.findViewById(R.id.dateText).performClick();
+    /** Taps a date field and sets its picker to the day given. */
+    private static void pickDate(View field, int daysFromToday) {
+        field.performClick();
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         Calendar day = Calendar.getInstance();
         day.add(Calendar.DATE, daysFromToday);
@@ -241,6 +245,44 @@ public class TransactionTest {
         assertEquals("0.00 | /30.00/-30.00 | /20.00/-50.00 | 0.00/50.00/-50.00/", shown(screen));
         filter(screen, day(-25), day(-4), 0);
         assertEquals("100.00 | /30.00/70.00 | 50.00//120.00 | 50.00/30.00/120.00/", shown(screen));
+    }
+
+    @Test
+    public void inGermanAPickedDateAndAnAmountInPaiseAreSaved() {
+        seed(0, 0);
+        ActivityController<CustomerListActivity> list = openList();
+        Locale.setDefault(Locale.GERMANY);
+        TransactionEditActivity form = open(list, 0);
+        pickDate(form.findViewById(R.id.dateText), -1);
+        fill(form, "0.29", "");
+        yes();
+        Transaction saved = new TransactionDao(app()).listByCustomer("1").get(0);
+        assertEquals(29, saved.amount);
+        assertEquals(day(-1), new SimpleDateFormat("dd/MMM/yyyy").format(saved.transactionDate));
+        assertEquals(29, stored("customer_id=1").amountPendingTillDate);
+    }
+
+    @Test
+    public void inGermanAPickedFilterDateAndAnEditedRowAreTaken() {
+        seed(0, 0, 40, 10000, 5, 5000);
+        ActivityController<CustomerListActivity> list = openList();
+        Locale.setDefault(Locale.GERMANY);
+        TransactionListActivity screen = transactions(list);
+        shadowOf(screen).clickMenuItem(R.id.action_transaction_filter);
+        AlertDialog filter = ShadowAlertDialog.getLatestAlertDialog();
+        ((CheckBox) filter.findViewById(R.id.check_from_date)).setChecked(true);
+        pickDate(filter.findViewById(R.id.from_date), -30);
+        click(filter, DialogInterface.BUTTON_POSITIVE);
+        assertTrue(screen.getTitle().toString().startsWith("Trns After "));
+
+        AlertDialog edit = tapRow(screen, 1, 0);
+        assertEquals("50.00", text(edit, R.id.cashBalanceAmountText));
+        ((EditText) edit.findViewById(R.id.cashBalanceAmountText)).setText("60.5");
+        pickDate(edit.findViewById(R.id.cashBalanceDateText), -3);
+        click(edit, DialogInterface.BUTTON_POSITIVE);
+        Transaction edited = new TransactionDao(app()).listByCustomer("1").get(1);
+        assertEquals(6050, edited.amount);
+        assertEquals(day(-3), new SimpleDateFormat("dd/MMM/yyyy").format(edited.transactionDate));
     }
 
     @Test
