@@ -184,8 +184,8 @@ public class TransactionEditActivity extends BaseFormActivity {
     }
 
     /**
-     * The dialog cannot be dismissed by touching outside, so the user leaves through OPEN or
-     * CANCEL, and both end in showSuccessAndFinish.
+     * The dialog cannot be dismissed by touching outside or by the back key, so the user leaves
+     * through OPEN or CANCEL, and both end in showSuccessAndFinish.
      */
     private void showWhatsAppDialog() {
         try {
@@ -233,7 +233,7 @@ public class TransactionEditActivity extends BaseFormActivity {
                     }
                 }
             });
-            dialog.setCanceledOnTouchOutside(false);
+            dialog.setCancelable(false);
             dialog.show();
         } catch(Exception e) {
             e.printStackTrace();
