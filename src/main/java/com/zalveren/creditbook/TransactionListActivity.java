@@ -1362,8 +1362,8 @@ public class TransactionListActivity extends AppCompatActivity
                 Iterator<Transaction> trans_iterator = transactions.iterator();
 
                 Transaction currentTrans = null;
-                float totalCredit = 0;
-                float totalPayment = 0;
+                double totalCredit = 0;
+                double totalPayment = 0;
                 SimpleDateFormat serviceDFormate = new SimpleDateFormat("dd/MMM/yyyy");
 
                 while (trans_iterator.hasNext()) {
