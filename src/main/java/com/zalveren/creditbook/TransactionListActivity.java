@@ -1613,6 +1613,10 @@ public class TransactionListActivity extends AppCompatActivity
     public void sendEmail(String fileNameForExport, String email) {
         RegistrationDao registration = new RegistrationDao(this);
         Registration settings = registration.findRegistration("");
+        // With no registration stored, the owner's lines are left blank.
+        if (settings == null) {
+            settings = new Registration();
+        }
         // Only the file name, without its directory, goes into the subject.
         String fileName =
                 fileNameForExport.substring(fileNameForExport.lastIndexOf('/') + 1);
@@ -1697,7 +1701,7 @@ public class TransactionListActivity extends AppCompatActivity
 
             if (sendMode == 1) {
                 builder.setTitle("Customer Email");
-                detail.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                detail.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                 detailTv.setText("Email ID");
 
             } else if (sendMode == 2) {
