@@ -37,7 +37,7 @@ import java.util.Locale;
  */
 public class CustomerListAdapter extends ArrayAdapter<Customer> implements Filterable{
 
-   private static LayoutInflater inflater;
+   private LayoutInflater inflater;
    private ArrayList<Customer> customers;
    private ArrayList<Customer> allCustomers;
    

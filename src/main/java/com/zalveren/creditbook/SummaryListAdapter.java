@@ -16,9 +16,9 @@ import java.util.ArrayList;
 public class SummaryListAdapter extends BaseAdapter {
     private Activity activity;
     /**
-     * The inflater is static, so each new adapter replaces the one used by every instance.
+     * The inflater of this adapter's activity.
      */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     Transaction current = null;
     private ArrayList<Transaction> items;
 
@@ -49,7 +49,7 @@ public class SummaryListAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         View view = convertView;
         if (convertView == null) {
-            view = SummaryListAdapter.inflater.inflate(R.layout.summary_list_row, null);
+            view = this.inflater.inflate(R.layout.summary_list_row, null);
         }
         
         final TextView remarks = (TextView) view.findViewById(R.id.summary_id);

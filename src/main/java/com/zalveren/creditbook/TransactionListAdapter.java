@@ -18,7 +18,7 @@ import java.util.ArrayList;
  * Adapter for transaction rows. Each row shows the date, a shortened description and the amount.
  */
 public class TransactionListAdapter extends BaseAdapter {	
-	   private static LayoutInflater inflater=null;
+	   private LayoutInflater inflater=null;
 	   private ArrayList<Transaction> transactions;	   
 	   Transaction selectedTransaction;
 	   public TransactionListAdapter(Activity a, ArrayList<Transaction> transactions) {   

@@ -17,9 +17,9 @@ import java.util.ArrayList;
 public class TransactionListAdapter2 extends BaseAdapter {
     private Activity activity;
     /**
-     * The inflater is static, so every new adapter replaces the one all instances use.
+     * The inflater of this adapter's activity.
      */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     Transaction current = null;
     private ArrayList<Transaction> items;
 
