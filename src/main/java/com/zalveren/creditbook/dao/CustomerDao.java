@@ -93,7 +93,7 @@ public class CustomerDao extends ExportableTable {
             contentValues_customer_00.put("send_sms_option", obj.sendSmsOption);
             contentValues_customer_00.put("additional_info", obj.additionalInfo);
             // The row id returned here is not kept.
-            database.insert("customer", null, contentValues_customer_00);
+            database.insertOrThrow("customer", null, contentValues_customer_00);
             Logger.enqueue((byte) 4, "customer insert successful");
 
             insertId = 0;

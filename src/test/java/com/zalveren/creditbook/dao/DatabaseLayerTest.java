@@ -85,6 +85,15 @@ public class DatabaseLayerTest {
     }
 
     @Test
+    public void aCustomerRowTheDatabaseRefusesIsReportedAsAFailure() {
+        CustomerDao dao = new CustomerDao(context);
+        dao.open();
+        ExportableTable.database.execSQL("DROP TABLE customer"); // e.g. a damaged database file
+        assertEquals(-102, dao.insertCustomer(customer(1, "Asha", "9876543210", 0, "")));
+        dao.close();
+    }
+
+    @Test
     public void exportScriptDeletesThenInsertsEachStoredRow() throws Exception {
         CustomerDao customers = new CustomerDao(context);
         TransactionDao transactions = new TransactionDao(context);
