@@ -2627,6 +2627,7 @@ public class CustomerListActivity extends BaseListActivity implements
 			if (fi.exists()) {
 				fi.delete();
 			}
+			zipFileName = "";
 			handledSearch = false;
 		}
 

@@ -67,6 +67,10 @@ public class CrashDumpAboutTest {
                 email.getStringExtra(Intent.EXTRA_SUBJECT));
         assertTrue(new ZipFile(zip).isEncrypted());
         assertEquals("Exception.txt", ((net.lingala.zip4j.model.FileHeader) new ZipFile(zip).getFileHeaders().get(0)).getFileName());
+        list.onBackPressed(); // deletes the sent zip
+        assertFalse(zip.exists());
+        list.onBackPressed();
+        assertEquals("Press back again to Exit", ShadowToast.getTextOfLatestToast());
 
         settings(list, 2);
         assertEquals("Crash dump file has been deleted Successfully!", ShadowToast.getTextOfLatestToast());
