@@ -164,6 +164,8 @@ public class CustomerListAdapter extends ArrayAdapter<Customer> implements Filte
 			Date date = new Date(selectedCustomer.registrationDate);				
 			String stringDate = dateFormat.format(date);
 			customerLimit.setText("Reg. Date:" + stringDate);
+		}else{
+			customerLimit.setText("Reg. Date: Nil");
 		}		
 	}	
 	

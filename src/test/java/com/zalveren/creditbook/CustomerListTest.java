@@ -193,6 +193,23 @@ public class CustomerListTest {
             choose(option);
             assertArrayEquals("sort option " + option, expected[option], names());
         }
+        tapDrawerItem(list, 2);
+        choose(5); // Earliest Registration again, from the latest-first order
+        assertArrayEquals(expected[5], names());
+    }
+
+    @Test
+    public void aReusedRowShowsNoOtherCustomersRegistrationDate() throws Exception {
+        open();
+        tapDrawerItem(list, 2);
+        choose(5); // Earliest Registration: the rows show the registration date
+        CustomerListAdapter adapter = (CustomerListAdapter) rows.getAdapter();
+        adapter.getCustomers().get(2).registrationDate = 0;
+        View row = adapter.getView(0, null, rows);
+        TextView date = row.findViewById(R.id.customerLimitText);
+        assertTrue(date.getText().toString().startsWith("Reg. Date:"));
+        adapter.getView(2, row, rows);
+        assertEquals("Reg. Date: Nil", date.getText().toString());
     }
 
     @Test
