@@ -90,7 +90,7 @@ public class ContactUsActivity extends AppCompatActivity implements View.OnClick
         // changes where mail goes.
         String toEmail = emailView.getText().toString();
         Intent email = new Intent(Intent.ACTION_SEND);
-        email.setType("plain/text");
+        email.setType("text/plain");
         email.putExtra(Intent.EXTRA_EMAIL, new String[]{toEmail});
         email.putExtra(Intent.EXTRA_SUBJECT, "");
         email.putExtra(Intent.EXTRA_TEXT, "");

@@ -963,7 +963,7 @@ public class CustomerListActivity extends BaseListActivity implements
 			final String message)
 	{
 		Intent email = new Intent(Intent.ACTION_SEND);
-		email.setType("plain/text");
+		email.setType("text/plain");
 		email.putExtra(android.content.Intent.EXTRA_EMAIL, recipients);
 		email.putExtra(android.content.Intent.EXTRA_SUBJECT, title2);
 		email.putExtra(android.content.Intent.EXTRA_TEXT, message);
