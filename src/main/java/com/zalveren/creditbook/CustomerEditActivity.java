@@ -318,7 +318,7 @@ public class CustomerEditActivity extends BaseFormActivity implements View.OnCli
        registrationDateField = (EditText) findViewById(R.id.registration_date);       
        // This pattern must match the one save() uses to parse the field back. A date that can't be
        // parsed leaves registrationDate unset in the record.
-       SimpleDateFormat sdf2 = new SimpleDateFormat("dd/MMM/yyyy");
+       SimpleDateFormat sdf2 = new SimpleDateFormat("dd/MMM/yyyy", Locale.US);
        
        dateString = sdf2.format(date);
        registrationDateField.setText(dateString);
@@ -672,7 +672,7 @@ public class CustomerEditActivity extends BaseFormActivity implements View.OnCli
 		}else{
 	       // The amount is rounded to two decimals before it is turned into paise: "12.5" becomes
 	       // "12.50", then 12.50, then 1250. An empty field stores 0.
-	       String crAmt = String.format("%.2f", Double.valueOf(creditAmountField.getText().toString()));
+	       String crAmt = String.format(Locale.US, "%.2f", Double.valueOf(creditAmountField.getText().toString()));
 	       double withDecimal = Double.valueOf(crAmt);		
 	       int paise = (int)Math.round(withDecimal * 100);	       					
 	       customerRecord.creditAmount = paise;
@@ -683,7 +683,7 @@ public class CustomerEditActivity extends BaseFormActivity implements View.OnCli
 			int paise = (Integer.valueOf(zeroValue) * 100);
 			customerRecord.amountPendingTillDate = paise;
 		}else{
-	       String crAmt = String.format("%.2f", Double.valueOf(amountPendingField.getText().toString()));
+	       String crAmt = String.format(Locale.US, "%.2f", Double.valueOf(amountPendingField.getText().toString()));
 	       double withDecimal = Double.valueOf(crAmt);		
 	       int paise = (int)Math.round(withDecimal * 100);	       					
 	       customerRecord.amountPendingTillDate = paise;		
@@ -694,7 +694,7 @@ public class CustomerEditActivity extends BaseFormActivity implements View.OnCli
 			int paise = (Integer.valueOf(zeroValue) * 100);
 			customerRecord.amountPaidTillDate = paise;
 		}else{
-	       String crAmt = String.format("%.2f", Double.valueOf(amountPaidField.getText().toString()));
+	       String crAmt = String.format(Locale.US, "%.2f", Double.valueOf(amountPaidField.getText().toString()));
 	       double withDecimal = Double.valueOf(crAmt);		
 	       int paise = (int)Math.round(withDecimal * 100);	       					
 	       customerRecord.amountPaidTillDate = paise;		
@@ -848,7 +848,7 @@ public class CustomerEditActivity extends BaseFormActivity implements View.OnCli
 			customerRecord.remarks = remarksField.getText().toString();
 		}		
 		
-		SimpleDateFormat sdf1 = new SimpleDateFormat("dd/MMM/yyyy");
+		SimpleDateFormat sdf1 = new SimpleDateFormat("dd/MMM/yyyy", Locale.US);
 		
 		Date registerDate = null;
 		Date closedDate = null;
@@ -911,7 +911,7 @@ public class CustomerEditActivity extends BaseFormActivity implements View.OnCli
 				
 					
 						transaction.id = transactionId + 1;
-						String crAmt = String.format("%.2f", amountPendingAdded);				       
+						String crAmt = String.format(Locale.US, "%.2f", amountPendingAdded);				       
 	
 						double withDecimal = Double.valueOf(crAmt);		
 						int paise = (int)Math.round(withDecimal * 100);
@@ -1021,9 +1021,9 @@ public class CustomerEditActivity extends BaseFormActivity implements View.OnCli
 		customerNameField.setText(customerRec.customerName);
 		mobileNumberField.setText(customerRec.mobileNumber);
 		
-		creditAmountField.setText(String.format("%.2f", creditAmount));
-		amountPendingField.setText(String.format("%.2f", amountPending));
-		amountPaidField.setText(String.format("%.2f", amountPaid));
+		creditAmountField.setText(String.format(Locale.US, "%.2f", creditAmount));
+		amountPendingField.setText(String.format(Locale.US, "%.2f", amountPending));
+		amountPaidField.setText(String.format(Locale.US, "%.2f", amountPaid));
 		billingDayField.setText(Integer.toString(customerRec.billingDateOfMonth));
 		
 		//Display Last Baki and Last Payment Dates into the Date TextField using SimpleDateFormat		
@@ -1074,7 +1074,7 @@ public class CustomerEditActivity extends BaseFormActivity implements View.OnCli
 		remarksField.setText(customerRec.remarks);
 				
 		
-		SimpleDateFormat sdf1 = new SimpleDateFormat("dd/MMM/yyyy");
+		SimpleDateFormat sdf1 = new SimpleDateFormat("dd/MMM/yyyy", Locale.US);
 		String dateString1 = "";
 		
 		Date dt1 = new Date(customerRec.registrationDate);

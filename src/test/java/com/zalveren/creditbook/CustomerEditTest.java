@@ -46,6 +46,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.GregorianCalendar;
+import java.util.Locale;
 
 /** Issue 7: adding and editing a customer from the customer list (CustomerEditActivity). */
 @RunWith(RobolectricTestRunner.class)
@@ -253,6 +255,36 @@ public class CustomerEditTest {
         assertEquals(0, asha.billingDateOfMonth);
         assertEquals(5, asha.sendSmsOption);
         assertEquals("9876543210", asha.mobileNumber);
+    }
+
+    @Test
+    public void onAGermanPhoneTheAmountsAndTheClosedDateAreSavedAndSavedAgain() {
+        ActivityController<CustomerListActivity> list = openList();
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY); // from here on: the form writes and reads its fields
+        try {
+            CustomerEditActivity form = addForm(list);
+            type(form, R.id.customer_name, "Asha");
+            type(form, R.id.amount_pending_till_date, "500");
+            type(form, R.id.credit_amount, "2000.5");
+            form.findViewById(R.id.closed_date).performClick();
+            DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+            picker.updateDate(2025, 2, 31);
+            click(picker, DialogInterface.BUTTON_POSITIVE);
+            save(list, form);
+            long closed = new GregorianCalendar(2025, 2, 31).getTimeInMillis();
+            assertEquals(closed, stored("customer_id=1").closedDate);
+
+            rowAction(list.get(), 0, 3); // Info, then Edit
+            click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+            assertEquals("Do you want to Update the details of 'Asha'?", save(list, child(list, CustomerEditActivity.class)));
+            Customer asha = stored("customer_id=1");
+            assertEquals(50000, asha.amountPendingTillDate);
+            assertEquals(200050, asha.creditAmount);
+            assertEquals(closed, asha.closedDate);
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
