@@ -153,6 +153,7 @@ public class CustomerEditActivity extends BaseFormActivity implements View.OnCli
 		        startActivityForResult(cropIntent, 12);
 			   
 			}catch (Exception ex) {
+				MessageUtil.show(this, "Unable to perform cropping!!!");
 			}		
 	    }
 	
@@ -457,6 +458,7 @@ public class CustomerEditActivity extends BaseFormActivity implements View.OnCli
                 name = managedCursor.getString(nameIndex);
                 num  = managedCursor.getString(number);
             }
+            managedCursor.close();
             customerNameField.setText(name);
             // The number is normalised the same way as one picked from contacts, so the
             // duplicate-mobile check compares like with like.
