@@ -310,7 +310,7 @@ public class CustomerEditTest {
         assertNull(stored("customer_name='Ravi'"));
     }
 
-    /** The contacts and call-log providers of the phone, holding one entry. */
+    /** The contacts and call-log providers of the phone, holding two entries. */
     public static class PhoneBook extends ContentProvider {
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
@@ -318,6 +318,7 @@ public class CustomerEditTest {
                     ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, ContactsContract.CommonDataKinds.Phone.NUMBER,
                     CallLog.Calls.CACHED_NAME, CallLog.Calls.NUMBER});
             cursor.addRow(new Object[] {"Meena Kumari", "+91 98450-12345", "Gopal", "098860 55555"});
+            cursor.addRow(new Object[] {"Suresh", "9000000001", "Older Caller", "09000000001"}); // calls newest first
             return cursor;
         }
         @Override public String getType(Uri uri) { return null; }
