@@ -46,6 +46,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.GregorianCalendar;
+import java.util.Locale;
 
 /** Issue 7: adding and editing a customer from the customer list (CustomerEditActivity). */
 @RunWith(RobolectricTestRunner.class)
@@ -256,6 +258,36 @@ public class CustomerEditTest {
     }
 
     @Test
+    public void onAGermanPhoneTheAmountsAndTheClosedDateAreSavedAndSavedAgain() {
+        ActivityController<CustomerListActivity> list = openList();
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY); // from here on: the form writes and reads its fields
+        try {
+            CustomerEditActivity form = addForm(list);
+            type(form, R.id.customer_name, "Asha");
+            type(form, R.id.amount_pending_till_date, "500");
+            type(form, R.id.credit_amount, "2000.5");
+            form.findViewById(R.id.closed_date).performClick();
+            DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+            picker.updateDate(2025, 2, 31);
+            click(picker, DialogInterface.BUTTON_POSITIVE);
+            save(list, form);
+            long closed = new GregorianCalendar(2025, 2, 31).getTimeInMillis();
+            assertEquals(closed, stored("customer_id=1").closedDate);
+
+            rowAction(list.get(), 0, 3); // Info, then Edit
+            click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+            assertEquals("Do you want to Update the details of 'Asha'?", save(list, child(list, CustomerEditActivity.class)));
+            Customer asha = stored("customer_id=1");
+            assertEquals(50000, asha.amountPendingTillDate);
+            assertEquals(200050, asha.creditAmount);
+            assertEquals(closed, asha.closedDate);
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
     public void anEmptyNameAndAnotherCustomersMobileAreRefusedAndCancelWritesNothing() {
         ActivityController<CustomerListActivity> list = openList();
         add(list, "Asha", "9876543210", "");
@@ -278,7 +310,7 @@ public class CustomerEditTest {
         assertNull(stored("customer_name='Ravi'"));
     }
 
-    /** The contacts and call-log providers of the phone, holding one entry. */
+    /** The contacts and call-log providers of the phone, holding two entries. */
     public static class PhoneBook extends ContentProvider {
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
@@ -286,6 +318,7 @@ public class CustomerEditTest {
                     ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, ContactsContract.CommonDataKinds.Phone.NUMBER,
                     CallLog.Calls.CACHED_NAME, CallLog.Calls.NUMBER});
             cursor.addRow(new Object[] {"Meena Kumari", "+91 98450-12345", "Gopal", "098860 55555"});
+            cursor.addRow(new Object[] {"Suresh", "9000000001", "Older Caller", "09000000001"}); // calls newest first
             return cursor;
         }
         @Override public String getType(Uri uri) { return null; }

@@ -86,12 +86,17 @@ public class DatabaseLayerTest {
     }
 
     @Test
-    public void aRowTheDatabaseRejectsIsNotReportedAsStored() {
+    public void aRowTheDatabaseRefusesIsReportedAsAFailure() {
+        CustomerDao customers = new CustomerDao(context);
         RegistrationDao registrations = new RegistrationDao(context);
+        customers.open();
         registrations.open();
+        ExportableTable.database.execSQL("DROP TABLE customer"); // e.g. a damaged database file
         ExportableTable.database.execSQL("DROP TABLE registration");
+        assertEquals(-102, customers.insertCustomer(customer(1, "Asha", "9876543210", 0, "")));
         assertEquals(-102, registrations.insertRegistration(new Registration()));
         registrations.close();
+        customers.close();
     }
 
     @Test
