@@ -49,7 +49,7 @@ public class DatabaseRestorer implements Runnable {
 
         if (scriptPath == null || scriptPath.length() == 0) {
             if(listener!=null)
-                listener.onRestoreFinished(-2,0,0);
+                listener.onRestoreFinished(-1,0,0);
             return -1;
         }
         dbHelper = new DatabaseHelper(context);
@@ -104,7 +104,9 @@ public class DatabaseRestorer implements Runnable {
                         status = -3;
                     }
 
-                } else {
+                } else if (strQueryToCheck.matches("(INSERT INTO|DELETE FROM|UPDATE|DROP|CREATE) .*")) {
+                    // the start of a listed statement is carried on to the next line; any other
+                    // line (a comment, a pragma) is skipped
                     tempSql = tempSql + dbScriptStmt;
                 }
             }
@@ -131,10 +133,20 @@ public class DatabaseRestorer implements Runnable {
             status = -5;
             Logger.log((byte) 4, "File Input/Output error; " + ex);
             Logger.logException(ex);
+        } finally {
+            // after a read error the transaction is still open: end it (rolled back) and close
+            if (database.isOpen() && database.inTransaction())
+                database.endTransaction();
+            dbHelper.close();
+            try {
+                if (fis != null)
+                    fis.close();
+            } catch (IOException ex) {
+            }
         }
         File scriptFile = new File(scriptPath);
-        if (scriptFile.exists())
-            scriptFile.delete(); //delete file after restoring database
+        if (status == 0 && scriptFile.exists())
+            scriptFile.delete(); //delete file after restoring database; a failed restore keeps it
         if(listener!=null)
             listener.onRestoreFinished(status, scriptRead ? executedCount : count, totalCount);
 
@@ -232,6 +244,9 @@ public class DatabaseRestorer implements Runnable {
                     f.delete();
             } catch (Exception ex) {
                 ex.printStackTrace();
+                // Backup.txt was not extracted: there is no script to run, and the zip is none
+                if (scriptPath.equals(filePath))
+                    scriptPath = "";
             }
         }
     }

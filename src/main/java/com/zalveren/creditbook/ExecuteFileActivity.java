@@ -26,6 +26,7 @@ import app.util.MessageUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.util.List;
 
@@ -164,11 +165,12 @@ public class ExecuteFileActivity extends AppCompatActivity implements RestoreLis
                                     // existence. Each failure shows a message and returns before
                                     // any restore starts.
                                     if (mode == 2 || mode == 3) {
+                                        InputStream is = null;
                                         try {
                                             File tempFile = new File(selectedFilePath);
                                             // The stream is used only to read the first byte; each
                                             // early return closes it first.
-                                            InputStream is = new FileInputStream(tempFile);
+                                            is = new FileInputStream(tempFile);
                                             // reject files whose first byte has bit 3 set
                                             byte magic = (byte) is.read();
                                             // For example, 0x0C & 0x08 = 0x08 is rejected, while
@@ -211,8 +213,19 @@ public class ExecuteFileActivity extends AppCompatActivity implements RestoreLis
                                             }
                                             activity.finish();
                                             is.close();
+                                        } catch (FileNotFoundException ex) {
+                                            // A missing file fails to open before the existence
+                                            // check is reached.
+                                            MessageUtil.show(activity, "File does not exist!");
+                                            fileNameInput.setText("");
                                         } catch (Exception ex) {
                                             ex.printStackTrace();
+                                            MessageUtil.show(activity, "You have selected an invalid file!");
+                                            try {
+                                                if (is != null)
+                                                    is.close();
+                                            } catch (Exception e) {
+                                            }
                                         }
                                     }
                                     else if (mode == 1) {

@@ -31,6 +31,7 @@ import com.zalveren.creditbook.model.Transaction;
 
 import net.lingala.zip4j.core.ZipFile;
 import net.lingala.zip4j.model.ZipParameters;
+import net.lingala.zip4j.util.Zip4jConstants;
 
 import org.junit.After;
 import org.junit.Test;
@@ -271,6 +272,41 @@ public class BackupRestoreTest {
         // A missing file reports -2 and changes nothing
         assertEquals(-2, restore(context.getCacheDir() + "/none.txt")[0]);
         assertEquals(1, dao.listCustomers("").size());
+
+        // Comment and pragma lines are skipped, not joined to the statements after them
+        int[] commented = restore(zipOf("-- backup\nPRAGMA foreign_keys=OFF;\nDELETE FROM customer;\n"
+                + "INSERT INTO customer ( customer_id, customer_name ) VALUES ( 7, 'Seven' );\n").getPath());
+        assertEquals(0, commented[0]);
+        assertEquals(2, commented[1]);
+        assertEquals("Seven", dao.findCustomer("customer_id=7").customerName);
+    }
+
+    @Test
+    public void aFailedRestoreReportsItAndKeepsItsFile() throws Exception {
+        CustomerDao dao = new CustomerDao(context);
+        dao.open();
+        dao.insertCustomer(customer(5, "Kept", "", 0, ""));
+        String before = dump("customer");
+
+        // A zip of another password: nothing is extracted, so nothing runs and the zip is kept
+        File text = new File(context.getCacheDir(), "Backup.txt");
+        Files.write(text.toPath(), "DELETE FROM customer;\n".getBytes(StandardCharsets.UTF_8));
+        File zip = new File(context.getCacheDir(), "other.zip");
+        ZipParameters locked = new ZipParameters();
+        locked.setEncryptFiles(true);
+        locked.setEncryptionMethod(Zip4jConstants.ENC_METHOD_STANDARD);
+        locked.setPassword("another");
+        ArrayList<File> files = new ArrayList<>();
+        files.add(text);
+        new ZipFile(zip).addFiles(files, locked);
+        assertEquals(-1, restore(zip.getPath())[0]);
+        assertTrue(zip.exists());
+        assertEquals(before, dump("customer"));
+
+        // A script whose statement fails is kept
+        Files.write(text.toPath(), "INSERT INTO nowhere ( x ) VALUES ( 1 );\n".getBytes(StandardCharsets.UTF_8));
+        assertEquals(-3, restore(text.getPath())[0]);
+        assertTrue(text.exists());
     }
 
     @Test
@@ -291,6 +327,17 @@ public class BackupRestoreTest {
         assertEquals("You have selected an invalid file!", ShadowToast.getTextOfLatestToast());
         assertFalse(screen.isFinishing());
         assertFalse(list.isFinishing());
+
+        // A file removed after it was picked is named as missing
+        File gone = new File(context.getCacheDir(), "gone.zip");
+        Files.write(gone.toPath(), new byte[] {0x50, 0x4b});
+        screen.findViewById(R.id.browse_file).performClick();
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(gone)));
+        gone.delete();
+        execute(screen);
+        assertEquals("File does not exist!", ShadowToast.getTextOfLatestToast());
+        assertFalse(screen.isFinishing());
 
         // An empty field is refused before any dialog
         ((EditText) screen.findViewById(R.id.browse_file)).setText("");
