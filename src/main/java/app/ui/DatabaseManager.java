@@ -17,7 +17,7 @@ public class DatabaseManager
 {
 	/**
 	 * Exports customer, registration, then transaction rows, each table opened and closed on its
-	 * own. Returns true whenever the stream is non-null, whatever each export returned.
+	 * own. Returns false if the stream is null or any export failed.
 	 */
 	public static boolean exportAll(OutputStreamWriter fstream, Context context) {
 		if(fstream == null)
@@ -25,17 +25,18 @@ public class DatabaseManager
 		// Set before any export because exportMode is static and shared by every table.
 		ExportableTable.setExportMode((byte) 2);
 		ExportableTable table;
+		boolean exported;
 		
 		table = new CustomerDao(context);
-		table.open().export(fstream);
+		exported = table.open().export(fstream);
 		table.close();
 		table = new RegistrationDao(context);
-		table.open().export(fstream);
+		exported &= table.open().export(fstream);
 		table.close();
 		table = new TransactionDao(context);
-		table.open().export(fstream);
+		exported &= table.open().export(fstream);
 		table.close();
-		return true;
+		return exported;
 	}
 	
 	public static boolean tableExists(String tableName, SQLiteDatabase database)
@@ -53,6 +54,8 @@ public class DatabaseManager
 				cursor.close();
 			return true;
 		}
+		if (cursor != null)
+			cursor.close();
 		return false;
 	}
 

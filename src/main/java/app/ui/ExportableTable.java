@@ -129,6 +129,9 @@ public abstract class ExportableTable
 				break;
 			}
 		} catch (IOException e1) {
+			// a failed write leaves the export incomplete
+			cursor.close();
+			return false;
 		}
 
 		if (cursor != null)

@@ -22,6 +22,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import app.backup.DatabaseRestorer;
+import app.ui.DatabaseManager;
 import app.ui.ExportableTable;
 
 import com.zalveren.creditbook.dao.CustomerDao;
@@ -42,7 +43,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.OutputStreamWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -307,6 +310,11 @@ public class BackupRestoreTest {
         Files.write(text.toPath(), "INSERT INTO nowhere ( x ) VALUES ( 1 );\n".getBytes(StandardCharsets.UTF_8));
         assertEquals(-3, restore(text.getPath())[0]);
         assertTrue(text.exists());
+
+        // An export whose writes fail reports it
+        OutputStreamWriter closed = new OutputStreamWriter(new ByteArrayOutputStream());
+        closed.close();
+        assertFalse(DatabaseManager.exportAll(closed, context));
     }
 
     @Test
