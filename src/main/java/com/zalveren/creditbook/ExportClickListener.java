@@ -68,6 +68,7 @@ class ExportClickListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int id) {
 		if (listActivity != null) { exportTransactions(dialog, id); return; }
+		OutputStreamWriter osw = null;
 		try {
 			// With no rows, no file is written and only a message is shown.
 			if (activity.summaries != null && activity.summaries.size() > 0) {
@@ -77,7 +78,7 @@ class ExportClickListener implements DialogInterface.OnClickListener {
 				}
 
 				FileOutputStream fos = new FileOutputStream(activity.exportDirectory + this.csvName);
-				OutputStreamWriter osw = new OutputStreamWriter(fos);
+				osw = new OutputStreamWriter(fos);
 				// The first line is the heading and the second holds the column names, followed by
 				// one line per row.
 				osw.write(typeLabel + " Transaction Summary" + "\n" + "Period,Credit,Payment" + "\n");
@@ -124,11 +125,17 @@ class ExportClickListener implements DialogInterface.OnClickListener {
 		} catch(Exception exp) {
 			exp.printStackTrace();
 			dialog.cancel();
+			try {
+				if (osw != null)
+					osw.close();
+			} catch (Exception e) {
+			}
 		}
     }
 
     void exportTransactions(DialogInterface dialog, int which) {
         final TransactionListActivity activity = listActivity;
+        OutputStreamWriter osw = null;
 
         try {
             if (activity.transactions != null && activity.transactions.size() > 0) {
@@ -140,14 +147,14 @@ class ExportClickListener implements DialogInterface.OnClickListener {
                 FileOutputStream fos = new FileOutputStream(
                         activity.exportDirectory + fileNameForExport);
 
-                OutputStreamWriter osw = new OutputStreamWriter(fos);
+                osw = new OutputStreamWriter(fos);
 
                 String customerDetail = "";
 
                 customerDetail += "Transaction Details";
                 customerDetail += "\n";
                 // A comma after each label puts the value in the second column.
-                customerDetail += "Customer Name:," + customerName + "\n";
+                customerDetail += "Customer Name:," + csvField(customerName) + "\n";
                 customerDetail += "Mobile:," + mobile + "\n";
 
                 customerDetail += activity.title;
@@ -162,8 +169,9 @@ class ExportClickListener implements DialogInterface.OnClickListener {
                 Iterator<Transaction> trans_iterator = activity.transactions.iterator();
 
                 Transaction currentTrans = null;
-                float totalCredit = 0;
-                float totalPayment = 0;
+                // Sums in hundredths, exact for any count of rows
+                long totalCredit = 0;
+                long totalPayment = 0;
                 SimpleDateFormat serviceDFormate = new SimpleDateFormat("dd/MMM/yy");
                 while (trans_iterator.hasNext()) {
                     currentTrans = trans_iterator.next();
@@ -176,16 +184,16 @@ class ExportClickListener implements DialogInterface.OnClickListener {
                     // payment.
                     if (currentTrans.transactionType == 1) {
                         dataToWrite += currentTrans.amount / 100d + ",";
-                        totalCredit += currentTrans.amount / 100d;
+                        totalCredit += currentTrans.amount;
                     } else {
-                        totalPayment += currentTrans.amount / 100d;
+                        totalPayment += currentTrans.amount;
                         dataToWrite += "," + currentTrans.amount / 100d;
                     }
-                    dataToWrite += "," + currentTrans.balance + "," + currentTrans.description + "\n";
+                    dataToWrite += "," + currentTrans.balance + "," + csvField(currentTrans.description) + "\n";
                     osw.write(dataToWrite);
                 }
                 // The total row holds the credit and payment sums and the balance of the last row.
-                osw.write("Total," + totalCredit + "," + totalPayment + "," + currentTrans.balance +
+                osw.write("Total," + totalCredit / 100d + "," + totalPayment / 100d + "," + currentTrans.balance +
                         "\n");
                 osw.close();
                 activity.exportFiles = new ArrayList<>();
@@ -223,6 +231,18 @@ class ExportClickListener implements DialogInterface.OnClickListener {
         } catch (Exception e) {
             e.printStackTrace();
             dialog.cancel();
+            try {
+                if (osw != null)
+                    osw.close();
+            } catch (Exception ex) {
+            }
         }
+    }
+
+    /** Quotes a field holding a comma, quote or line break, as CSV does; others are written as they are. */
+    static String csvField(String field) {
+        if (field == null || !field.matches("(?s).*[,\"\r\n].*"))
+            return field;
+        return "\"" + field.replace("\"", "\"\"") + "\"";
     }
 }

@@ -350,6 +350,26 @@ public class TransactionTest {
     }
 
     @Test
+    public void theExportQuotesADescriptionWithACommaAndTotalsALargeAmountToThePaisa() throws Exception {
+        seed(0, 0, 1, 123456789);
+        ActivityController<CustomerListActivity> list = openList();
+        TransactionDao dao = new TransactionDao(app());
+        Transaction rice = dao.findFirst("transaction_id=1");
+        rice.description = "rice, 10 kg\n\"best\"";
+        dao.update(rice);
+        TransactionListActivity screen = transactions(list);
+        shadowOf(screen).clickMenuItem(R.id.action_transaction_file_export);
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        String zipPath = message(ask).replace("Export Transactions as Excel file to ", "");
+        click(ask, DialogInterface.BUTTON_POSITIVE);
+        String csvName = new File(zipPath).getName().replace(".zip", ".csv");
+        try (ZipFile zip = new ZipFile(zipPath)) {
+            String csv = new String(zip.getInputStream(zip.getEntry(csvName)).readAllBytes());
+            assertTrue(csv, csv.endsWith(",1234567.89,,1234567.89,\"rice, 10 kg\n\"\"best\"\"\"\nTotal,1234567.89,0.0,1234567.89\n"));
+        }
+    }
+
+    @Test
     public void theClipboardMenuSendsTheListAsWhatsAppTextToTheNumberAskedFor() {
         seed(0, 0, 2, 10000, 1, -4000);
         ActivityController<CustomerListActivity> list = openList();
