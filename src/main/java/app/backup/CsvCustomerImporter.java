@@ -52,9 +52,10 @@ public class CsvCustomerImporter {
 
     public boolean importCsv() {
         String importMessage = "";
+        BufferedReader br = null;
 
         try {
-            BufferedReader br = new BufferedReader(new FileReader(filePath));
+            br = new BufferedReader(new FileReader(filePath));
             String strLine = "";
             StringTokenizer st = null;
             int tokenNumber = 0;
@@ -199,6 +200,11 @@ public class CsvCustomerImporter {
             return true;
         } catch (Exception e) {
             System.err.println("CSV file cannot be read : " + e);
+            try {
+                if (br != null)
+                    br.close();
+            } catch (Exception ex) {
+            }
         }
 
         return false;
