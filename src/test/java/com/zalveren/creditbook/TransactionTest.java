@@ -378,19 +378,14 @@ public class TransactionTest {
         seed(0, 0, 2, 10000, 1, -4000);
         ActivityController<CustomerListActivity> list = openList();
         TransactionListActivity screen = transactions(list);
-        shadowOf(screen).clickMenuItem(R.id.action_transaction_file_export);
-        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
-        String zipPath = message(ask).replace("Export Transactions as Excel file to ", "");
-        click(ask, DialogInterface.BUTTON_POSITIVE);
+        String[] export = exportCsv(screen);
+        String zipPath = export[0], csv = export[1];
 
         String csvName = new File(zipPath).getName().replace(".zip", ".csv");
         assertFalse(new File(new File(zipPath).getParent(), csvName).exists());
-        try (ZipFile zip = new ZipFile(zipPath)) {
-            String csv = new String(zip.getInputStream(zip.getEntry(csvName)).readAllBytes());
-            assertTrue(csv.startsWith("Transaction Details\nCustomer Name:,Asha\nMobile:,9876543210\nTrns: Last 30 days\nDate,Credit,Payment,Balance,Description\n"));
-            assertTrue(csv.contains(",100.0,,100.0,t1\n"));
-            assertTrue(csv.endsWith(",,40.0,60.0,t2\nTotal,100.0,40.0,60.0\n"));
-        }
+        assertTrue(csv.startsWith("Transaction Details\nCustomer Name:,Asha\nMobile:,9876543210\nTrns: Last 30 days\nDate,Credit,Payment,Balance,Description\n"));
+        assertTrue(csv.contains(",100.0,,100.0,t1\n"));
+        assertTrue(csv.endsWith(",,40.0,60.0,t2\nTotal,100.0,40.0,60.0\n"));
         click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
         Intent chooser = shadowOf(screen).getNextStartedActivity();
         Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -411,15 +406,19 @@ public class TransactionTest {
         Transaction rice = dao.findFirst("transaction_id=1");
         rice.description = "rice, 10 kg\n\"best\"";
         dao.update(rice);
-        TransactionListActivity screen = transactions(list);
+        String csv = exportCsv(transactions(list))[1];
+        assertTrue(csv, csv.endsWith(",1234567.89,,1234567.89,\"rice, 10 kg\n\"\"best\"\"\"\nTotal,1234567.89,0.0,1234567.89\n"));
+    }
+
+    /** Exports the screen's rows from the menu; returns the zip's path and the CSV inside it. */
+    private static String[] exportCsv(TransactionListActivity screen) throws Exception {
         shadowOf(screen).clickMenuItem(R.id.action_transaction_file_export);
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         String zipPath = message(ask).replace("Export Transactions as Excel file to ", "");
         click(ask, DialogInterface.BUTTON_POSITIVE);
         String csvName = new File(zipPath).getName().replace(".zip", ".csv");
         try (ZipFile zip = new ZipFile(zipPath)) {
-            String csv = new String(zip.getInputStream(zip.getEntry(csvName)).readAllBytes());
-            assertTrue(csv, csv.endsWith(",1234567.89,,1234567.89,\"rice, 10 kg\n\"\"best\"\"\"\nTotal,1234567.89,0.0,1234567.89\n"));
+            return new String[] {zipPath, new String(zip.getInputStream(zip.getEntry(csvName)).readAllBytes())};
         }
     }
 
