@@ -20,8 +20,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import app.ui.ExportableTable;
-
 import com.zalveren.creditbook.dao.CustomerDao;
 import com.zalveren.creditbook.dao.TransactionDao;
 import com.zalveren.creditbook.model.Customer;
@@ -283,16 +281,6 @@ public class TransactionTest {
         Transaction edited = new TransactionDao(app()).listByCustomer("1").get(1);
         assertEquals(6050, edited.amount);
         assertEquals(day(-3), new SimpleDateFormat("dd/MMM/yyyy").format(edited.transactionDate));
-    }
-
-    @Test
-    public void aRowTheDatabaseRefusesIsReportedAsAFailure() {
-        seed(0, 0, 2, 10000);
-        TransactionDao dao = new TransactionDao(app());
-        dao.open();
-        ExportableTable.database.execSQL("CREATE UNIQUE INDEX one_id ON transactions (transaction_id)");
-        assertEquals(-102, dao.insert(dao.listByCustomer("1").get(0)));
-        assertEquals(1, dao.listByCustomer("1").size());
     }
 
     /** Filter: the dates given are checked and set; a type other than 0 is picked in the spinner. */

@@ -89,12 +89,17 @@ public class DatabaseLayerTest {
     public void aRowTheDatabaseRefusesIsReportedAsAFailure() {
         CustomerDao customers = new CustomerDao(context);
         RegistrationDao registrations = new RegistrationDao(context);
+        TransactionDao transactions = new TransactionDao(context);
         customers.open();
         registrations.open();
+        transactions.open();
         ExportableTable.database.execSQL("DROP TABLE customer"); // e.g. a damaged database file
         ExportableTable.database.execSQL("DROP TABLE registration");
+        ExportableTable.database.execSQL("DROP TABLE transactions");
         assertEquals(-102, customers.insertCustomer(customer(1, "Asha", "9876543210", 0, "")));
         assertEquals(-102, registrations.insertRegistration(new Registration()));
+        assertEquals(-102, transactions.insert(transaction(1, 1, 5000, "rice")));
+        transactions.close();
         registrations.close();
         customers.close();
     }
