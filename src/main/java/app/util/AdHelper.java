@@ -1,7 +1,7 @@
 package app.util;
 
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.k;
+import com.google.android.gms.ads.InterstitialAd;
 
 public class AdHelper {
 
@@ -11,7 +11,7 @@ public class AdHelper {
         }
     }
 
-    public static void loadInterstitial(k interstitialAd) {
+    public static void loadInterstitial(InterstitialAd interstitialAd) {
         if (interstitialAd != null) {
             interstitialAd.loadAd();
         }

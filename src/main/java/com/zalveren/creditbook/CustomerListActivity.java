@@ -40,7 +40,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.legacy.app.ActionBarDrawerToggle;
 
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.k;
+import com.google.android.gms.ads.InterstitialAd;
 import com.zalveren.appcontext.AppContext;
 import com.zalveren.creditbook.dao.CustomerDao;
 import com.zalveren.creditbook.dao.RegistrationDao;
@@ -112,7 +112,7 @@ public class CustomerListActivity extends BaseListActivity implements
 	private String[] drawerTitles;
 	private int ftpPort;
 	private String backupFileName;
-	private k interstitialAd;
+	private InterstitialAd interstitialAd;
 	private AdView adView;
 	private DrawerLayout drawerLayout = null;
 	private ListView drawerList = null;
@@ -941,7 +941,7 @@ public class CustomerListActivity extends BaseListActivity implements
 
 			adView = findViewById(R.id.adView);
 			AdHelper.loadBanner(adView);
-			interstitialAd = new k(this);
+			interstitialAd = new InterstitialAd(this);
 			AdHelper.loadInterstitial(interstitialAd);
 
 		} catch (Exception e) {
@@ -2586,7 +2586,7 @@ public class CustomerListActivity extends BaseListActivity implements
 		if (exitPending) {
 			// Second press: leave the app
 			loginGate.reset();
-			interstitialAd.h();
+			interstitialAd.show();
 			super.onBackPressed();
 		} else {
 			backPressHandled = isNothingToClear();

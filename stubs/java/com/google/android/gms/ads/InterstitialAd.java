@@ -4,8 +4,8 @@ package com.google.android.gms.ads;
 
 import android.content.Context;
 
-public class k {
-    public k(Context context) {
+public class InterstitialAd {
+    public InterstitialAd(Context context) {
     }
 
     /** No ad service: nothing is loaded. */
@@ -13,6 +13,6 @@ public class k {
     }
 
     /** Shows the loaded ad; with nothing loaded, nothing is shown. */
-    public void h() {
+    public void show() {
     }
 }
