@@ -199,7 +199,7 @@ public class DatabaseRestorer implements Runnable {
         return fixedQuery;
     }
 
-    public void start2() {
+    public void start() {
         new Thread(this).start();
     }
 

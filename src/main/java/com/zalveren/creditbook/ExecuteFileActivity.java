@@ -296,14 +296,14 @@ public class ExecuteFileActivity extends AppCompatActivity implements RestoreLis
 
     /**
      * This activity serves as both the context and the RestoreListener; restoreBackup is called
-     * before start2.
+     * before start.
      */
     private void runRestore(String path)
     {
         DatabaseRestorer restorer = new DatabaseRestorer(this, this);
 
         restorer.restoreBackup(path);
-        restorer.start2();
+        restorer.start();
     }
 
     @Override

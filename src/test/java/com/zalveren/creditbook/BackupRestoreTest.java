@@ -240,7 +240,7 @@ public class BackupRestoreTest {
             finished.countDown();
         });
         restorer.restoreBackup(zipPath);
-        restorer.start2();
+        restorer.start();
         assertTrue(finished.await(10, TimeUnit.SECONDS));
         return result;
     }
