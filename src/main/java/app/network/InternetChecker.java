@@ -6,9 +6,9 @@ import android.util.Log;
 
 public class InternetChecker {
 
-    public static boolean isInternetAvailable(Context aMe){//for checking the availability of Network..
+    public static boolean isInternetAvailable(Context context){//for checking the availability of Network..
         boolean isInternetConneted = false;
-    	ConnectivityManager connMgr = (ConnectivityManager) aMe.getSystemService(Context.CONNECTIVITY_SERVICE); 
+    	ConnectivityManager connMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE); 
         if(connMgr.getActiveNetworkInfo() != null && connMgr.getActiveNetworkInfo().isAvailable() && connMgr.getActiveNetworkInfo().isConnected() ){
         	connMgr.getActiveNetworkInfo().getType();//Network type {For WiFi =1   and For MOBILE = 0 }, not used
             isInternetConneted = true;
