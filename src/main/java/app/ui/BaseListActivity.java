@@ -64,7 +64,7 @@ public abstract class BaseListActivity extends AppCompatActivity {
         listView = (ListView) findViewById(listViewId);
         editText = (EditText) findViewById(editTextId);
         emptyView = (TextView) findViewById(emptyViewId);
-        listView.setEmptyView((TextView)findViewById(emptyViewId));
+        listView.setEmptyView(findViewById(emptyViewId));
     }
 
     @Override
