@@ -43,7 +43,7 @@ public class CsvCustomerImporter {
         Pattern pattern;
         Matcher matcher;
         boolean isAlphanumeric = false;
-        pattern = Pattern.compile(new String("^[a-zA-Z0-9\\s]*$"));
+        pattern = Pattern.compile("^[a-zA-Z0-9\\s]*$");
         matcher = pattern.matcher(str);
         if (matcher.matches())
             isAlphanumeric = true;

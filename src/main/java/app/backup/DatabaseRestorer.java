@@ -78,7 +78,7 @@ public class DatabaseRestorer implements Runnable {
                     tempSql = "";
                 }
 
-                String strQueryToCheck = new String(dbScriptStmt).toUpperCase();
+                String strQueryToCheck = dbScriptStmt.toUpperCase();
 
                 if ((strQueryToCheck.startsWith("INSERT INTO ") && strQueryToCheck.endsWith(");"))
                         || (strQueryToCheck.startsWith("DELETE FROM ") && strQueryToCheck.endsWith(";"))
