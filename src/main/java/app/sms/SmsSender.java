@@ -53,8 +53,7 @@ public class SmsSender {
             return 1;
         }
 
-        ArrayList<String> messages = new ArrayList<>();
-        messages = smsManager.divideMessage(messageBody);
+        ArrayList<String> messages = smsManager.divideMessage(messageBody);
 
         sentIntent = PendingIntent.getBroadcast(context, 0, new Intent(
                 "SMS_SEND_SUCCESS"), 0);
