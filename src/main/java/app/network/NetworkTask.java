@@ -63,7 +63,7 @@ public class NetworkTask extends AsyncTask<Void, Void, String> {
     	String json = null;
     	if(statusCode == HttpURLConnection.HTTP_CREATED || statusCode == HttpURLConnection.HTTP_OK) {
 	        if(result instanceof HttpResponse) json = HttpHelper.readResponseBody((HttpResponse) result);
-	        else if(result instanceof HttpURLConnection) json = HttpHelper.readConnectionBody(((HttpURLConnection) result));
+	        else if(result instanceof HttpURLConnection) json = HttpHelper.readConnectionBody((HttpURLConnection) result);
     	}
     	return json;
     }
