@@ -76,13 +76,13 @@ public class HttpHelper {
 
     public static String readConnectionBody(HttpURLConnection connection) {
         InputStream is = null;
-        BufferedReader sd = null;
+        BufferedReader reader = null;
         StringBuilder sb = new StringBuilder();
         try {
             is = connection.getInputStream();
-            sd = new BufferedReader(new InputStreamReader(is));
+            reader = new BufferedReader(new InputStreamReader(is));
             String line;
-            while ((line = sd.readLine()) != null) {
+            while ((line = reader.readLine()) != null) {
                 sb.append(line);
             }
         } catch (Exception ex) {
@@ -92,8 +92,8 @@ public class HttpHelper {
                 if (is != null) {
                     is.close();
                 }
-                if (sd != null) {
-                    sd.close();
+                if (reader != null) {
+                    reader.close();
                 }
             } catch (IOException ex) {
                 ex.printStackTrace();
@@ -106,13 +106,13 @@ public class HttpHelper {
 
     public static String readResponseBody(HttpResponse response) {
         InputStream is = null;
-        BufferedReader sd = null;
+        BufferedReader reader = null;
         StringBuilder sb = new StringBuilder();
         try {
             is = response.getEntity().getContent();
-            sd = new BufferedReader(new InputStreamReader(is));
+            reader = new BufferedReader(new InputStreamReader(is));
             String line;
-            while ((line = sd.readLine()) != null) {
+            while ((line = reader.readLine()) != null) {
                 sb.append(line);
             }
         } catch (Exception ex) {
@@ -122,8 +122,8 @@ public class HttpHelper {
                 if (is != null) {
                     is.close();
                 }
-                if (sd != null) {
-                    sd.close();
+                if (reader != null) {
+                    reader.close();
                 }
             } catch (IOException ex) {
                 ex.printStackTrace();
