@@ -19,7 +19,7 @@ public abstract class BaseListActivity extends AppCompatActivity {
     protected int listViewId;
     protected int editTextId;
 
-    protected int requestCode = -1;
+    protected int reloadResultCode = -1;
 
     abstract protected void configure();
 
@@ -36,9 +36,9 @@ public abstract class BaseListActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int returnCode, Intent data)
     {
         super.onActivityResult(requestCode, returnCode, data);
-        // Only a return code equal to this.requestCode leads to a reload; the default -1 matches
+        // Only a return code equal to reloadResultCode leads to a reload; the default -1 matches
         // RESULT_OK.
-        if(returnCode != this.requestCode)
+        if(returnCode != reloadResultCode)
             return;
         // Request codes 1 and 2 both force a reload; others are ignored.
         switch(requestCode)
