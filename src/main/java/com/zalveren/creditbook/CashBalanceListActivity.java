@@ -10,7 +10,7 @@ import com.zalveren.creditbook.model.Transaction;
 import java.util.ArrayList;
 
 /**
- * Lists every stored transaction with TransactionListAdapter (date, description, amount per
+ * Lists every stored transaction with CashBalanceListAdapter (date, description, amount per
  * cash_balance_list_row). Started without extras by CustomerListActivity.showCashBalance.
  */
 public class CashBalanceListActivity extends Activity {
@@ -29,7 +29,7 @@ public class CashBalanceListActivity extends Activity {
 		if (transactions == null) {
 			transactions = new ArrayList<Transaction>();
 		}
-		listView.setAdapter(new TransactionListAdapter(this, transactions));
+		listView.setAdapter(new CashBalanceListAdapter(this, transactions));
 	}
 
 	@Override

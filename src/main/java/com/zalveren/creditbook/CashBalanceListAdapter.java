@@ -17,11 +17,11 @@ import java.util.ArrayList;
 /**
  * Adapter for transaction rows. Each row shows the date, a shortened description and the amount.
  */
-public class TransactionListAdapter extends BaseAdapter {	
+public class CashBalanceListAdapter extends BaseAdapter {	
 	   private LayoutInflater inflater=null;
 	   private ArrayList<Transaction> transactions;	   
 	   Transaction selectedTransaction;
-	   public TransactionListAdapter(Activity a, ArrayList<Transaction> transactions) {   
+	   public CashBalanceListAdapter(Activity a, ArrayList<Transaction> transactions) {   
 	    this.transactions = transactions;
 	    inflater = (LayoutInflater)a.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	   }
