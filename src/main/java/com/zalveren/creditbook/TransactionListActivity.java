@@ -563,8 +563,8 @@ public class TransactionListActivity extends AppCompatActivity
                             totalPaymentView.setText(String.format("%.2f", totalPaymentInRs));
                             totalBalanceView.setText(String.format("%.2f", balance));
 
-                            TransactionListAdapter2 adapter =
-                                    new TransactionListAdapter2(TransactionListActivity.this, transactions);
+                            TransactionListAdapter adapter =
+                                    new TransactionListAdapter(TransactionListActivity.this, transactions);
 
                             // Header and footer are added as not selectable before setAdapter. The
                             // header moves every transaction down one position, which the click
@@ -1576,7 +1576,7 @@ public class TransactionListActivity extends AppCompatActivity
                 netBalanceView.setText("Credit: " + strNetBakiDisplay);
             }
 
-            TransactionListAdapter2 adapter = new TransactionListAdapter2(this, transactions);
+            TransactionListAdapter adapter = new TransactionListAdapter(this, transactions);
 
             transactionListView.addHeaderView(openingBalanceRow, null, false);
             transactionListView.addFooterView(totalRow, null, false);

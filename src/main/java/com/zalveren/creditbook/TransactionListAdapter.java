@@ -14,7 +14,7 @@ import com.zalveren.creditbook.model.Transaction;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 
-public class TransactionListAdapter2 extends BaseAdapter {
+public class TransactionListAdapter extends BaseAdapter {
     private Activity activity;
     /**
      * The inflater of this adapter's activity.
@@ -23,7 +23,7 @@ public class TransactionListAdapter2 extends BaseAdapter {
     Transaction current = null;
     private ArrayList<Transaction> items;
 
-    public TransactionListAdapter2(final Activity a, final ArrayList<Transaction> i) {
+    public TransactionListAdapter(final Activity a, final ArrayList<Transaction> i) {
         this.activity = a;
         this.items = i;
         inflater = (LayoutInflater) activity
