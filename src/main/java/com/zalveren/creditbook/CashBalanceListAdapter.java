@@ -21,9 +21,9 @@ public class CashBalanceListAdapter extends BaseAdapter {
 	   private LayoutInflater inflater=null;
 	   private ArrayList<Transaction> transactions;	   
 	   Transaction selectedTransaction;
-	   public CashBalanceListAdapter(Activity a, ArrayList<Transaction> transactions) {   
+	   public CashBalanceListAdapter(Activity activity, ArrayList<Transaction> transactions) {   
 	    this.transactions = transactions;
-	    inflater = (LayoutInflater)a.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+	    inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	   }
 	   @Override
 	   public int getCount() {

@@ -23,9 +23,9 @@ public class TransactionListAdapter extends BaseAdapter {
     Transaction current = null;
     private ArrayList<Transaction> items;
 
-    public TransactionListAdapter(final Activity a, final ArrayList<Transaction> i) {
-        this.activity = a;
-        this.items = i;
+    public TransactionListAdapter(final Activity activity, final ArrayList<Transaction> items) {
+        this.activity = activity;
+        this.items = items;
         inflater = (LayoutInflater) activity
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
