@@ -43,9 +43,9 @@ public class CashBalanceListAdapter extends BaseAdapter {
 	    if(vi == null)
 	    vi = inflater.inflate(R.layout.cash_balance_list_row, null); 
 	    	    
-        TextView tvDate = (TextView) vi.findViewById(R.id.transaction_date);
-        TextView tvDesc = (TextView) vi.findViewById(R.id.transaction_desc);
-        TextView tvTxAmount = (TextView) vi.findViewById(R.id.transaction_amount);
+        TextView tvDate = vi.findViewById(R.id.transaction_date);
+        TextView tvDesc = vi.findViewById(R.id.transaction_desc);
+        TextView tvTxAmount = vi.findViewById(R.id.transaction_amount);
 	    	    
 	    selectedTransaction = transactions.get(position);
 	    String selectedName = selectedTransaction.description;

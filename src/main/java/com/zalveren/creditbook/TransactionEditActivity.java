@@ -195,11 +195,11 @@ public class TransactionEditActivity extends BaseFormActivity {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setView(view);
             builder.setTitle("Open WhatsApp");
-            final TextView message = (TextView) view.findViewById(R.id.lblInstruction);
+            final TextView message = view.findViewById(R.id.lblInstruction);
             message.setVisibility(View.VISIBLE);
             message.setText("*Please prefix the country code to the mobile number");
 
-            final EditText mobileNumberField = (EditText) view.findViewById(R.id.txtMobileNumber);
+            final EditText mobileNumberField = view.findViewById(R.id.txtMobileNumber);
             mobileNumberField.setText(pendingMessage.phone); // set this from VO object
 
             builder.setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
@@ -571,13 +571,13 @@ public class TransactionEditActivity extends BaseFormActivity {
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_transaction);
-        dateField = (EditText) findViewById(R.id.dateText);
-        oldAmountView = (TextView) findViewById(R.id.oldAmountText);
-        oldAmountLabel = (TextView) findViewById(R.id.oldAmountTextView);
-        amountLabel = (TextView) findViewById(R.id.amountTextView);
-        newAmountLabel = (TextView) findViewById(R.id.newAmountTextView);
-        newAmountView = (TextView) findViewById(R.id.newAmountText);
-        contactImage = (ImageView) findViewById(R.id.contact_image);
+        dateField = findViewById(R.id.dateText);
+        oldAmountView = findViewById(R.id.oldAmountText);
+        oldAmountLabel = findViewById(R.id.oldAmountTextView);
+        amountLabel = findViewById(R.id.amountTextView);
+        newAmountLabel = findViewById(R.id.newAmountTextView);
+        newAmountView = findViewById(R.id.newAmountText);
+        contactImage = findViewById(R.id.contact_image);
         Intent in = getIntent();
         customerValues = (ArrayList<Customer>) in.getSerializableExtra("CustomerValues");
 
@@ -665,7 +665,7 @@ public class TransactionEditActivity extends BaseFormActivity {
         transactionRecord = new Transaction();
         if (transactionDao == null)
             transactionDao = new TransactionDao(this);
-        amountField = (EditText) findViewById(R.id.amountText);
+        amountField = findViewById(R.id.amountText);
         amountField.setFocusable(true);
         amountField.requestFocus();
 
@@ -700,13 +700,13 @@ public class TransactionEditActivity extends BaseFormActivity {
                 }
             });
 
-        descriptionField = (EditText) findViewById(R.id.descriptionText);
+        descriptionField = findViewById(R.id.descriptionText);
 
-        smsOptionCheck = (CheckBox) findViewById(R.id.check_sms_option);
+        smsOptionCheck = findViewById(R.id.check_sms_option);
 
-        smsOptionLabel = (TextView) findViewById(R.id.check_sms_text);
+        smsOptionLabel = findViewById(R.id.check_sms_text);
 
-        sendDescriptionCheck = (CheckBox) findViewById(R.id.checkSendDescriptionSms);
+        sendDescriptionCheck = findViewById(R.id.checkSendDescriptionSms);
         smsPreferences = this.getSharedPreferences("SmsPreference", Context.MODE_PRIVATE);
         smsPreferencesEditor = smsPreferences.edit();
 
@@ -763,11 +763,11 @@ public class TransactionEditActivity extends BaseFormActivity {
                 smsOptionLabel.setVisibility(View.GONE);
         }
 
-        final Button cancelButton = (Button) findViewById(R.id.btnCancel);
-        final Button saveButton = (Button) findViewById(R.id.btnSave);
+        final Button cancelButton = findViewById(R.id.btnCancel);
+        final Button saveButton = findViewById(R.id.btnSave);
 
-        contactNameView = (TextView) findViewById(R.id.contact_name);
-        contactMobileView = (TextView) findViewById(R.id.contact_mobile);
+        contactNameView = findViewById(R.id.contact_name);
+        contactMobileView = findViewById(R.id.contact_mobile);
 
         if(customerName.length()>15) {
             customerName = customerName.substring(0,15);

@@ -1376,11 +1376,11 @@ public class TransactionListActivity extends AppCompatActivity
                     // Any type other than 1 is listed as a payment.
                     if (currentTrans.transactionType == 1) {
                         builder.append("Credit: " + String.format(
-                                "%.2f", (double) (currentTrans.amount / 100d)) + "\n");
+                                "%.2f", currentTrans.amount / 100d) + "\n");
                         totalCredit += currentTrans.amount / 100d;
                     } else {
                         builder.append("Payment: " + String.format(
-                                "%.2f", (double) (currentTrans.amount / 100d)) + "\n");
+                                "%.2f", currentTrans.amount / 100d) + "\n");
                         totalPayment += currentTrans.amount / 100d;
                     }
                     builder.append(

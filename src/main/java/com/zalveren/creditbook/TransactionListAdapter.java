@@ -52,10 +52,10 @@ public class TransactionListAdapter extends BaseAdapter {
             view = inflater.inflate(R.layout.transaction_list_row, null);
         }
 
-        final TextView baki = (TextView) view.findViewById(R.id.transaction_amount);
-        final TextView payment = (TextView) view.findViewById(R.id.transaction_payment);
-        final TextView date = (TextView) view.findViewById(R.id.transaction_date);
-        final TextView cumulative = (TextView) view.findViewById(R.id.transaction_cumulative);
+        final TextView baki = view.findViewById(R.id.transaction_amount);
+        final TextView payment = view.findViewById(R.id.transaction_payment);
+        final TextView date = view.findViewById(R.id.transaction_date);
+        final TextView cumulative = view.findViewById(R.id.transaction_cumulative);
 
         payment.setTextColor(Color.rgb(0, 128, 0));
         baki.setTextColor(Color.rgb(255, 0, 0));
