@@ -231,14 +231,14 @@ public class TransactionListActivity extends AppCompatActivity
                             break;
                         }
                     }
-                    String openingBalance =  buildTransactionText();
+                    String transactionText =  buildTransactionText();
                     // An empty text means there was no customer or no row to list, or building the
                     // text failed.
-                    if (openingBalance.isEmpty()) {
+                    if (transactionText.isEmpty()) {
                         Toast.makeText(getApplicationContext(), "Transaction data is not available",
                                 Toast.LENGTH_LONG).show();
                     } else {
-                        openWhatsApp(customer.mobileNumber, openingBalance);
+                        openWhatsApp(customer.mobileNumber, transactionText);
                     }
                 } else {
                     MessageUtil.show(this, "Please install WhatsApp and then try again");
@@ -693,7 +693,7 @@ public class TransactionListActivity extends AppCompatActivity
     /**
      * Used for the SMS choice; passes the stored mobile and text to IntentUtil.sendSms.
      */
-    private void openWhatsAppChat() {
+    private void sendSmsMessage() {
         IntentUtil.sendSms(this, pendingMessage.email, pendingMessage.phone);
     }
 
@@ -711,7 +711,7 @@ public class TransactionListActivity extends AppCompatActivity
 
                 case 0: {
                     //send using SMS compose dialog
-                    openWhatsAppChat();
+                    sendSmsMessage();
                     break;
                 }
                 case 1: {
