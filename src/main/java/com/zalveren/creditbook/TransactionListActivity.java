@@ -1084,8 +1084,8 @@ public class TransactionListActivity extends AppCompatActivity
                     transactionListView.removeFooterView(totalRow);
                     transactionListView.invalidateViews();
                     loadTransactions(true);
-                    // -1 is RESULT_OK and tells the caller the data changed.
-                    setResult(-1);
+                    // RESULT_OK tells the caller the data changed.
+                    setResult(RESULT_OK);
                     return;
                 }
             }
@@ -1093,7 +1093,7 @@ public class TransactionListActivity extends AppCompatActivity
             ExportableTable.database.execSQL("ROLLBACK;");
             MessageUtil.show(this, "Transaction List deleting FAILED");
             Logger.log((byte) 4, "Database deleting failed");
-            setResult(0);
+            setResult(RESULT_CANCELED);
             finish();
         } catch (Exception e) {
             e.printStackTrace();
@@ -1190,7 +1190,7 @@ public class TransactionListActivity extends AppCompatActivity
                         transactionListView.removeFooterView(totalRow);
                         transactionListView.invalidateViews();
                         loadTransactions(true);
-                        setResult(-1);
+                        setResult(RESULT_OK);
                         return;
                     }
                 }
@@ -1198,7 +1198,7 @@ public class TransactionListActivity extends AppCompatActivity
                 ExportableTable.database.execSQL("ROLLBACK;");
                 MessageUtil.show(this, "Transaction List updation FAILED");
                 Logger.log((byte) 4, "Database updation failed");
-                setResult(0);
+                setResult(RESULT_CANCELED);
                 finish();
             }
         } catch (Exception e) {
