@@ -129,15 +129,15 @@ public class TransactionEditActivity extends BaseFormActivity {
     private void handleSmsFlow(Customer customer) {
         try {
             int type = customer.sendSmsOption;
-            String title = customer.customerName;
-            int days = customer.typeOfUser;
+            String customerName = customer.customerName;
+            int typeOfUser = customer.typeOfUser;
             boolean isChecked = smsOptionCheck.isChecked();
             switch (type) {
                 case 1:
                     if (isChecked) {
                         prepareMessage(customer, true, true);
                     } else {
-                        showSuccessAndFinish(title, days);
+                        showSuccessAndFinish(customerName, typeOfUser);
                         finish();
                     }
                     break;
@@ -146,7 +146,7 @@ public class TransactionEditActivity extends BaseFormActivity {
                     if (isChecked)
                         prepareMessage(customer, true, true);
                     else {
-                        showSuccessAndFinish(title, days);
+                        showSuccessAndFinish(customerName, typeOfUser);
                         finish();
                     }
                     break;
@@ -158,7 +158,7 @@ public class TransactionEditActivity extends BaseFormActivity {
                         else if (transactionMode == CustomerListActivity.MODE_PAYMENT)
                             prepareMessage(customer, false, true);
                     } else {
-                        showSuccessAndFinish(title, days);
+                        showSuccessAndFinish(customerName, typeOfUser);
                         finish();
                     }
                     break;
@@ -170,7 +170,7 @@ public class TransactionEditActivity extends BaseFormActivity {
                         else if (transactionMode == CustomerListActivity.MODE_PAYMENT)
                             prepareMessage(customer, false, true);
                     } else {
-                        showSuccessAndFinish(title, days);
+                        showSuccessAndFinish(customerName, typeOfUser);
                         finish();
                     }
                     break;
@@ -262,21 +262,21 @@ public class TransactionEditActivity extends BaseFormActivity {
     public int transactionMode = CustomerListActivity.MODE_CREDIT;
 
     /**
-     * creditDays 1 is worded for a customer and 2 for a vendor. Any other value shows no message,
+     * typeOfUser 1 is worded for a customer and 2 for a vendor. Any other value shows no message,
      * but the activity still finishes.
      */
-    private void showSuccessAndFinish(final String title, int days) {
-        if(days == 1) {
+    private void showSuccessAndFinish(final String customerName, int typeOfUser) {
+        if(typeOfUser == 1) {
             if(transactionMode == CustomerListActivity.MODE_CREDIT)
-                MessageUtil.show(getApplicationContext(), "Credit for Customer " + title + " has been added Successfully");
+                MessageUtil.show(getApplicationContext(), "Credit for Customer " + customerName + " has been added Successfully");
             if(transactionMode == CustomerListActivity.MODE_PAYMENT)
-                MessageUtil.show(getApplicationContext(), "Payment from Customer " + title + " has been added Successfully");
+                MessageUtil.show(getApplicationContext(), "Payment from Customer " + customerName + " has been added Successfully");
 
-        } else if (days == 2) {
+        } else if (typeOfUser == 2) {
             if(transactionMode == CustomerListActivity.MODE_CREDIT)
-                MessageUtil.show(getApplicationContext(), "Credit from Vendor " + title + " has been added Successfully");
+                MessageUtil.show(getApplicationContext(), "Credit from Vendor " + customerName + " has been added Successfully");
             if(transactionMode == CustomerListActivity.MODE_PAYMENT)
-                MessageUtil.show(getApplicationContext(), "Payment for Vendor " + title + " has been added Successfully");
+                MessageUtil.show(getApplicationContext(), "Payment for Vendor " + customerName + " has been added Successfully");
         }
         finish();
     }
@@ -314,12 +314,12 @@ public class TransactionEditActivity extends BaseFormActivity {
             for(Customer c_object : customerValues)
                 c = c_object;
 
-            int days = c.typeOfUser;
-            // creditDays 1 (customer) maps to operationType 2 and creditDays 2 (vendor) to 1; any
+            int typeOfUser = c.typeOfUser;
+            // typeOfUser 1 (customer) maps to operationType 2 and typeOfUser 2 (vendor) to 1; any
             // other value leaves operationType unset.
-            if(days == 1)
+            if(typeOfUser == 1)
                 transactionRecord.operationType = 2;
-            else if (days == 2)
+            else if (typeOfUser == 2)
                 transactionRecord.operationType = 1;
 
             // transactionId was computed in onCreate as the highest stored transaction_id plus
@@ -490,11 +490,11 @@ public class TransactionEditActivity extends BaseFormActivity {
 
     /**
      * This returns without building anything when the mobile number is shorter than 10 characters.
-     * If creditDays is neither 1 nor 2, or the flags do not match the mode, message stays empty;
+     * If typeOfUser is neither 1 nor 2, or the flags do not match the mode, message stays empty;
      * then no send step runs and the activity stays open.
      */
     private void prepareMessage(Customer c, boolean creditFlag, boolean paymentFlag) {
-        int days = c.typeOfUser;
+        int typeOfUser = c.typeOfUser;
         RegistrationDao registrationDao = new RegistrationDao(getApplicationContext());
         Registration registration = registrationDao.findRegistration("");
 
@@ -532,15 +532,15 @@ public class TransactionEditActivity extends BaseFormActivity {
         }
         if(transactionMode == CustomerListActivity.MODE_CREDIT && creditFlag) {
         	double debitAmount = Double.valueOf(oldAmountView.getText().toString());
-        	if(days == 1) //Customer
+        	if(typeOfUser == 1) //Customer
         		message = builder.buildCreditSummary(debitAmount, printRemarks, remarks, customerName, newAmount, pendingAmount, sender, currDate);
-        	if(days == 2)
+        	if(typeOfUser == 2)
         		message = builder.buildCreditNotice(debitAmount, printRemarks, remarks, customerName, newAmount, pendingAmount, sender, currDate);
         }
         if(transactionMode == CustomerListActivity.MODE_PAYMENT && paymentFlag) {
-            if (days == 1)//Customer
+            if (typeOfUser == 1)//Customer
                 message = builder.buildPaymentMessage(printRemarks, remarks, customerName, oldAmount, pendingAmount, newAmount, sender, currDate);
-            if (days == 2)
+            if (typeOfUser == 2)
                 message = builder.buildPaymentNotice(printRemarks, remarks, customerName, oldAmount, pendingAmount, newAmount, sender, currDate);
         }
 
@@ -550,7 +550,7 @@ public class TransactionEditActivity extends BaseFormActivity {
             pendingMessage.name = customerName;
             pendingMessage.message = message;
             pendingMessage.phone = mobileNo;
-            pendingMessage.priority = days;
+            pendingMessage.priority = typeOfUser;
 
             handleSendChoice(c.sendSmsOption);
         }
