@@ -123,7 +123,7 @@ public class TransactionEditActivity extends BaseFormActivity {
     }
 
     /**
-     * customer.discount selects the message behaviour. 1 to 7 follow the checkbox; any other value
+     * customer.sendSmsOption selects the message behaviour. 1 to 7 follow the checkbox; any other value
      * asks with a dialog. Modes 4 to 7 build only the message for the current transaction mode.
      */
     private void handleSmsFlow(Customer customer) {
