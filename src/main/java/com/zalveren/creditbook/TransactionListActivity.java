@@ -256,8 +256,7 @@ public class TransactionListActivity extends AppCompatActivity
      */
     private void showFilterDialog() {
 
-        ViewGroup dl = dialogRoot;
-        View view = LayoutInflater.from(this).inflate(R.layout.transaction_list_filter, dl);
+        View view = LayoutInflater.from(this).inflate(R.layout.transaction_list_filter, dialogRoot);
 
         final AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
         alertDialog.setView(view);
@@ -854,8 +853,7 @@ public class TransactionListActivity extends AppCompatActivity
         try {
 
             // Builds the edit form for the first selected transaction.
-            ViewGroup dl = dialogRoot;
-            View view = LayoutInflater.from(this).inflate(R.layout.transaction_amount_edit_dialog, dl);
+            View view = LayoutInflater.from(this).inflate(R.layout.transaction_amount_edit_dialog, dialogRoot);
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
             alertDialog.setView(view);
             alertDialog.setTitle("Edit Transaction");
@@ -1223,9 +1221,8 @@ public class TransactionListActivity extends AppCompatActivity
      * cumulative amount is the running balance set by the latest load or filter.
      */
     public void showTransactionInfo() {
-        ViewGroup dl = dialogRoot;
         final AlertDialog.Builder builder;
-        View view = LayoutInflater.from(this).inflate(R.layout.transaction_dialog, dl);
+        View view = LayoutInflater.from(this).inflate(R.layout.transaction_dialog, dialogRoot);
         builder = new AlertDialog.Builder(this);
         builder.setView(view);
         builder.setTitle("Transaction Info");
@@ -1689,10 +1686,9 @@ public class TransactionListActivity extends AppCompatActivity
      * Asks for an email address or a mobile depending on sendMode, and sends when Send is pressed.
      */
     public void showSendDialog(final String fileNameForExport, String phoneOrEmail) {
-        ViewGroup dl = dialogRoot;
         try {
             View form = LayoutInflater.from(this)
-                                      .inflate(R.layout.transaction_list_send_to_customer, dl);
+                                      .inflate(R.layout.transaction_list_send_to_customer, dialogRoot);
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setView(form);
             final TextView detailTv = form.findViewById(R.id.sendDetailTextView);
