@@ -475,17 +475,17 @@ public class TransactionEditActivity extends BaseFormActivity {
     };
 
     protected void showSendChoiceDialog() {
-        AlertDialog.Builder maxLimtDialog = new AlertDialog.Builder(this);
-        maxLimtDialog.setTitle("Send Message");
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle("Send Message");
         String[] options = {
                 "SMS",
                 "Whatsapp"
         };
 
-        maxLimtDialog.setItems(options, sendChoiceListener);
+        builder.setItems(options, sendChoiceListener);
 
-        maxLimtDialog.setNegativeButton("Close", null);
-        maxLimtDialog.create().show();
+        builder.setNegativeButton("Close", null);
+        builder.create().show();
     }
 
     /**

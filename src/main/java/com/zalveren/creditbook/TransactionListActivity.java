@@ -1434,7 +1434,7 @@ public class TransactionListActivity extends AppCompatActivity
             String strDateFrom = dateFormat.format(startDate.getTime());
             Date currentDateFrom = dateFormat.parse(strDateFrom);
 
-            CustomerDao cdbhandler = new CustomerDao(this);
+            CustomerDao customerDao = new CustomerDao(this);
 
             Intent i = getIntent();
             //noinspection unchecked
@@ -1447,7 +1447,7 @@ public class TransactionListActivity extends AppCompatActivity
             // After an edit or delete the customer is read from the database again, so the totals
             // below are current.
             if (dataChanged) {
-                customer = cdbhandler.findCustomer("customer_id=" + customer.customerId);
+                customer = customerDao.findCustomer("customer_id=" + customer.customerId);
                 customers.set(customers.size() - 1, customer);
             }
 
