@@ -325,7 +325,7 @@ public class TransactionEditActivity extends BaseFormActivity {
             // transactionId was computed in onCreate as the highest stored transaction_id plus
             // one.
             transactionRecord.id = Integer.valueOf(transactionId);
-            transactionRecord.customerId = Integer.valueOf(customerId);
+            transactionRecord.customerId = customerId;
 
             // Dividing by 100.0 and multiplying back leaves the stored integer, rounded to int:
             // credit 2500 gives 2500.
@@ -517,7 +517,7 @@ public class TransactionEditActivity extends BaseFormActivity {
         String message = "";
         // The transaction is already saved at this point. Close only finishes the activity,
         // without the success message.
-        if(mobileNo.equals("") || mobileNo.toString().length() < 10) {
+        if(mobileNo.equals("") || mobileNo.length() < 10) {
             final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
             dialogBuilder.setTitle("Invalid Mobile Number!");
             dialogBuilder.setMessage("Please enter a valid Mobile Number and try again.");

@@ -770,7 +770,7 @@ public class TransactionListActivity extends AppCompatActivity
         SimpleDateFormat transDate = new SimpleDateFormat("dd-MMM-yyyy");
         String fServiceDate = transDate.format(new Date(transaction.transactionDate));
 
-        if (!mobile.equals("") && mobile.toString().length() >= 10) {
+        if (!mobile.equals("") && mobile.length() >= 10) {
             if (transType == CustomerListActivity.MODE_CREDIT) {
                 // Balance before this credit. For example, a balance of 700.00 after a credit of
                 // 200.00 gives 500.00.
