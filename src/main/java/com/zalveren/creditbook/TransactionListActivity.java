@@ -1235,20 +1235,20 @@ public class TransactionListActivity extends AppCompatActivity
         TextView entryDate = view.findViewById(R.id.transaction_entry_text);
         TextView transactionDate = view.findViewById(R.id.transaction_date_text);
 
-        Customer cName = null;
+        Customer customer = null;
         double amountInRs;
         double cumAmountInRs;
         Transaction transObj = null;
 
         for (Customer temp : customers) {
-            cName = temp;
+            customer = temp;
         }
 
         for (Transaction temp : selectedTransactions) {
             transObj = temp;
         }
 
-        String customerName = cName.customerName;
+        String customerName = customer.customerName;
         String typeText = "";
         if (transObj.transactionType == 1)
             typeText = "Credit";
@@ -1297,13 +1297,13 @@ public class TransactionListActivity extends AppCompatActivity
         SimpleDateFormat serviceDFormate = new SimpleDateFormat("dd_MMM_yy");
         Date serviceDate = new Date();
 
-        Customer cName = null;
+        Customer customer = null;
         if (customers != null)
             for (Customer temp : customers) {
-                cName = temp;
+                customer = temp;
             }
-        String customerName = cName.customerName;
-        String mobile = cName.mobileNumber;
+        String customerName = customer.customerName;
+        String mobile = customer.mobileNumber;
 
         // The name joins the customer name with today's date as dd_MMM_yy. The CSV and the zip
         // share it, so a second export on the same day reuses the same names.
@@ -1340,21 +1340,21 @@ public class TransactionListActivity extends AppCompatActivity
     public String buildTransactionText()  {
         try {
 
-            Customer cName = null;
+            Customer customer = null;
             if (customers != null)
                 for (Customer temp : customers) {
-                    cName = temp;
+                    customer = temp;
                     break;
                 }
             if (transactions != null && transactions.size() > 0) {
 
                 StringBuilder builder;
                 builder = new StringBuilder();
-                String customerName = cName.customerName;
+                String customerName = customer.customerName;
 
                 builder.append("Transaction Details\n");
 
-                builder.append("Customer Name:" + customerName + "\nMobile:" + cName.mobileNumber + "\n" + title + "\n\n");
+                builder.append("Customer Name:" + customerName + "\nMobile:" + customer.mobileNumber + "\n" + title + "\n\n");
 
                 Iterator<Transaction> trans_iterator = transactions.iterator();
 
@@ -1394,16 +1394,16 @@ public class TransactionListActivity extends AppCompatActivity
                 // Uses the customer's stored totals for all time, so under a filter it can differ
                 // from the listed rows. For example, totals of 80000 and 30000 give 500.00.
                 builder.append("Net Pending Credit:" +
-                        String.format("%.2f", (cName.amountPendingTillDate - cName.amountPaidTillDate) / 100d) + "\n");
+                        String.format("%.2f", (customer.amountPendingTillDate - customer.amountPaidTillDate) / 100d) + "\n");
 
                 // A date of 0 means none was recorded, and the line is left out.
-                if (cName.lastBakiDate > 0) {
+                if (customer.lastBakiDate > 0) {
                     builder.append("Last Credit Date:" +
-                            serviceDFormate.format(cName.lastBakiDate) + "\n");
+                            serviceDFormate.format(customer.lastBakiDate) + "\n");
                 }
-                if (cName.lastPaymentDate > 0) {
+                if (customer.lastPaymentDate > 0) {
                     builder.append("Last Payment Date:" +
-                            serviceDFormate.format(cName.lastPaymentDate) + "\n");
+                            serviceDFormate.format(customer.lastPaymentDate) + "\n");
                 }
                 builder.append("\n" + AppConfig.poweredByText());
                 return builder.toString();
