@@ -123,21 +123,21 @@ public class TransactionEditActivity extends BaseFormActivity {
     }
 
     /**
-     * customer.discount selects the message behaviour. 1 to 7 follow the checkbox; any other value
+     * customer.sendSmsOption selects the message behaviour. 1 to 7 follow the checkbox; any other value
      * asks with a dialog. Modes 4 to 7 build only the message for the current transaction mode.
      */
     private void handleSmsFlow(Customer customer) {
         try {
             int type = customer.sendSmsOption;
-            String title = customer.customerName;
-            int days = customer.typeOfUser;
+            String customerName = customer.customerName;
+            int typeOfUser = customer.typeOfUser;
             boolean isChecked = smsOptionCheck.isChecked();
             switch (type) {
                 case 1:
                     if (isChecked) {
                         prepareMessage(customer, true, true);
                     } else {
-                        showSuccessAndFinish(title, days);
+                        showSuccessAndFinish(customerName, typeOfUser);
                         finish();
                     }
                     break;
@@ -146,7 +146,7 @@ public class TransactionEditActivity extends BaseFormActivity {
                     if (isChecked)
                         prepareMessage(customer, true, true);
                     else {
-                        showSuccessAndFinish(title, days);
+                        showSuccessAndFinish(customerName, typeOfUser);
                         finish();
                     }
                     break;
@@ -158,7 +158,7 @@ public class TransactionEditActivity extends BaseFormActivity {
                         else if (transactionMode == CustomerListActivity.MODE_PAYMENT)
                             prepareMessage(customer, false, true);
                     } else {
-                        showSuccessAndFinish(title, days);
+                        showSuccessAndFinish(customerName, typeOfUser);
                         finish();
                     }
                     break;
@@ -170,7 +170,7 @@ public class TransactionEditActivity extends BaseFormActivity {
                         else if (transactionMode == CustomerListActivity.MODE_PAYMENT)
                             prepareMessage(customer, false, true);
                     } else {
-                        showSuccessAndFinish(title, days);
+                        showSuccessAndFinish(customerName, typeOfUser);
                         finish();
                     }
                     break;
@@ -195,11 +195,11 @@ public class TransactionEditActivity extends BaseFormActivity {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setView(view);
             builder.setTitle("Open WhatsApp");
-            final TextView message = (TextView) view.findViewById(R.id.lblInstruction);
+            final TextView message = view.findViewById(R.id.lblInstruction);
             message.setVisibility(View.VISIBLE);
             message.setText("*Please prefix the country code to the mobile number");
 
-            final EditText mobileNumberField = (EditText) view.findViewById(R.id.txtMobileNumber);
+            final EditText mobileNumberField = view.findViewById(R.id.txtMobileNumber);
             mobileNumberField.setText(pendingMessage.phone); // set this from VO object
 
             builder.setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
@@ -262,21 +262,21 @@ public class TransactionEditActivity extends BaseFormActivity {
     public int transactionMode = CustomerListActivity.MODE_CREDIT;
 
     /**
-     * creditDays 1 is worded for a customer and 2 for a vendor. Any other value shows no message,
+     * typeOfUser 1 is worded for a customer and 2 for a vendor. Any other value shows no message,
      * but the activity still finishes.
      */
-    private void showSuccessAndFinish(final String title, int days) {
-        if(days == 1) {
+    private void showSuccessAndFinish(final String customerName, int typeOfUser) {
+        if(typeOfUser == 1) {
             if(transactionMode == CustomerListActivity.MODE_CREDIT)
-                MessageUtil.show(getApplicationContext(), "Credit for Customer " + title + " has been added Successfully");
+                MessageUtil.show(getApplicationContext(), "Credit for Customer " + customerName + " has been added Successfully");
             if(transactionMode == CustomerListActivity.MODE_PAYMENT)
-                MessageUtil.show(getApplicationContext(), "Payment from Customer " + title + " has been added Successfully");
+                MessageUtil.show(getApplicationContext(), "Payment from Customer " + customerName + " has been added Successfully");
 
-        } else if (days == 2) {
+        } else if (typeOfUser == 2) {
             if(transactionMode == CustomerListActivity.MODE_CREDIT)
-                MessageUtil.show(getApplicationContext(), "Credit from Vendor " + title + " has been added Successfully");
+                MessageUtil.show(getApplicationContext(), "Credit from Vendor " + customerName + " has been added Successfully");
             if(transactionMode == CustomerListActivity.MODE_PAYMENT)
-                MessageUtil.show(getApplicationContext(), "Payment for Vendor " + title + " has been added Successfully");
+                MessageUtil.show(getApplicationContext(), "Payment for Vendor " + customerName + " has been added Successfully");
         }
         finish();
     }
@@ -314,18 +314,18 @@ public class TransactionEditActivity extends BaseFormActivity {
             for(Customer c_object : customerValues)
                 c = c_object;
 
-            int days = c.typeOfUser;
-            // creditDays 1 (customer) maps to operationType 2 and creditDays 2 (vendor) to 1; any
+            int typeOfUser = c.typeOfUser;
+            // typeOfUser 1 (customer) maps to operationType 2 and typeOfUser 2 (vendor) to 1; any
             // other value leaves operationType unset.
-            if(days == 1)
+            if(typeOfUser == 1)
                 transactionRecord.operationType = 2;
-            else if (days == 2)
+            else if (typeOfUser == 2)
                 transactionRecord.operationType = 1;
 
             // transactionId was computed in onCreate as the highest stored transaction_id plus
             // one.
             transactionRecord.id = Integer.valueOf(transactionId);
-            transactionRecord.customerId = Integer.valueOf(customerId);
+            transactionRecord.customerId = customerId;
 
             // Dividing by 100.0 and multiplying back leaves the stored integer, rounded to int:
             // credit 2500 gives 2500.
@@ -475,26 +475,26 @@ public class TransactionEditActivity extends BaseFormActivity {
     };
 
     protected void showSendChoiceDialog() {
-        AlertDialog.Builder maxLimtDialog = new AlertDialog.Builder(this);
-        maxLimtDialog.setTitle("Send Message");
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle("Send Message");
         String[] options = {
                 "SMS",
                 "Whatsapp"
         };
 
-        maxLimtDialog.setItems(options, sendChoiceListener);
+        builder.setItems(options, sendChoiceListener);
 
-        maxLimtDialog.setNegativeButton("Close", null);
-        maxLimtDialog.create().show();
+        builder.setNegativeButton("Close", null);
+        builder.create().show();
     }
 
     /**
      * This returns without building anything when the mobile number is shorter than 10 characters.
-     * If creditDays is neither 1 nor 2, or the flags do not match the mode, message stays empty;
+     * If typeOfUser is neither 1 nor 2, or the flags do not match the mode, message stays empty;
      * then no send step runs and the activity stays open.
      */
     private void prepareMessage(Customer c, boolean creditFlag, boolean paymentFlag) {
-        int days = c.typeOfUser;
+        int typeOfUser = c.typeOfUser;
         RegistrationDao registrationDao = new RegistrationDao(getApplicationContext());
         Registration registration = registrationDao.findRegistration("");
 
@@ -517,7 +517,7 @@ public class TransactionEditActivity extends BaseFormActivity {
         String message = "";
         // The transaction is already saved at this point. Close only finishes the activity,
         // without the success message.
-        if(mobileNo.equals("") || mobileNo.toString().length() < 10) {
+        if(mobileNo.equals("") || mobileNo.length() < 10) {
             final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
             dialogBuilder.setTitle("Invalid Mobile Number!");
             dialogBuilder.setMessage("Please enter a valid Mobile Number and try again.");
@@ -532,15 +532,15 @@ public class TransactionEditActivity extends BaseFormActivity {
         }
         if(transactionMode == CustomerListActivity.MODE_CREDIT && creditFlag) {
         	double debitAmount = Double.valueOf(oldAmountView.getText().toString());
-        	if(days == 1) //Customer
+        	if(typeOfUser == 1) //Customer
         		message = builder.buildCreditSummary(debitAmount, printRemarks, remarks, customerName, newAmount, pendingAmount, sender, currDate);
-        	if(days == 2)
+        	if(typeOfUser == 2)
         		message = builder.buildCreditNotice(debitAmount, printRemarks, remarks, customerName, newAmount, pendingAmount, sender, currDate);
         }
         if(transactionMode == CustomerListActivity.MODE_PAYMENT && paymentFlag) {
-            if (days == 1)//Customer
+            if (typeOfUser == 1)//Customer
                 message = builder.buildPaymentMessage(printRemarks, remarks, customerName, oldAmount, pendingAmount, newAmount, sender, currDate);
-            if (days == 2)
+            if (typeOfUser == 2)
                 message = builder.buildPaymentNotice(printRemarks, remarks, customerName, oldAmount, pendingAmount, newAmount, sender, currDate);
         }
 
@@ -550,7 +550,7 @@ public class TransactionEditActivity extends BaseFormActivity {
             pendingMessage.name = customerName;
             pendingMessage.message = message;
             pendingMessage.phone = mobileNo;
-            pendingMessage.priority = days;
+            pendingMessage.priority = typeOfUser;
 
             handleSendChoice(c.sendSmsOption);
         }
@@ -571,13 +571,13 @@ public class TransactionEditActivity extends BaseFormActivity {
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_transaction);
-        dateField = (EditText) findViewById(R.id.dateText);
-        oldAmountView = (TextView) findViewById(R.id.oldAmountText);
-        oldAmountLabel = (TextView) findViewById(R.id.oldAmountTextView);
-        amountLabel = (TextView) findViewById(R.id.amountTextView);
-        newAmountLabel = (TextView) findViewById(R.id.newAmountTextView);
-        newAmountView = (TextView) findViewById(R.id.newAmountText);
-        contactImage = (ImageView) findViewById(R.id.contact_image);
+        dateField = findViewById(R.id.dateText);
+        oldAmountView = findViewById(R.id.oldAmountText);
+        oldAmountLabel = findViewById(R.id.oldAmountTextView);
+        amountLabel = findViewById(R.id.amountTextView);
+        newAmountLabel = findViewById(R.id.newAmountTextView);
+        newAmountView = findViewById(R.id.newAmountText);
+        contactImage = findViewById(R.id.contact_image);
         Intent in = getIntent();
         customerValues = (ArrayList<Customer>) in.getSerializableExtra("CustomerValues");
 
@@ -665,7 +665,7 @@ public class TransactionEditActivity extends BaseFormActivity {
         transactionRecord = new Transaction();
         if (transactionDao == null)
             transactionDao = new TransactionDao(this);
-        amountField = (EditText) findViewById(R.id.amountText);
+        amountField = findViewById(R.id.amountText);
         amountField.setFocusable(true);
         amountField.requestFocus();
 
@@ -700,13 +700,13 @@ public class TransactionEditActivity extends BaseFormActivity {
                 }
             });
 
-        descriptionField = (EditText) findViewById(R.id.descriptionText);
+        descriptionField = findViewById(R.id.descriptionText);
 
-        smsOptionCheck = (CheckBox) findViewById(R.id.check_sms_option);
+        smsOptionCheck = findViewById(R.id.check_sms_option);
 
-        smsOptionLabel = (TextView) findViewById(R.id.check_sms_text);
+        smsOptionLabel = findViewById(R.id.check_sms_text);
 
-        sendDescriptionCheck = (CheckBox) findViewById(R.id.checkSendDescriptionSms);
+        sendDescriptionCheck = findViewById(R.id.checkSendDescriptionSms);
         smsPreferences = this.getSharedPreferences("SmsPreference", Context.MODE_PRIVATE);
         smsPreferencesEditor = smsPreferences.edit();
 
@@ -763,11 +763,11 @@ public class TransactionEditActivity extends BaseFormActivity {
                 smsOptionLabel.setVisibility(View.GONE);
         }
 
-        final Button cancelButton = (Button) findViewById(R.id.btnCancel);
-        final Button saveButton = (Button) findViewById(R.id.btnSave);
+        final Button cancelButton = findViewById(R.id.btnCancel);
+        final Button saveButton = findViewById(R.id.btnSave);
 
-        contactNameView = (TextView) findViewById(R.id.contact_name);
-        contactMobileView = (TextView) findViewById(R.id.contact_mobile);
+        contactNameView = findViewById(R.id.contact_name);
+        contactMobileView = findViewById(R.id.contact_mobile);
 
         if(customerName.length()>15) {
             customerName = customerName.substring(0,15);

@@ -231,14 +231,14 @@ public class TransactionListActivity extends AppCompatActivity
                             break;
                         }
                     }
-                    String openingBalance =  buildTransactionText();
+                    String transactionText =  buildTransactionText();
                     // An empty text means there was no customer or no row to list, or building the
                     // text failed.
-                    if (openingBalance.isEmpty()) {
+                    if (transactionText.isEmpty()) {
                         Toast.makeText(getApplicationContext(), "Transaction data is not available",
                                 Toast.LENGTH_LONG).show();
                     } else {
-                        openWhatsApp(customer.mobileNumber, openingBalance);
+                        openWhatsApp(customer.mobileNumber, transactionText);
                     }
                 } else {
                     MessageUtil.show(this, "Please install WhatsApp and then try again");
@@ -256,8 +256,7 @@ public class TransactionListActivity extends AppCompatActivity
      */
     private void showFilterDialog() {
 
-        ViewGroup dl = dialogRoot;
-        View view = LayoutInflater.from(this).inflate(R.layout.transaction_list_filter, dl);
+        View view = LayoutInflater.from(this).inflate(R.layout.transaction_list_filter, dialogRoot);
 
         final AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
         alertDialog.setView(view);
@@ -563,8 +562,8 @@ public class TransactionListActivity extends AppCompatActivity
                             totalPaymentView.setText(String.format("%.2f", totalPaymentInRs));
                             totalBalanceView.setText(String.format("%.2f", balance));
 
-                            TransactionListAdapter2 adapter =
-                                    new TransactionListAdapter2(TransactionListActivity.this, transactions);
+                            TransactionListAdapter adapter =
+                                    new TransactionListAdapter(TransactionListActivity.this, transactions);
 
                             // Header and footer are added as not selectable before setAdapter. The
                             // header moves every transaction down one position, which the click
@@ -693,7 +692,7 @@ public class TransactionListActivity extends AppCompatActivity
     /**
      * Used for the SMS choice; passes the stored mobile and text to IntentUtil.sendSms.
      */
-    private void openWhatsAppChat() {
+    private void sendSmsMessage() {
         IntentUtil.sendSms(this, pendingMessage.email, pendingMessage.phone);
     }
 
@@ -711,7 +710,7 @@ public class TransactionListActivity extends AppCompatActivity
 
                 case 0: {
                     //send using SMS compose dialog
-                    openWhatsAppChat();
+                    sendSmsMessage();
                     break;
                 }
                 case 1: {
@@ -771,7 +770,7 @@ public class TransactionListActivity extends AppCompatActivity
         SimpleDateFormat transDate = new SimpleDateFormat("dd-MMM-yyyy");
         String fServiceDate = transDate.format(new Date(transaction.transactionDate));
 
-        if (!mobile.equals("") && mobile.toString().length() >= 10) {
+        if (!mobile.equals("") && mobile.length() >= 10) {
             if (transType == CustomerListActivity.MODE_CREDIT) {
                 // Balance before this credit. For example, a balance of 700.00 after a credit of
                 // 200.00 gives 500.00.
@@ -854,8 +853,7 @@ public class TransactionListActivity extends AppCompatActivity
         try {
 
             // Builds the edit form for the first selected transaction.
-            ViewGroup dl = dialogRoot;
-            View view = LayoutInflater.from(this).inflate(R.layout.transaction_amount_edit_dialog, dl);
+            View view = LayoutInflater.from(this).inflate(R.layout.transaction_amount_edit_dialog, dialogRoot);
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
             alertDialog.setView(view);
             alertDialog.setTitle("Edit Transaction");
@@ -1084,8 +1082,8 @@ public class TransactionListActivity extends AppCompatActivity
                     transactionListView.removeFooterView(totalRow);
                     transactionListView.invalidateViews();
                     loadTransactions(true);
-                    // -1 is RESULT_OK and tells the caller the data changed.
-                    setResult(-1);
+                    // RESULT_OK tells the caller the data changed.
+                    setResult(RESULT_OK);
                     return;
                 }
             }
@@ -1093,7 +1091,7 @@ public class TransactionListActivity extends AppCompatActivity
             ExportableTable.database.execSQL("ROLLBACK;");
             MessageUtil.show(this, "Transaction List deleting FAILED");
             Logger.log((byte) 4, "Database deleting failed");
-            setResult(0);
+            setResult(RESULT_CANCELED);
             finish();
         } catch (Exception e) {
             e.printStackTrace();
@@ -1190,7 +1188,7 @@ public class TransactionListActivity extends AppCompatActivity
                         transactionListView.removeFooterView(totalRow);
                         transactionListView.invalidateViews();
                         loadTransactions(true);
-                        setResult(-1);
+                        setResult(RESULT_OK);
                         return;
                     }
                 }
@@ -1198,7 +1196,7 @@ public class TransactionListActivity extends AppCompatActivity
                 ExportableTable.database.execSQL("ROLLBACK;");
                 MessageUtil.show(this, "Transaction List updation FAILED");
                 Logger.log((byte) 4, "Database updation failed");
-                setResult(0);
+                setResult(RESULT_CANCELED);
                 finish();
             }
         } catch (Exception e) {
@@ -1223,9 +1221,8 @@ public class TransactionListActivity extends AppCompatActivity
      * cumulative amount is the running balance set by the latest load or filter.
      */
     public void showTransactionInfo() {
-        ViewGroup dl = dialogRoot;
         final AlertDialog.Builder builder;
-        View view = LayoutInflater.from(this).inflate(R.layout.transaction_dialog, dl);
+        View view = LayoutInflater.from(this).inflate(R.layout.transaction_dialog, dialogRoot);
         builder = new AlertDialog.Builder(this);
         builder.setView(view);
         builder.setTitle("Transaction Info");
@@ -1238,20 +1235,20 @@ public class TransactionListActivity extends AppCompatActivity
         TextView entryDate = view.findViewById(R.id.transaction_entry_text);
         TextView transactionDate = view.findViewById(R.id.transaction_date_text);
 
-        Customer cName = null;
+        Customer customer = null;
         double amountInRs;
         double cumAmountInRs;
         Transaction transObj = null;
 
         for (Customer temp : customers) {
-            cName = temp;
+            customer = temp;
         }
 
         for (Transaction temp : selectedTransactions) {
             transObj = temp;
         }
 
-        String customerName = cName.customerName;
+        String customerName = customer.customerName;
         String typeText = "";
         if (transObj.transactionType == 1)
             typeText = "Credit";
@@ -1300,13 +1297,13 @@ public class TransactionListActivity extends AppCompatActivity
         SimpleDateFormat serviceDFormate = new SimpleDateFormat("dd_MMM_yy");
         Date serviceDate = new Date();
 
-        Customer cName = null;
+        Customer customer = null;
         if (customers != null)
             for (Customer temp : customers) {
-                cName = temp;
+                customer = temp;
             }
-        String customerName = cName.customerName;
-        String mobile = cName.mobileNumber;
+        String customerName = customer.customerName;
+        String mobile = customer.mobileNumber;
 
         // The name joins the customer name with today's date as dd_MMM_yy. The CSV and the zip
         // share it, so a second export on the same day reuses the same names.
@@ -1343,21 +1340,21 @@ public class TransactionListActivity extends AppCompatActivity
     public String buildTransactionText()  {
         try {
 
-            Customer cName = null;
+            Customer customer = null;
             if (customers != null)
                 for (Customer temp : customers) {
-                    cName = temp;
+                    customer = temp;
                     break;
                 }
             if (transactions != null && transactions.size() > 0) {
 
                 StringBuilder builder;
                 builder = new StringBuilder();
-                String customerName = cName.customerName;
+                String customerName = customer.customerName;
 
                 builder.append("Transaction Details\n");
 
-                builder.append("Customer Name:" + customerName + "\nMobile:" + cName.mobileNumber + "\n" + title + "\n\n");
+                builder.append("Customer Name:" + customerName + "\nMobile:" + customer.mobileNumber + "\n" + title + "\n\n");
 
                 Iterator<Transaction> trans_iterator = transactions.iterator();
 
@@ -1376,11 +1373,11 @@ public class TransactionListActivity extends AppCompatActivity
                     // Any type other than 1 is listed as a payment.
                     if (currentTrans.transactionType == 1) {
                         builder.append("Credit: " + String.format(
-                                "%.2f", (double) (currentTrans.amount / 100d)) + "\n");
+                                "%.2f", currentTrans.amount / 100d) + "\n");
                         totalCredit += currentTrans.amount / 100d;
                     } else {
                         builder.append("Payment: " + String.format(
-                                "%.2f", (double) (currentTrans.amount / 100d)) + "\n");
+                                "%.2f", currentTrans.amount / 100d) + "\n");
                         totalPayment += currentTrans.amount / 100d;
                     }
                     builder.append(
@@ -1397,16 +1394,16 @@ public class TransactionListActivity extends AppCompatActivity
                 // Uses the customer's stored totals for all time, so under a filter it can differ
                 // from the listed rows. For example, totals of 80000 and 30000 give 500.00.
                 builder.append("Net Pending Credit:" +
-                        String.format("%.2f", (cName.amountPendingTillDate - cName.amountPaidTillDate) / 100d) + "\n");
+                        String.format("%.2f", (customer.amountPendingTillDate - customer.amountPaidTillDate) / 100d) + "\n");
 
                 // A date of 0 means none was recorded, and the line is left out.
-                if (cName.lastBakiDate > 0) {
+                if (customer.lastBakiDate > 0) {
                     builder.append("Last Credit Date:" +
-                            serviceDFormate.format(cName.lastBakiDate) + "\n");
+                            serviceDFormate.format(customer.lastBakiDate) + "\n");
                 }
-                if (cName.lastPaymentDate > 0) {
+                if (customer.lastPaymentDate > 0) {
                     builder.append("Last Payment Date:" +
-                            serviceDFormate.format(cName.lastPaymentDate) + "\n");
+                            serviceDFormate.format(customer.lastPaymentDate) + "\n");
                 }
                 builder.append("\n" + AppConfig.poweredByText());
                 return builder.toString();
@@ -1437,7 +1434,7 @@ public class TransactionListActivity extends AppCompatActivity
             String strDateFrom = dateFormat.format(startDate.getTime());
             Date currentDateFrom = dateFormat.parse(strDateFrom);
 
-            CustomerDao cdbhandler = new CustomerDao(this);
+            CustomerDao customerDao = new CustomerDao(this);
 
             Intent i = getIntent();
             //noinspection unchecked
@@ -1450,7 +1447,7 @@ public class TransactionListActivity extends AppCompatActivity
             // After an edit or delete the customer is read from the database again, so the totals
             // below are current.
             if (dataChanged) {
-                customer = cdbhandler.findCustomer("customer_id=" + customer.customerId);
+                customer = customerDao.findCustomer("customer_id=" + customer.customerId);
                 customers.set(customers.size() - 1, customer);
             }
 
@@ -1576,7 +1573,7 @@ public class TransactionListActivity extends AppCompatActivity
                 netBalanceView.setText("Credit: " + strNetBakiDisplay);
             }
 
-            TransactionListAdapter2 adapter = new TransactionListAdapter2(this, transactions);
+            TransactionListAdapter adapter = new TransactionListAdapter(this, transactions);
 
             transactionListView.addHeaderView(openingBalanceRow, null, false);
             transactionListView.addFooterView(totalRow, null, false);
@@ -1689,10 +1686,9 @@ public class TransactionListActivity extends AppCompatActivity
      * Asks for an email address or a mobile depending on sendMode, and sends when Send is pressed.
      */
     public void showSendDialog(final String fileNameForExport, String phoneOrEmail) {
-        ViewGroup dl = dialogRoot;
         try {
             View form = LayoutInflater.from(this)
-                                      .inflate(R.layout.transaction_list_send_to_customer, dl);
+                                      .inflate(R.layout.transaction_list_send_to_customer, dialogRoot);
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setView(form);
             final TextView detailTv = form.findViewById(R.id.sendDetailTextView);

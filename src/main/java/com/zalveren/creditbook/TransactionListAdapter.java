@@ -2,6 +2,7 @@ package com.zalveren.creditbook;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,64 +11,80 @@ import android.widget.TextView;
 
 import com.zalveren.creditbook.model.Transaction;
 
-import java.sql.Date;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 
-/**
- * Adapter for transaction rows. Each row shows the date, a shortened description and the amount.
- */
-public class TransactionListAdapter extends BaseAdapter {	
-	   private LayoutInflater inflater=null;
-	   private ArrayList<Transaction> transactions;	   
-	   Transaction selectedTransaction;
-	   public TransactionListAdapter(Activity a, ArrayList<Transaction> transactions) {   
-	    this.transactions = transactions;
-	    inflater = (LayoutInflater)a.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-	   }
-	   @Override
-	   public int getCount() {
-		   return transactions.size();
-	   }
+public class TransactionListAdapter extends BaseAdapter {
+    private Activity activity;
+    /**
+     * The inflater of this adapter's activity.
+     */
+    private LayoutInflater inflater = null;
+    Transaction current = null;
+    private ArrayList<Transaction> items;
 
-	    public Object getItem(int position) {
-	        return position;
-	    }
+    public TransactionListAdapter(final Activity activity, final ArrayList<Transaction> items) {
+        this.activity = activity;
+        this.items = items;
+        inflater = (LayoutInflater) activity
+                .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+    }
 
-	    public long getItemId(int position) {
-	        return position;
-	    }
-	   @Override
-	   public View getView(int position, View view, ViewGroup parent) {
-		View vi = view;
-	    if(vi == null)
-	    vi = inflater.inflate(R.layout.cash_balance_list_row, null); 
-	    	    
-        TextView tvDate = (TextView) vi.findViewById(R.id.transaction_date);
-        TextView tvDesc = (TextView) vi.findViewById(R.id.transaction_desc);
-        TextView tvTxAmount = (TextView) vi.findViewById(R.id.transaction_amount);
-	    	    
-	    selectedTransaction = transactions.get(position);
-	    String selectedName = selectedTransaction.description;
-	    											
-		// Descriptions longer than 15 characters are cut to their first 15. The description must
-		// not be null.
-		if(selectedName.length() > 15){
-		    selectedName = selectedName.substring(0, 15);	    		    			    
-		}
-	    tvDesc.setText(selectedName);
-	    // Amounts are stored in hundredths, so 12345 is shown as "123.45".
-	    String txAmount = String.format("%.2f", selectedTransaction.amount/100.0);
-	    tvTxAmount.setText(txAmount);
-	    
-	    // transactionDate is milliseconds since the epoch, rendered as day/abbreviated
-	    // month/four-digit year.
-	    long txDate = selectedTransaction.transactionDate;				    	
-		Date date = new Date(txDate);
-		SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MMM/yyyy");				    
-		String stringDate = dateFormat.format(date);				    			    	     
-		
-        tvDate.setText(stringDate);
-	    return vi;
-	   }
+    @Override
+    public int getCount() {
+        return items.size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return position;
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        View view = convertView;
+        if (convertView == null) {
+            view = inflater.inflate(R.layout.transaction_list_row, null);
+        }
+
+        final TextView baki = view.findViewById(R.id.transaction_amount);
+        final TextView payment = view.findViewById(R.id.transaction_payment);
+        final TextView date = view.findViewById(R.id.transaction_date);
+        final TextView cumulative = view.findViewById(R.id.transaction_cumulative);
+
+        payment.setTextColor(Color.rgb(0, 128, 0));
+        baki.setTextColor(Color.rgb(255, 0, 0));
+        // Colors are reapplied on each bind because convertView may come from another row.
+        cumulative.setTextColor(Color.BLUE);
+        current = items.get(position);
+        // balance is shown as given, without the division by 100 applied to amount. %.2f needs a
+        // floating or BigDecimal value, and an integer type would throw
+        // IllegalFormatConversionException.
+        cumulative.setText(String.format("%.2f", current.balance));
+        double paymentN = current.amount / 100.0;
+        // Only types 1 and 2 set the amount texts. amount 12345 shows as "123.45" in the matching
+        // column.
+        if (current.transactionType == 1) {
+            baki.setText(String.format("%.2f", paymentN));
+            payment.setText("");
+        } else if (current.transactionType == 2) {
+            baki.setText("");
+            payment.setText(String.format("%.2f", paymentN));
+        }
+        long mills = current.transactionDate;
+        java.sql.Date d = new java.sql.Date(mills);
+
+        // The pattern's month name depends on the default locale.
+        String pattern = "dd/MMM/yy";
+        SimpleDateFormat sdf = new SimpleDateFormat(pattern);
+
+        date.setText(sdf.format(d));
+
+        return view;
+    }
 }
