@@ -135,9 +135,9 @@ public class AboutUsActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     @Override
-    public void onClick(View side) {
+    public void onClick(View view) {
         // Only the Contact Us label is registered with this listener.
-        if(side.getId() == R.id.lblContactUs) {
+        if(view.getId() == R.id.lblContactUs) {
             openContactUs();
         }
     }

@@ -108,10 +108,10 @@ public class ContactUsActivity extends AppCompatActivity implements View.OnClick
     }
 
     @Override
-    public void onClick(View side) {
-        int sideId = side.getId();
+    public void onClick(View view) {
+        int viewId = view.getId();
         // Only the mobile and email labels register this listener; any other id does nothing.
-        switch(sideId) {
+        switch(viewId) {
             case R.id.lblMobile:
                 dialMobile();
                 break;
