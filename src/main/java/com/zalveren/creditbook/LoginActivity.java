@@ -80,7 +80,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,  Te
         }
         // With no registration row, nothing is counted or shown.
         if (registration != null) {
-            loginPrefs = (SharedPreferences) this.getSharedPreferences("LOGIN_PIN", this.MODE_PRIVATE);
+            loginPrefs = this.getSharedPreferences("LOGIN_PIN", this.MODE_PRIVATE);
             int loginCount = loginPrefs.getInt("launchCount", 0);
             if (loginCount < 2) {
                 SharedPreferences.Editor editor = loginPrefs.edit();
@@ -160,7 +160,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,  Te
         AppState.setContext(this);
         userIdInput = findViewById(R.id.userPinTxt);
         appNameView = findViewById(R.id.lbl_app_name);
-        loginPrefs = (SharedPreferences) this.getSharedPreferences("LOGIN_PIN", this.MODE_PRIVATE);
+        loginPrefs = this.getSharedPreferences("LOGIN_PIN", this.MODE_PRIVATE);
         int launchCount = loginPrefs.getInt("launchCount", 0);
 
         loadRegistration();
