@@ -81,11 +81,10 @@ public class LoginActivity extends Activity implements View.OnClickListener,  Te
         // With no registration row, nothing is counted or shown.
         if (registration != null) {
             loginPrefs = this.getSharedPreferences("LOGIN_PIN", this.MODE_PRIVATE);
-            int loginCount = loginPrefs.getInt("launchCount", 0);
-            if (loginCount < 2) {
+            int launchCount = loginPrefs.getInt("launchCount", 0);
+            if (launchCount < 2) {
                 SharedPreferences.Editor editor = loginPrefs.edit();
-                int len = loginCount + 1;
-                editor.putInt("launchCount", len);
+                editor.putInt("launchCount", launchCount + 1);
                 editor.apply();
                 // The hint appears only while both PINs still equal the values its text states.
                 // After either is changed, no dialog is shown.
