@@ -110,14 +110,14 @@ public class RegistrationEditActivity extends BaseFormActivity
 
         getSupportActionBar().hide();
 
-        this.txtResellerCode = (EditText)this.findViewById(R.id.txt_reseller_code);
-        this.txtBusinessName = (EditText)this.findViewById(R.id.txt_business_name);
-        this.txtContactPerson = (EditText)this.findViewById(R.id.txt_contact_person);
-        this.txtMobileNumber1 = (EditText)this.findViewById(R.id.txt_mobile_number_1);
-        this.txtEmail = (EditText)this.findViewById(R.id.txt_email);
-        this.txtInstallationDate = (EditText)this.findViewById(R.id.txt_installation_date);
-        this.txtState = (EditText)this.findViewById(R.id.txt_state);
-        this.txtCountry = (EditText)this.findViewById(R.id.txt_country);
+        this.txtResellerCode = this.findViewById(R.id.txt_reseller_code);
+        this.txtBusinessName = this.findViewById(R.id.txt_business_name);
+        this.txtContactPerson = this.findViewById(R.id.txt_contact_person);
+        this.txtMobileNumber1 = this.findViewById(R.id.txt_mobile_number_1);
+        this.txtEmail = this.findViewById(R.id.txt_email);
+        this.txtInstallationDate = this.findViewById(R.id.txt_installation_date);
+        this.txtState = this.findViewById(R.id.txt_state);
+        this.txtCountry = this.findViewById(R.id.txt_country);
 
         // The reseller code and installation date get no listener; both are filled by code.
         txtBusinessName.addTextChangedListener(this);
@@ -129,15 +129,15 @@ public class RegistrationEditActivity extends BaseFormActivity
 
         String appVersion = AppConfig.appVersion;
         String appVersionName = String.format("v%s", appVersion);
-        TextView lblAppVersion = (TextView) this.findViewById(R.id.lblAppVersion);
+        TextView lblAppVersion = this.findViewById(R.id.lblAppVersion);
         lblAppVersion.setText(appVersionName);
 
-        Button cmdSave = (Button) this.findViewById(R.id.save_button);
+        Button cmdSave = this.findViewById(R.id.save_button);
         cmdSave.setOnClickListener(this);
 
         String appName = this.getString(R.string.app_name);
         Typeface font = FontUtil.load("fonts/century_gothic.ttf", this);
-        TextView lblAppName = (TextView) this.findViewById(R.id.lblAppName);
+        TextView lblAppName = this.findViewById(R.id.lblAppName);
         // If the font fails to load, the label keeps the default typeface.
         if (font != null) {
             lblAppName.setTypeface(font);
@@ -435,7 +435,7 @@ public class RegistrationEditActivity extends BaseFormActivity
             this.txtEmail.setEnabled(false);
             this.txtEmail.setFocusable(false);
 
-            Button button = (Button) this.findViewById(R.id.save_button);
+            Button button = this.findViewById(R.id.save_button);
             button.setText("Sign In");
         }
         catch(Exception e){
