@@ -127,8 +127,7 @@ public class RegistrationEditActivity extends BaseFormActivity
         txtState.addTextChangedListener(this);
         txtCountry.addTextChangedListener(this);
 
-        String appVersion = AppConfig.appVersion;
-        String appVersionName = String.format("v%s", appVersion);
+        String appVersionName = String.format("v%s", AppConfig.appVersion);
         TextView lblAppVersion = this.findViewById(R.id.lblAppVersion);
         lblAppVersion.setText(appVersionName);
 
@@ -153,8 +152,7 @@ public class RegistrationEditActivity extends BaseFormActivity
      * Installed before initViews so that failures during view setup also reach CrashReporter.
      */
     private void setupCrashHandler(){
-        Thread.UncaughtExceptionHandler newHandler = new CrashReporter(this);
-        Thread.setDefaultUncaughtExceptionHandler(newHandler);
+        Thread.setDefaultUncaughtExceptionHandler(new CrashReporter(this));
     }
 
     /**
