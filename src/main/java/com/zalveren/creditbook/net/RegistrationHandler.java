@@ -47,14 +47,14 @@ public class RegistrationHandler {
 		}
 		callback.onResult(error,param1,param2,param3,param4,param5);
 	}
-	public void sendEmailRequest(String registeredName, String email)  {
+	public void sendEmailRequest(String title, String message)  {
 		try{
 			if(!NetworkUtils.isNetworkAvailable(activity))
 				return;
 			String url = ServerConfig.getParamsUrl();
 			System.out.println("getAppEmailUrl URL ="+ url);
 			NetworkTask request = new NetworkTask(
-					activity, registeredName, email, false, url);
+					activity, title, message, false, url);
 
 			request.setListener(responseListener);
 			request.execute();
