@@ -45,11 +45,11 @@ public class LoginActivity extends Activity implements View.OnClickListener,  Te
     }
 
     @Override
-    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
     }
 
     @Override
-    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
     }
 
     @Override
@@ -80,12 +80,11 @@ public class LoginActivity extends Activity implements View.OnClickListener,  Te
         }
         // With no registration row, nothing is counted or shown.
         if (registration != null) {
-            loginPrefs = (SharedPreferences) this.getSharedPreferences("LOGIN_PIN", this.MODE_PRIVATE);
-            int loginCount = loginPrefs.getInt("launchCount", 0);
-            if (loginCount < 2) {
+            loginPrefs = this.getSharedPreferences("LOGIN_PIN", this.MODE_PRIVATE);
+            int launchCount = loginPrefs.getInt("launchCount", 0);
+            if (launchCount < 2) {
                 SharedPreferences.Editor editor = loginPrefs.edit();
-                int len = loginCount + 1;
-                editor.putInt("launchCount", len);
+                editor.putInt("launchCount", launchCount + 1);
                 editor.apply();
                 // The hint appears only while both PINs still equal the values its text states.
                 // After either is changed, no dialog is shown.
@@ -160,7 +159,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,  Te
         AppState.setContext(this);
         userIdInput = findViewById(R.id.userPinTxt);
         appNameView = findViewById(R.id.lbl_app_name);
-        loginPrefs = (SharedPreferences) this.getSharedPreferences("LOGIN_PIN", this.MODE_PRIVATE);
+        loginPrefs = this.getSharedPreferences("LOGIN_PIN", this.MODE_PRIVATE);
         int launchCount = loginPrefs.getInt("launchCount", 0);
 
         loadRegistration();
