@@ -33,8 +33,7 @@ public class TransactionDao extends ExportableTable
 	@Override
 	protected String rowPrefix(Cursor cursor) // for sql format
 	{
-		String prefix = "DELETE FROM "+tableName+" where transaction_id = "+cursor.getInt(0)+";\n";
-		return prefix;
+		return "DELETE FROM "+tableName+" where transaction_id = "+cursor.getInt(0)+";\n";
 	}
 
 	@Override

@@ -66,20 +66,14 @@ public class Customer implements Serializable{
             // gives the same order as comparing the longs.
             if(CustomerListActivity.sortByLastPaymentDate)
             {
-                long date_1 = c1.getLastPaymentDate ();
-                long date_2 = c2.getLastPaymentDate ();
-
-                date1 = new Date (date_1);
-                date2 = new Date (date_2);
+                date1 = new Date (c1.getLastPaymentDate ());
+                date2 = new Date (c2.getLastPaymentDate ());
                 return date2.compareTo (date1);
             }
             else if(CustomerListActivity.sortByLastCreditDate)
             {
-                long date_rev_1 = c1.getLastBakiDate ();
-                long date_rev_2 = c2.getLastBakiDate ();
-
-                date1 = new Date (date_rev_1);
-                date2 = new Date (date_rev_2);
+                date1 = new Date (c1.getLastBakiDate ());
+                date2 = new Date (c2.getLastBakiDate ());
                 return date2.compareTo (date1);
             }
 

@@ -83,7 +83,7 @@ public class Registration
 	 */
 	public static String[] columnNames()
 	{
-		String[] names = new String[]{
+		return new String[]{
 				"registration_id", //0
 				"reseller_id", //1
 				"reseller_code", //2
@@ -115,7 +115,6 @@ public class Registration
 				"last_command_execution_date", //28
 				"command_active" //29
 		};
-		return names;
 	}
 
 	// shallow
