@@ -16,9 +16,9 @@ public class RangeInputFilter implements InputFilter {
     }
 
     // inclusive check; the bounds may be given in either order
-    private boolean isInRange(int a,int b,int c){
+    private boolean isInRange(int bound1,int bound2,int value){
         // For example, isInRange(10, 1, 5) and isInRange(1, 10, 5) are both true.
-        return b>a?c>=a && c<=b:c>=b && c<=a;
+        return bound2>bound1?value>=bound1 && value<=bound2:value>=bound2 && value<=bound1;
     }
 
     @Override

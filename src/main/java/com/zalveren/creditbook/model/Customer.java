@@ -43,14 +43,14 @@ public class Customer implements Serializable{
         @Override
         public int compare(Customer c1, Customer c2)
         {
-            int ID1 = c1.getId();
-            int ID2 = c2.getId();
+            int id1 = c1.getId();
+            int id2 = c2.getId();
             // Ascending id for sortByEarliestRegistration, descending for sortByLatestRegistration,
             // equal otherwise.
             if(CustomerListActivity.sortByEarliestRegistration)
-                return ID1 - ID2;
+                return id1 - id2;
             else if(CustomerListActivity.sortByLatestRegistration)
-                return ID2 - ID1;
+                return id2 - id1;
             else
                 return 0;
         }
