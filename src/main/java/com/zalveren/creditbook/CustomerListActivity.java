@@ -503,7 +503,7 @@ public class CustomerListActivity extends BaseListActivity implements
 		for (int i = 0; i < drawerTitles.length; i++) {
 			row = new LabelCount();
 			row.label = drawerTitles[i];
-			row.count = drawerIcons[i];
+			row.iconResId = drawerIcons[i];
 			drawerItems.add(row);
 		}
 

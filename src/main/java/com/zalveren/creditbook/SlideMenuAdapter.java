@@ -13,8 +13,8 @@ import com.zalveren.creditbook.model.LabelCount;
 import java.util.List;
 
 /**
- * Menu adapter in which each LabelCount's count is used as the icon's drawable resource id and its
- * label as the title.
+ * Menu adapter in which each LabelCount's iconResId is used as the icon's drawable resource id and
+ * its label as the title.
  */
 public class SlideMenuAdapter extends BaseAdapter{
 	private Context context;
@@ -51,7 +51,7 @@ public class SlideMenuAdapter extends BaseAdapter{
 		TextView tvMenuItemTitle = (TextView) v.findViewById(R.id.slide_menu_item_title);
 		
 		LabelCount menuItem = items.get(position);		
-		ivMenuItemIcon.setImageResource(menuItem.count);
+		ivMenuItemIcon.setImageResource(menuItem.iconResId);
 		tvMenuItemTitle.setText(menuItem.label);	
 		
 		return v;

@@ -1,16 +1,16 @@
 package com.zalveren.creditbook.model;
 
 /**
- * A label paired with a count; both start as empty or zero, never null.
+ * A label paired with an icon's drawable resource id; both start as empty or zero, never null.
  */
 public class LabelCount 
 {
 	public String label; 
-	public int count; 
+	public int iconResId; 
  
 	public LabelCount()
 	{
 		label = "";
-		count = 0;
+		iconResId = 0;
 	}
 }
