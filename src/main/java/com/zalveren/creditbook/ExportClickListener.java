@@ -86,8 +86,8 @@ class ExportClickListener implements DialogInterface.OnClickListener {
 				for (Transaction temp : activity.summaries) {
 					// Amounts are printed as plain doubles in hundredths, so 12345 becomes 123.45
 					// and 100 becomes 1.0.
-					String text = temp.note + "," + (temp.flags / 100.0);
-					text += "," + (temp.status / 100.0);
+					String text = temp.note + "," + (temp.creditTotal / 100.0);
+					text += "," + (temp.paymentTotal / 100.0);
 					osw.write(text + "\n");
 				}
 				osw.close();

@@ -164,8 +164,8 @@ public class SummaryListActivity extends AppCompatActivity
 				}
 			});
 
-		// Each of the four checkbox combinations builds one row. Type 1 totals go to flags
-		// (Credit) and type 2 totals go to status (Payment). createdAt and updatedAt get the field
+		// Each of the four checkbox combinations builds one row. Type 1 totals go to creditTotal
+		// and type 2 totals go to paymentTotal. createdAt and updatedAt get the field
 		// dates of the checked bounds; an unchecked bound leaves that end of the range open.
 		alertDialog
 			.setPositiveButton("Show", new DialogInterface.OnClickListener() {
@@ -187,8 +187,8 @@ public class SummaryListActivity extends AppCompatActivity
 								currentSummary.updatedAt = Long.MAX_VALUE;
 								String condition = "transaction_type=1 and operation_type = " + operationType;
 								String condition2 = "transaction_type=2 and operation_type = " + operationType;
-								currentSummary.flags = transactionDao.sumWhere(condition);
-								currentSummary.status = transactionDao.sumWhere(condition2);
+								currentSummary.creditTotal = transactionDao.sumWhere(condition);
+								currentSummary.paymentTotal = transactionDao.sumWhere(condition2);
 								currentSummary.note = "All Transactions";
 							}
 							if(fromCheck.isChecked() == true && toCheck.isChecked() == false){
@@ -200,8 +200,8 @@ public class SummaryListActivity extends AppCompatActivity
 								String condition = "transaction_type=1 and transaction_date >= " + fromDate.getTime() + " and operation_type = " + operationType;
 								String condition2 = "transaction_type=2 and transaction_date >= " + fromDate.getTime() + " and operation_type = " + operationType;
 								
-								currentSummary.flags = transactionDao.sumWhere(condition);
-								currentSummary.status = transactionDao.sumWhere(condition2);
+								currentSummary.creditTotal = transactionDao.sumWhere(condition);
+								currentSummary.paymentTotal = transactionDao.sumWhere(condition2);
 								currentSummary.note = "After: " + dateFormat2.format(fromDate);
 							}
 							if(fromCheck.isChecked() == false && toCheck.isChecked() == true){
@@ -211,8 +211,8 @@ public class SummaryListActivity extends AppCompatActivity
 								String condition = "transaction_type=1 and transaction_date <= " + toDate.getTime() + " and operation_type = " + operationType;
 								String condition2 = "transaction_type=2 and transaction_date <= " + toDate.getTime() + " and operation_type = " + operationType;
 								
-								currentSummary.flags = transactionDao.sumWhere(condition);
-								currentSummary.status = transactionDao.sumWhere(condition2);
+								currentSummary.creditTotal = transactionDao.sumWhere(condition);
+								currentSummary.paymentTotal = transactionDao.sumWhere(condition2);
 								currentSummary.note = "Before: " + dateFormat2.format(toDate);
 							}
 							if(fromCheck.isChecked() == true && toCheck.isChecked() == true){
@@ -224,8 +224,8 @@ public class SummaryListActivity extends AppCompatActivity
 								String condition = "transaction_type=1 and transaction_date between " + fromDate.getTime() + " and " + toDate.getTime() + " and operation_type = " + operationType;
 								String condition2 = "transaction_type=2 and transaction_date between " + fromDate.getTime() + " and " + toDate.getTime() + " and operation_type = " + operationType;
 								
-								currentSummary.flags = transactionDao.sumWhere(condition);
-								currentSummary.status = transactionDao.sumWhere(condition2);
+								currentSummary.creditTotal = transactionDao.sumWhere(condition);
+								currentSummary.paymentTotal = transactionDao.sumWhere(condition2);
 								currentSummary.note = dateFormat2.format(fromDate) + "-" + dateFormat2.format(toDate);
 							}
 							
@@ -492,10 +492,10 @@ public class SummaryListActivity extends AppCompatActivity
 
 				for (Transaction temp : summaries) {
 					String text = temp.note + "\n";
-					// Amounts are stored in hundredths. For example, flags of 12345 prints as
+					// Amounts are stored in hundredths. For example, creditTotal of 12345 prints as
 					// "Credit: 123.45".
-					text += "Credit: " + String.format("%.2f", (temp.flags / 100.0));
-					text += "\nPayment: " + String.format("%.2f", (temp.status / 100.0));
+					text += "Credit: " + String.format("%.2f", (temp.creditTotal / 100.0));
+					text += "\nPayment: " + String.format("%.2f", (temp.paymentTotal / 100.0));
 					builder.append(text + "\n\n");
 				}
 
@@ -544,8 +544,8 @@ public class SummaryListActivity extends AppCompatActivity
 				currentSummary.createdAt = dateToday.getTime();
 				currentSummary.updatedAt = dateToday.getTime();
 				// Today and Yesterday each pass the same midnight as both bounds.
-				currentSummary.flags = transactionDao.sumAmountBetween(1, currentSummary.createdAt, currentSummary.updatedAt, operationType);
-				currentSummary.status = transactionDao.sumAmountBetween(2, currentSummary.createdAt, currentSummary.updatedAt, operationType);
+				currentSummary.creditTotal = transactionDao.sumAmountBetween(1, currentSummary.createdAt, currentSummary.updatedAt, operationType);
+				currentSummary.paymentTotal = transactionDao.sumAmountBetween(2, currentSummary.createdAt, currentSummary.updatedAt, operationType);
 				currentSummary.note = "Today(" + dateFormat2.format(calendarNew.getTime()) + ")";
 				summaries.add(currentSummary);
 
@@ -556,8 +556,8 @@ public class SummaryListActivity extends AppCompatActivity
 				currentSummary = new Transaction();
 				currentSummary.createdAt = dateYesterday.getTime();
 				currentSummary.updatedAt = dateYesterday.getTime();
-				currentSummary.flags = transactionDao.sumAmountBetween(1, currentSummary.createdAt, currentSummary.updatedAt, operationType);
-				currentSummary.status = transactionDao.sumAmountBetween(2, currentSummary.createdAt, currentSummary.updatedAt, operationType);
+				currentSummary.creditTotal = transactionDao.sumAmountBetween(1, currentSummary.createdAt, currentSummary.updatedAt, operationType);
+				currentSummary.paymentTotal = transactionDao.sumAmountBetween(2, currentSummary.createdAt, currentSummary.updatedAt, operationType);
 				currentSummary.note = "Yesterday(" + dateFormat2.format(calendarNew.getTime()) + ")";
 
 				summaries.add(currentSummary);
@@ -571,8 +571,8 @@ public class SummaryListActivity extends AppCompatActivity
 				// Rolling ranges end at today's midnight and start that many days back, for
 				// example today minus 7 days.
 				currentSummary.updatedAt = dateToday.getTime();
-				currentSummary.flags = transactionDao.sumAmountBetween(1, currentSummary.createdAt, currentSummary.updatedAt, operationType);
-				currentSummary.status = transactionDao.sumAmountBetween(2, currentSummary.createdAt, currentSummary.updatedAt, operationType);
+				currentSummary.creditTotal = transactionDao.sumAmountBetween(1, currentSummary.createdAt, currentSummary.updatedAt, operationType);
+				currentSummary.paymentTotal = transactionDao.sumAmountBetween(2, currentSummary.createdAt, currentSummary.updatedAt, operationType);
 				currentSummary.note = "Last 1 Week";
 
 				summaries.add(currentSummary);
@@ -586,8 +586,8 @@ public class SummaryListActivity extends AppCompatActivity
 				currentSummary = new Transaction();
 				currentSummary.createdAt = startThisMonth.getTime();
 				currentSummary.updatedAt = dateToday.getTime();
-				currentSummary.flags = transactionDao.sumAmountBetween(1, currentSummary.createdAt, currentSummary.updatedAt, operationType);
-				currentSummary.status = transactionDao.sumAmountBetween(2, currentSummary.createdAt, currentSummary.updatedAt, operationType);
+				currentSummary.creditTotal = transactionDao.sumAmountBetween(1, currentSummary.createdAt, currentSummary.updatedAt, operationType);
+				currentSummary.paymentTotal = transactionDao.sumAmountBetween(2, currentSummary.createdAt, currentSummary.updatedAt, operationType);
 				currentSummary.note = "This Month";
 
 				summaries.add(currentSummary);
@@ -599,8 +599,8 @@ public class SummaryListActivity extends AppCompatActivity
 				currentSummary = new Transaction();
 				currentSummary.createdAt = dateLastMonth.getTime();
 				currentSummary.updatedAt = dateToday.getTime();
-				currentSummary.flags = transactionDao.sumAmountBetween(1, currentSummary.createdAt, currentSummary.updatedAt, operationType);
-				currentSummary.status = transactionDao.sumAmountBetween(2, currentSummary.createdAt, currentSummary.updatedAt, operationType);
+				currentSummary.creditTotal = transactionDao.sumAmountBetween(1, currentSummary.createdAt, currentSummary.updatedAt, operationType);
+				currentSummary.paymentTotal = transactionDao.sumAmountBetween(2, currentSummary.createdAt, currentSummary.updatedAt, operationType);
 				currentSummary.note = "Last 30 days";
 
 				summaries.add(currentSummary);
@@ -612,8 +612,8 @@ public class SummaryListActivity extends AppCompatActivity
 				currentSummary = new Transaction();
 				currentSummary.createdAt = dateLastTwoMonths.getTime();
 				currentSummary.updatedAt = dateToday.getTime();
-				currentSummary.flags = transactionDao.sumAmountBetween(1, currentSummary.createdAt, currentSummary.updatedAt, operationType);
-				currentSummary.status = transactionDao.sumAmountBetween(2, currentSummary.createdAt, currentSummary.updatedAt, operationType);
+				currentSummary.creditTotal = transactionDao.sumAmountBetween(1, currentSummary.createdAt, currentSummary.updatedAt, operationType);
+				currentSummary.paymentTotal = transactionDao.sumAmountBetween(2, currentSummary.createdAt, currentSummary.updatedAt, operationType);
 				currentSummary.note = "Last 2 Months";
 
 				summaries.add(currentSummary);
@@ -625,8 +625,8 @@ public class SummaryListActivity extends AppCompatActivity
 				currentSummary = new Transaction();
 				currentSummary.createdAt = dateLastThreeMonths.getTime();
 				currentSummary.updatedAt = dateToday.getTime();
-				currentSummary.flags = transactionDao.sumAmountBetween(1, currentSummary.createdAt, currentSummary.updatedAt, operationType);
-				currentSummary.status = transactionDao.sumAmountBetween(2, currentSummary.createdAt, currentSummary.updatedAt, operationType);
+				currentSummary.creditTotal = transactionDao.sumAmountBetween(1, currentSummary.createdAt, currentSummary.updatedAt, operationType);
+				currentSummary.paymentTotal = transactionDao.sumAmountBetween(2, currentSummary.createdAt, currentSummary.updatedAt, operationType);
 				currentSummary.note = "Last 3 Months";
 
 				summaries.add(currentSummary);
@@ -638,8 +638,8 @@ public class SummaryListActivity extends AppCompatActivity
 				currentSummary = new Transaction();
 				currentSummary.createdAt = dateLastSixMonths.getTime();
 				currentSummary.updatedAt = dateToday.getTime();
-				currentSummary.flags = transactionDao.sumAmountBetween(1, currentSummary.createdAt, currentSummary.updatedAt, operationType);
-				currentSummary.status = transactionDao.sumAmountBetween(2, currentSummary.createdAt, currentSummary.updatedAt, operationType);
+				currentSummary.creditTotal = transactionDao.sumAmountBetween(1, currentSummary.createdAt, currentSummary.updatedAt, operationType);
+				currentSummary.paymentTotal = transactionDao.sumAmountBetween(2, currentSummary.createdAt, currentSummary.updatedAt, operationType);
 				currentSummary.note = "Last 6 Months";
 
 				summaries.add(currentSummary);
@@ -651,8 +651,8 @@ public class SummaryListActivity extends AppCompatActivity
 				currentSummary = new Transaction();
 				currentSummary.createdAt = dateLastYear.getTime();
 				currentSummary.updatedAt = dateToday.getTime();
-				currentSummary.flags = transactionDao.sumAmountBetween(1, currentSummary.createdAt, currentSummary.updatedAt, operationType);
-				currentSummary.status = transactionDao.sumAmountBetween(2, currentSummary.createdAt, currentSummary.updatedAt, operationType);
+				currentSummary.creditTotal = transactionDao.sumAmountBetween(1, currentSummary.createdAt, currentSummary.updatedAt, operationType);
+				currentSummary.paymentTotal = transactionDao.sumAmountBetween(2, currentSummary.createdAt, currentSummary.updatedAt, operationType);
 				currentSummary.note = "Last 1 Year";
 
 				summaries.add(currentSummary);
@@ -681,8 +681,8 @@ public class SummaryListActivity extends AppCompatActivity
 					currentSummary = new Transaction();
 					currentSummary.createdAt = startDate.getTime();
 					currentSummary.updatedAt = endDate.getTime();
-					currentSummary.flags = transactionDao.sumAmountBetween(1, currentSummary.createdAt, currentSummary.updatedAt, operationType);
-					currentSummary.status = transactionDao.sumAmountBetween(2, currentSummary.createdAt, currentSummary.updatedAt, operationType);
+					currentSummary.creditTotal = transactionDao.sumAmountBetween(1, currentSummary.createdAt, currentSummary.updatedAt, operationType);
+					currentSummary.paymentTotal = transactionDao.sumAmountBetween(2, currentSummary.createdAt, currentSummary.updatedAt, operationType);
 					currentSummary.note = monthStartCal.getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.ENGLISH) + " " + yearNew;
 					summaries.add(currentSummary);
 				}

@@ -60,10 +60,10 @@ public class SummaryListAdapter extends BaseAdapter {
         payment.setTextColor(Color.rgb(0, 128, 0));
         baki.setTextColor(Color.rgb(255, 0, 0));
         current = items.get(position);
-        // flags and status are divided by 100, so 12345 shows as "123.45". String.format uses the
-        // default locale, so the separator may be a comma.
-        double bakiN = current.flags / 100.0;
-        double paymentN = current.status / 100.0;
+        // creditTotal and paymentTotal are divided by 100, so 12345 shows as "123.45".
+        // String.format uses the default locale, so the separator may be a comma.
+        double bakiN = current.creditTotal / 100.0;
+        double paymentN = current.paymentTotal / 100.0;
         remarks.setText(current.note);
         baki.setText(String.format("%.2f", bakiN));
         payment.setText(String.format("%.2f", paymentN));

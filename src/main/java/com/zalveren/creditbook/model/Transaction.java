@@ -5,8 +5,9 @@ import java.util.Comparator;
 import java.util.Date;
 
 /**
- * TransactionDao reads and writes only the table columns. flags, status, note, createdAt,
- * updatedAt and balance keep their defaults, and customerName is set only by listInDateRange.
+ * TransactionDao reads and writes only the table columns. creditTotal, paymentTotal, note,
+ * createdAt, updatedAt and balance keep their defaults, and customerName is set only by
+ * listInDateRange.
  */
 public class Transaction implements Serializable {
     public static Comparator<Transaction> BY_DATE = new Comparator<Transaction>() {
@@ -29,8 +30,8 @@ public class Transaction implements Serializable {
     public String imageLocation;
     public int operationType;
     public int transactionType;
-    public int flags;
-    public int status;
+    public int creditTotal;
+    public int paymentTotal;
     public String note;
     public long createdAt;
     public long updatedAt;
@@ -50,8 +51,8 @@ public class Transaction implements Serializable {
         imageLocation = "";
         operationType = 0;
         transactionType = 0;
-        flags = 0;
-        status = 0;
+        creditTotal = 0;
+        paymentTotal = 0;
         note = "";
         createdAt = 0;
         updatedAt = 0;
