@@ -94,12 +94,12 @@ public class TransactionDao extends ExportableTable
 	public int sumAmountBefore(int customerId, int transactionType, long date) 
 	{
 		int result = 0;
-		String condition = "SELECT sum(amount) FROM transactions WHERE customer_id = " + customerId 
+		String sql = "SELECT sum(amount) FROM transactions WHERE customer_id = " + customerId 
 				+ " and transaction_type = " + transactionType + " and transaction_date < " + date;		
 		Cursor cursor = null;
         try 
         {
-			cursor = database.rawQuery(condition, null);
+			cursor = database.rawQuery(sql, null);
 		} 
         catch (Exception exc) 
         {
@@ -238,12 +238,12 @@ public class TransactionDao extends ExportableTable
 	public long latestTransactionDate(int customerId, int transactionType) 
 	{
 		long result = 0;
-		String condition = "SELECT MAX(transaction_date) FROM transactions WHERE customer_id = " + customerId 
+		String sql = "SELECT MAX(transaction_date) FROM transactions WHERE customer_id = " + customerId 
 				+ " and transaction_type = " + transactionType;	
 		Cursor cursor = null;
         try 
         {
-			cursor = database.rawQuery(condition, null);
+			cursor = database.rawQuery(sql, null);
 		} 
         catch (Exception exc) 
         {
@@ -277,11 +277,11 @@ public class TransactionDao extends ExportableTable
 	public int sumWhere(String filter)
 	{
 		int result = 0;
-		String condition = "SELECT sum(amount) FROM transactions WHERE " + filter;	
+		String sql = "SELECT sum(amount) FROM transactions WHERE " + filter;	
 		Cursor cursor = null;
         try 
         {
-			cursor = database.rawQuery(condition, null);
+			cursor = database.rawQuery(sql, null);
 		} 
         catch (Exception exc) 
         {
@@ -315,12 +315,12 @@ public class TransactionDao extends ExportableTable
 	public int sumAmountBetween(int transactionType, long from, long to, int operationType)
 	{
 		int result = 0;
-		String condition = "SELECT sum(amount) FROM transactions WHERE operation_type = " + operationType
+		String sql = "SELECT sum(amount) FROM transactions WHERE operation_type = " + operationType
 				+ " and transaction_type = " + transactionType + " and transaction_date between " + from + " and " + to;
 		Cursor cursor = null;
         try 
         {
-			cursor = database.rawQuery(condition, null);
+			cursor = database.rawQuery(sql, null);
 		} 
         catch (Exception exc) 
         {
