@@ -50,12 +50,12 @@ public class CustomerDao extends ExportableTable {
      * otherwise. A 0 means no exception was seen; it is not the assigned row id.
      */
     public long insertCustomer(Customer obj) {
-        long insertId = -107;
+        long status = -107;
         if (obj == null)
-            return insertId;
+            return status;
 
         // Set before the try so any exception leaves this failure code as the result.
-        insertId = -102;
+        status = -102;
         try {
             ContentValues contentValues_customer_00 = new ContentValues();
             // customer_id is written explicitly, so the caller chooses the key.
@@ -96,13 +96,13 @@ public class CustomerDao extends ExportableTable {
             database.insertOrThrow("customer", null, contentValues_customer_00);
             Logger.enqueue((byte) 4, "customer insert successful");
 
-            insertId = 0;
+            status = 0;
 
         } catch (Exception e) {
             Logger.log((byte) 4, "customer insert FAILED");
             Logger.logException(e);
         }
-        return insertId;
+        return status;
     }
 
     /**
@@ -110,11 +110,11 @@ public class CustomerDao extends ExportableTable {
      * including when no row has this id.
      */
     public long updateCustomer(Customer obj) {
-        long updateId = -107;
+        long status = -107;
         if (obj == null)
-            return updateId;
+            return status;
 
-        updateId = -102;
+        status = -102;
         try {
             ContentValues contentValues_customer_00 = new ContentValues();
             contentValues_customer_00.put("customer_id", obj.customerId);
@@ -158,13 +158,13 @@ public class CustomerDao extends ExportableTable {
                     null);
             Logger.enqueue((byte) 4, "customer update successful");
 
-            updateId = 0;
+            status = 0;
 
         } catch (Exception e) {
             Logger.log((byte) 4, "customer update FAILED");
             Logger.logException(e);
         }
-        return updateId;
+        return status;
     }
 
     // removes matching rows from both the customer and the transactions table

@@ -113,11 +113,11 @@ public class RegistrationDao extends ExportableTable {
      * not returned.
      */
     public long insertRegistration(Registration obj) {
-        long insertId = -107;
+        long status = -107;
         if (obj == null)
-            return insertId;
+            return status;
 
-        insertId = -102;
+        status = -102;
         try {
             ContentValues contentValues_registration_00 = new ContentValues();
             // registration_id comes from the caller rather than being generated.
@@ -155,24 +155,24 @@ public class RegistrationDao extends ExportableTable {
             database.insertOrThrow("registration", null, contentValues_registration_00);
             Logger.enqueue((byte) 4, "registration insert successful");
 
-            insertId = 0;
+            status = 0;
 
         } catch (Exception e) {
             Logger.log((byte) 4, "registration insert FAILED");
             Logger.logException(e);
         }
-        return insertId;
+        return status;
     }
 
     /**
      * Same codes as insertRegistration. A 0 is returned even when no row has this registrationId.
      */
     public long updateRegistration(Registration obj) {
-        long updateId = -107;
+        long status = -107;
         if (obj == null)
-            return updateId;
+            return status;
 
-        updateId = -102;
+        status = -102;
         try {
             ContentValues contentValues_registration_00 = new ContentValues();
             contentValues_registration_00.put("registration_id", obj.registrationId);
@@ -213,13 +213,13 @@ public class RegistrationDao extends ExportableTable {
                     null);
             Logger.enqueue((byte) 4, "registration update successful");
 
-            updateId = 0;
+            status = 0;
 
         } catch (Exception e) {
             Logger.log((byte) 4, "registration update FAILED");
             Logger.logException(e);
         }
-        return updateId;
+        return status;
     }
 
 }
