@@ -43,14 +43,14 @@ public class Customer implements Serializable{
         @Override
         public int compare(Customer c1, Customer c2)
         {
-            int ID1 = c1.getId();
-            int ID2 = c2.getId();
+            int id1 = c1.getId();
+            int id2 = c2.getId();
             // Ascending id for sortByEarliestRegistration, descending for sortByLatestRegistration,
             // equal otherwise.
             if(CustomerListActivity.sortByEarliestRegistration)
-                return ID1 - ID2;
+                return id1 - id2;
             else if(CustomerListActivity.sortByLatestRegistration)
-                return ID2 - ID1;
+                return id2 - id1;
             else
                 return 0;
         }
@@ -66,20 +66,14 @@ public class Customer implements Serializable{
             // gives the same order as comparing the longs.
             if(CustomerListActivity.sortByLastPaymentDate)
             {
-                long date_1 = c1.getLastPaymentDate ();
-                long date_2 = c2.getLastPaymentDate ();
-
-                date1 = new Date (date_1);
-                date2 = new Date (date_2);
+                date1 = new Date (c1.getLastPaymentDate ());
+                date2 = new Date (c2.getLastPaymentDate ());
                 return date2.compareTo (date1);
             }
             else if(CustomerListActivity.sortByLastCreditDate)
             {
-                long date_rev_1 = c1.getLastBakiDate ();
-                long date_rev_2 = c2.getLastBakiDate ();
-
-                date1 = new Date (date_rev_1);
-                date2 = new Date (date_rev_2);
+                date1 = new Date (c1.getLastBakiDate ());
+                date2 = new Date (c2.getLastBakiDate ());
                 return date2.compareTo (date1);
             }
 
