@@ -94,7 +94,7 @@ public class FtpClient {
 
 			if (FTPReply.isPositiveCompletion(replyCode))
 			{
-				result = ftpClient.login(password, username);
+				result = ftpClient.login(username, password);
 				Logger.enqueue((byte) 0, "\t\t==> LOGGED IN to server");
 				ftpClient.setFileType(FTPClient.BINARY_FILE_TYPE);
 				ftpClient.enterLocalPassiveMode();
@@ -292,7 +292,7 @@ public class FtpClient {
 		}
 	}
 
-	public void configure(String host, String password, String username, int port, Context context) {
+	public void configure(String host, String username, String password, int port, Context context) {
 		this.host = host;
 		this.password = password;
 		this.username = username;
