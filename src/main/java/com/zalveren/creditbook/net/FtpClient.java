@@ -31,7 +31,7 @@ public class FtpClient {
 	public  boolean directoryExists(String dirPath) {
 		Logger.enqueue((byte) 0, "Checking directory existence, Directory : " + dirPath);
 		boolean result = false;
-		String pathToCreate = "";
+		String parentPath = "";
 
 		if(dirPath != null && dirPath.length() > 0) {
 			if(dirPath.contains("/")){
@@ -39,19 +39,19 @@ public class FtpClient {
 					dirPath = dirPath.substring(0, dirPath.length() - 1);
 
 				//extract the last directory name from path
-				pathToCreate = dirPath.substring(0, dirPath.lastIndexOf("/"));
+				parentPath = dirPath.substring(0, dirPath.lastIndexOf("/"));
 				dirPath = dirPath.substring(dirPath.lastIndexOf("/") + 1, dirPath.length());
 			}else{
-				pathToCreate = "";
+				parentPath = "";
 			}
 
 			try {
 				FTPFile[] dirs = null;
 
-				if(pathToCreate.equals("")){
+				if(parentPath.equals("")){
 					dirs = ftpClient.listFiles();
 				}else{
-					dirs = ftpClient.listFiles(pathToCreate);
+					dirs = ftpClient.listFiles(parentPath);
 				}
 
 				for (FTPFile dir : dirs) {
