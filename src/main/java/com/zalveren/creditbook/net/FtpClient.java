@@ -132,8 +132,6 @@ public class FtpClient {
 
 			StringTokenizer tok = new StringTokenizer(dirPath,"/");
 
-			tok.countTokens();
-
 			String pathToCreate="";
 			boolean isCreated = false;
 
