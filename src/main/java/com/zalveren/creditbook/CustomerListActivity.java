@@ -2090,11 +2090,11 @@ public class CustomerListActivity extends BaseListActivity implements
 		if (name.length() > 10) {
 			name = name.substring(0, 10) + "..";
 		}
-		int creditDays = selectedCustomer.typeOfUser;
-		if(creditDays == 1){
+		int userType = selectedCustomer.typeOfUser;
+		if(userType == 1){
 			action1 = "New Credit for " + name;
 			action2 = "Payment made by " + name;
-		}else if(creditDays == 2){
+		}else if(userType == 2){
 			action1 = "New Credit from "+ name;
 			action2 = "Payment to "+ name;
 		}
@@ -2157,8 +2157,8 @@ public class CustomerListActivity extends BaseListActivity implements
 			builder.show();
 		} else {
 			
-			int creditDays = customer.typeOfUser;
-			if(creditDays == 1){
+			int userType = customer.typeOfUser;
+			if(userType == 1){
 				String message = buildSmsText(customer, registration, true);
 				DialogHelper.copyToClipboard(this, message);
 				
@@ -2177,7 +2177,7 @@ public class CustomerListActivity extends BaseListActivity implements
 							}
 						});
 				builder.show();
-			}else if(creditDays == 2){
+			}else if(userType == 2){
 				WhatsAppSender.openChat(this, phone);
 			}
 		}
@@ -2438,11 +2438,11 @@ public class CustomerListActivity extends BaseListActivity implements
 
 		double amount = (double) customer.amountPendingTillDate / 100 - (double)customer.amountPaidTillDate / 100;
 		String bakiAmount = String.format("%.2f", amount);
-		int creditDays = customer.typeOfUser;
+		int userType = customer.typeOfUser;
 		String labelAmount = "Credit";
 		SimpleDateFormat sdf_date = new SimpleDateFormat("dd/MMM/yy");
 
-		if(creditDays == 2){
+		if(userType == 2){
 			// Vendor
 			return "";
 		}else if (itemized) {
@@ -2511,11 +2511,11 @@ public class CustomerListActivity extends BaseListActivity implements
 		}
 
 		String msg = "";
-		int creditDays = customer.typeOfUser;
-		if(creditDays == 2){
+		int userType = customer.typeOfUser;
+		if(userType == 2){
 			// Vendor
 			msg = "Deleting Vendor '" + customer.customerName + "' will also delete the transactions. Confirm!";
-		}else if(creditDays == 1){
+		}else if(userType == 1){
 			msg = "Deleting Customer '" + customer.customerName + "' will also delete the transactions. Confirm!";
 		}
 
