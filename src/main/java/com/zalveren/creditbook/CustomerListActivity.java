@@ -1753,9 +1753,9 @@ public class CustomerListActivity extends BaseListActivity implements
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle("Select Account Type");
-		final String datestr = "Customer(Sales)";
-		final String smstr = "Vendor(Purchase)";
-		builder.setItems(new String[] { datestr, smstr },
+		final String customerOption = "Customer(Sales)";
+		final String vendorOption = "Vendor(Purchase)";
+		builder.setItems(new String[] { customerOption, vendorOption },
 				accountTypeListener);
 
 		builder.setNegativeButton("Close", null);
@@ -2107,10 +2107,10 @@ public class CustomerListActivity extends BaseListActivity implements
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle("Select");
-		final String datestr = "Check Registration";
-		final String smstr = "Send Crash dump";
-		final String smstr2 = "Delete Crash dump";
-		builder.setItems(new String[] { datestr, smstr, smstr2 },
+		final String checkRegistrationOption = "Check Registration";
+		final String sendCrashDumpOption = "Send Crash dump";
+		final String deleteCrashDumpOption = "Delete Crash dump";
+		builder.setItems(new String[] { checkRegistrationOption, sendCrashDumpOption, deleteCrashDumpOption },
 				crashDumpListener);
 
 		builder.setNegativeButton("Close", null);
