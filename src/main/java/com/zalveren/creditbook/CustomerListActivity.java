@@ -479,7 +479,7 @@ public class CustomerListActivity extends BaseListActivity implements
 			public void onItemClick(AdapterView<?> adapterView, View arg1,
 					int pos, long id)
 			{
-				Customer selectedCustomer = (Customer) customerAdapter
+				Customer selectedCustomer = customerAdapter
 						.getCustomers().get(pos);
 				selectedCustomers = new ArrayList<Customer>();
 				selectedCustomers.add(selectedCustomer);
@@ -2345,7 +2345,7 @@ public class CustomerListActivity extends BaseListActivity implements
 					if (selections != null) {
 						for (int i = selections.size() - 1; i >= 0; --i) {
 							if (selections.valueAt(i)) {
-								Customer customer = (Customer) customerAdapter.getItem(selections.keyAt(i));
+								Customer customer = customerAdapter.getItem(selections.keyAt(i));
 								if (i != selections.size() - 1) {
 									recipients = recipients + ";";
 								}
