@@ -1563,9 +1563,8 @@ public class CustomerListActivity extends BaseListActivity implements
 		if (registrationDb != null) {
 			registrationDb = null;
 		}
-		ExportableTable database = customerDb;
-		if (database != null) {
-			database.close();
+		if (customerDb != null) {
+			customerDb.close();
 			customerDb = null;
 		}
 		
@@ -2240,10 +2239,8 @@ public class CustomerListActivity extends BaseListActivity implements
 			final EditText editText = (EditText) view
 					.findViewById(R.id.bakiAmountText);
 			textDialog.setTitle("SMS to All Customers");
-			final int inputType = InputType.TYPE_CLASS_NUMBER;
-			editText.setInputType(inputType);
-			String text = "0";
-			editText.setText(text);
+			editText.setInputType(InputType.TYPE_CLASS_NUMBER);
+			editText.setText("0");
 			infoMsg.setText("Do you want to send Credit SMS to Customers with Pending Credit");
 			
 			/* This is executed when you press the OK button */
@@ -2375,7 +2372,6 @@ public class CustomerListActivity extends BaseListActivity implements
 						double amount = ((double) selectedCustomer.amountPendingTillDate / 100) - ((double) selectedCustomer.amountPaidTillDate / 100);
 
 						try {
-							final double balance = amount;
 							SmsStatusListener listener = new SmsStatusListener()
 							{
 								@Override
@@ -2394,7 +2390,7 @@ public class CustomerListActivity extends BaseListActivity implements
 									public void run()
 									{
 										if (smsStatus == 0) {
-											String message = selectedCustomer.customerName + " Credit: " + String.format("%.2f", balance) + "/- SMS Sent";
+											String message = selectedCustomer.customerName + " Credit: " + String.format("%.2f", amount) + "/- SMS Sent";
 											MessageUtil.showToast(CustomerListActivity.this, message);
 										} else if (smsStatus == 2) {
 											MessageUtil.showToast(CustomerListActivity.this, "SIM Card Registration Failed");
