@@ -959,16 +959,16 @@ public class CustomerListActivity extends BaseListActivity implements
 	}
 
 	public static void sendEmail(final Context context,
-			final String[] recipients, final String title, final String title2,
+			final String[] recipients, final String chooserTitle, final String subject,
 			final String message)
 	{
 		Intent email = new Intent(Intent.ACTION_SEND);
 		email.setType("text/plain");
 		email.putExtra(android.content.Intent.EXTRA_EMAIL, recipients);
-		email.putExtra(android.content.Intent.EXTRA_SUBJECT, title2);
+		email.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
 		email.putExtra(android.content.Intent.EXTRA_TEXT, message);
 
-		context.startActivity(Intent.createChooser(email, title));
+		context.startActivity(Intent.createChooser(email, chooserTitle));
 	}
 
 	private void applySort()
