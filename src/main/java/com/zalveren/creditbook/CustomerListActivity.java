@@ -1789,8 +1789,8 @@ public class CustomerListActivity extends BaseListActivity implements
 		String dateFormatStr = "dd/MMM/yyyy";
 		SimpleDateFormat sdf = new SimpleDateFormat(dateFormatStr);
 		double netBalance = loan_amount - payment_amount;
-		long longTime = customer.registrationDate;
-		Date date = new Date(longTime);
+		long registrationTime = customer.registrationDate;
+		Date date = new Date(registrationTime);
 		long lastCreditTime = customer.lastBakiDate;
 		Date dateLastBaki = new Date(lastCreditTime);
 		long lastPaymentTime = customer.lastPaymentDate;
@@ -1810,7 +1810,7 @@ public class CustomerListActivity extends BaseListActivity implements
 				.findViewById(R.id.customer_mobile_text);
 		TextView customerContactEmail = (TextView) view
 				.findViewById(R.id.customer_email_text);
-		TextView customerPriority = (TextView) view
+		TextView customerCreditLimit = (TextView) view
 				.findViewById(R.id.credit_limit_text);
 		TextView customerBakiText = (TextView) view
 				.findViewById(R.id.baki_amount_text);
@@ -1878,7 +1878,7 @@ public class CustomerListActivity extends BaseListActivity implements
 			}
 		});
 
-		customerPriority.setText(": "
+		customerCreditLimit.setText(": "
 				+ String.format("%.2f", credit_limit));
 		customerBakiText.setText(": "
 				+ String.format("%.2f", loan_amount));
