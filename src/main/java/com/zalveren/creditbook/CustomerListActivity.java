@@ -2641,14 +2641,14 @@ public class CustomerListActivity extends BaseListActivity implements
 	
 	/**
 	 * Starts an FTP transfer
-	 * @param file for an upload the local file, for a download the remote path
-	 * @param filename for an upload the remote path, for a download the local folder
+	 * @param source for an upload the local file, for a download the remote path
+	 * @param destination for an upload the remote path, for a download the local folder
 	 * @param mode 1 for upload, 2 for download
 	 * @return false when no connection could be made or the mode is unknown
 	 */
-	private boolean startFtp(String file, String filename, byte mode){
+	private boolean startFtp(String source, String destination, byte mode){
 		
-		Logger.enqueue((byte)0, "\t->Starting FTP, file=" + file
+		Logger.enqueue((byte)0, "\t->Starting FTP, file=" + source
 				+ (mode == 2 ? " [DOWNLOAD]" : mode == 1 ? " [UPLOAD]" : " Unknown"));
 		
 		if(ftpClient == null){
@@ -2663,12 +2663,12 @@ public class CustomerListActivity extends BaseListActivity implements
 		
 		if(mode == 2){
 			// Download
-			ftpClient.download(file, filename);
+			ftpClient.download(source, destination);
 			return true;
 		}
 		if(mode == 1){
 			// Upload
-			ftpClient.uploadFile(file, filename);
+			ftpClient.uploadFile(source, destination);
 			return true;
 		}
 		
