@@ -738,17 +738,17 @@ public class CustomerListActivity extends BaseListActivity implements
 	private void uploadBackup()
 	{
 		try {
-			String regName = AppConfig.externalStorageDir + "/"
+			String backupDir = AppConfig.externalStorageDir + "/"
 					+ AppConfig.appFolderName + "/" + AppConfig.databaseFolder
 					+ "/";
-			File dir = new File(regName);
+			File dir = new File(backupDir);
 			if (!dir.exists()) {
 				dir.mkdirs();
 			}
 
 			MediaScannerConnection.scanFile(this, new String[] { dir.toString() }, null, null);
 
-			String datPath = regName + "Backup.txt";
+			String datPath = backupDir + "Backup.txt";
 			FileOutputStream datOutputStream = new FileOutputStream(datPath);
 			OutputStreamWriter datOutOS = new OutputStreamWriter(
 					datOutputStream);
@@ -763,7 +763,7 @@ public class CustomerListActivity extends BaseListActivity implements
 			Date date = new Date();
 			backupFileName = "CreditBook_" + registration.mobileNumber1 + "_"
 					+ sdf.format(date) + ".zip";
-			if (createZip(regName + backupFileName, backupFiles)) {
+			if (createZip(backupDir + backupFileName, backupFiles)) {
 				if (InternetChecker.isInternetAvailable(this)) {
 					prepareUpload();
 				} else {
@@ -1102,9 +1102,9 @@ public class CustomerListActivity extends BaseListActivity implements
 	private void backupData()
 	{
 		try {
-			/* Create A directory for the registration name under CustomerData */
-			String regName = AppConfig.externalStorageDir + "/" + AppConfig.appFolderName + "/" + AppConfig.databaseFolder + "/";
-			File dir = new File(regName);
+			/* Create the backup folder if it is missing */
+			String backupDir = AppConfig.externalStorageDir + "/" + AppConfig.appFolderName + "/" + AppConfig.databaseFolder + "/";
+			File dir = new File(backupDir);
 			if (!dir.exists()) {
 				dir.mkdirs();
 			}
@@ -1121,7 +1121,7 @@ public class CustomerListActivity extends BaseListActivity implements
 				public void onClick(final DialogInterface dialog, final int which)
 				{
 					try {
-						String datPath = regName + "Backup.txt";
+						String datPath = backupDir + "Backup.txt";
 						FileOutputStream datOutputStream = new FileOutputStream(datPath);
 						OutputStreamWriter datOutOS = new OutputStreamWriter(datOutputStream);
 						DatabaseManager.exportAll(datOutOS, getApplicationContext());
@@ -1146,7 +1146,7 @@ public class CustomerListActivity extends BaseListActivity implements
 				{
 
 					try {
-						String datPath = regName + "Backup.txt";
+						String datPath = backupDir + "Backup.txt";
 						FileOutputStream datOutputStream = new FileOutputStream(datPath);
 						OutputStreamWriter datOutOS = new OutputStreamWriter(datOutputStream);
 						DatabaseManager.exportAll(datOutOS, getApplicationContext());
@@ -1678,18 +1678,18 @@ public class CustomerListActivity extends BaseListActivity implements
 		ftpPort = Integer.parseInt(port);
 		
 		// Upload Backup File
-		String regName = AppConfig.externalStorageDir + "/" + AppConfig.appFolderName + "/"
+		String backupDir = AppConfig.externalStorageDir + "/" + AppConfig.appFolderName + "/"
 				+ AppConfig.databaseFolder + "/";
 		
 		if(uploadMode == 1){
-			String localPath = regName + backupFileName;
+			String localPath = backupDir + backupFileName;
 			String remotePath = registration.mobileNumber1 + "/" + backupFileName;
 			startFtp(localPath, remoteDir + remotePath, (byte)1);
 			MessageUtil.showToast(CustomerListActivity.this, "Uploading backup...");
 			
 		}else if(uploadMode == 2){
 			String remotePath = registration.mobileNumber1 + "/";
-			startFtp(remoteDir + remotePath, regName, (byte)2);
+			startFtp(remoteDir + remotePath, backupDir, (byte)2);
 			MessageUtil.showToast(CustomerListActivity.this, "Downloading backup...");
 		}
 	}
@@ -2184,7 +2184,7 @@ public class CustomerListActivity extends BaseListActivity implements
 
 	protected void saveBackup() throws CloneNotSupportedException
 	{
-		String regName = AppConfig.externalStorageDir + "/" + AppConfig.appFolderName + "/" + AppConfig.databaseFolder
+		String backupDir = AppConfig.externalStorageDir + "/" + AppConfig.appFolderName + "/" + AppConfig.databaseFolder
 				+ "/";
 
 		String timeFormatStr = "dd_MMM_yy";
@@ -2192,11 +2192,11 @@ public class CustomerListActivity extends BaseListActivity implements
 		Date date = new Date();
 		String backupFileName = "CreditBook_" + registration.mobileNumber1 + "_"
 				+ sdf.format(date) + ".zip";
-		if (createZip(regName + backupFileName, backupFiles)) {
+		if (createZip(backupDir + backupFileName, backupFiles)) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle("Backup Successful!");
-			String title = "Please transfer backup file (" + regName + backupFileName + ") to your Computer\nUse 'Restore Backup' to restore your data ";
-			DialogHelper.copyToClipboard(this, regName + backupFileName);
+			String title = "Please transfer backup file (" + backupDir + backupFileName + ") to your Computer\nUse 'Restore Backup' to restore your data ";
+			DialogHelper.copyToClipboard(this, backupDir + backupFileName);
 			
 			builder.setMessage(title);
 			builder.setNegativeButton("OK", new DialogInterface.OnClickListener() {
@@ -2208,13 +2208,13 @@ public class CustomerListActivity extends BaseListActivity implements
 			});
 			builder.show();
 		} else {
-			String message = "Export to " + regName + backupFileName
+			String message = "Export to " + backupDir + backupFileName
 					+ " failed";
 			Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
 		}
 
 		/* Delete the Backup.txt */
-		String datPath = regName + "Backup.txt";
+		String datPath = backupDir + "Backup.txt";
 		File fi = new File(datPath);
 		if (fi.exists()) {
 			fi.delete();
