@@ -2195,10 +2195,10 @@ public class CustomerListActivity extends BaseListActivity implements
 		if (createZip(backupDir + backupFileName, backupFiles)) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle("Backup Successful!");
-			String title = "Please transfer backup file (" + backupDir + backupFileName + ") to your Computer\nUse 'Restore Backup' to restore your data ";
+			String message = "Please transfer backup file (" + backupDir + backupFileName + ") to your Computer\nUse 'Restore Backup' to restore your data ";
 			DialogHelper.copyToClipboard(this, backupDir + backupFileName);
 			
-			builder.setMessage(title);
+			builder.setMessage(message);
 			builder.setNegativeButton("OK", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(final DialogInterface dialog, final int which)
