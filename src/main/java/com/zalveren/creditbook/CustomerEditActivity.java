@@ -451,12 +451,12 @@ public class CustomerEditActivity extends BaseFormActivity implements View.OnCli
             String name = "";
 
             Cursor managedCursor = getContentResolver().query(CallLog.Calls.CONTENT_URI, null, null, null, CallLog.Calls.DATE + " DESC");
-            int number = managedCursor.getColumnIndex(CallLog.Calls.NUMBER );
+            int numberIndex = managedCursor.getColumnIndex(CallLog.Calls.NUMBER );
             int nameIndex = managedCursor.getColumnIndex(CallLog.Calls.CACHED_NAME);
 
             if (managedCursor.moveToFirst()) {
                 name = managedCursor.getString(nameIndex);
-                num  = managedCursor.getString(number);
+                num  = managedCursor.getString(numberIndex);
             }
             managedCursor.close();
             customerNameField.setText(name);
@@ -1005,11 +1005,11 @@ public class CustomerEditActivity extends BaseFormActivity implements View.OnCli
 	 * Fills the form from the stored row. Paise are shown as rupees, so 1250 is shown as "12.50".
 	 * If no row has this id, the form keeps its defaults.
 	 */
-	protected void loadCustomer(int crId){
+	protected void loadCustomer(int id){
 		RadioButton male  = (RadioButton) findViewById(R.id.maleRadioButton);
 		RadioButton female= (RadioButton) findViewById(R.id.femaleRadioButton);
 		
-		Customer customerRec = customerDatabase.findCustomer("customer_id = " + crId);		
+		Customer customerRec = customerDatabase.findCustomer("customer_id = " + id);		
 		
 		if(customerRec == null)
 			return;
