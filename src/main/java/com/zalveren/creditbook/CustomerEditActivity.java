@@ -414,9 +414,8 @@ public class CustomerEditActivity extends BaseFormActivity implements View.OnCli
 			amountPendingField.setEnabled(false);
 			amountPendingField.setFocusable(false);       
 
-			int _id = extras.getInt("customer_id");
-			customerId = _id;
-			loadCustomer(_id);
+			customerId = extras.getInt("customer_id");
+			loadCustomer(customerId);
 		}else {
 			// Add mode
 			formMode = 1;
@@ -668,9 +667,7 @@ public class CustomerEditActivity extends BaseFormActivity implements View.OnCli
 		}
 		
 		if(creditAmountField.getText().toString().equals("")){
-			String zeroValue = "0";	      	
-			int paise = (Integer.valueOf(zeroValue) * 100);
-			customerRecord.creditAmount = paise;
+			customerRecord.creditAmount = 0;
 		}else{
 	       // The amount is rounded to two decimals before it is turned into paise: "12.5" becomes
 	       // "12.50", then 12.50, then 1250. An empty field stores 0.
@@ -681,9 +678,7 @@ public class CustomerEditActivity extends BaseFormActivity implements View.OnCli
 		}
 		
 		if(amountPendingField.getText().toString().equals("")){
-			String zeroValue = "0";	      	
-			int paise = (Integer.valueOf(zeroValue) * 100);
-			customerRecord.amountPendingTillDate = paise;
+			customerRecord.amountPendingTillDate = 0;
 		}else{
 	       String crAmt = String.format(Locale.US, "%.2f", Double.valueOf(amountPendingField.getText().toString()));
 	       double withDecimal = Double.valueOf(crAmt);		
@@ -692,9 +687,7 @@ public class CustomerEditActivity extends BaseFormActivity implements View.OnCli
 		}
 		
 		if(amountPaidField.getText().toString().equals("")){
-			String zeroValue = "0";	      	
-			int paise = (Integer.valueOf(zeroValue) * 100);
-			customerRecord.amountPaidTillDate = paise;
+			customerRecord.amountPaidTillDate = 0;
 		}else{
 	       String crAmt = String.format(Locale.US, "%.2f", Double.valueOf(amountPaidField.getText().toString()));
 	       double withDecimal = Double.valueOf(crAmt);		
@@ -841,7 +834,7 @@ public class CustomerEditActivity extends BaseFormActivity implements View.OnCli
 			else if(selectedGenderButton.getText().equals("Female"))
 				customerRecord.gender = 0;
 		}else{
-			customerRecord.gender = Byte.valueOf("1");
+			customerRecord.gender = 1;
 		}					
 		
 		if(remarksField.getText().toString().equals("")){
