@@ -227,10 +227,10 @@ public class CustomerEditActivity extends BaseFormActivity implements View.OnCli
 		smsOptionSpinner.setOnItemSelectedListener(this);
       // Spinner Drop down elements
         List<String> list = new ArrayList<String>();
-        // The position of each entry is the stored smsPreference code: 0 is Ask, 1 is Do not Send,
-        // and so on up to 7. loadCustomer selects the entry by code and save() maps the text back
+        // The position of each entry is the stored sendSmsOption code: 0 is Ask, 1 is Do not Send,
+        // and so on up to 7. loadCustomer selects the entry by code and saveData() maps the text back
         // to the same code. Reordering or renaming entries breaks both, and the labels must match
-        // the switch cases in save().
+        // the switch cases in saveData().
         list.add("Ask before Sending Message");
         list.add("Do not Send Message");
         list.add("Send SMS after All Transactions");
@@ -317,7 +317,7 @@ public class CustomerEditActivity extends BaseFormActivity implements View.OnCli
        
        remarksField = (EditText) findViewById(R.id.remarks);       
        registrationDateField = (EditText) findViewById(R.id.registration_date);       
-       // This pattern must match the one save() uses to parse the field back. A date that can't be
+       // This pattern must match the one saveData() uses to parse the field back. A date that can't be
        // parsed leaves registrationDate unset in the record.
        SimpleDateFormat sdf2 = new SimpleDateFormat("dd/MMM/yyyy", Locale.US);
        
@@ -1045,7 +1045,7 @@ public class CustomerEditActivity extends BaseFormActivity implements View.OnCli
 			lastPaymentDateField.setText(dateString);			
 		}
 
-		// smsPreference is used directly as the spinner position; see the list order in initViews.
+		// sendSmsOption is used directly as the spinner position; see the list order in initViews.
 		smsOptionSpinner.setSelection(customerRec.sendSmsOption);
 
 		businessNameField.setText(customerRec.businessName);		
@@ -1176,7 +1176,7 @@ public class CustomerEditActivity extends BaseFormActivity implements View.OnCli
 	}
 	@Override
 	public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-		// Only the SMS spinner updates smsOption, which save() maps to the stored code.
+		// Only the SMS spinner updates smsOption, which saveData() maps to the stored code.
 		if(parent.getId()==R.id.sms_option_spinner)
 			smsOption = parent.getItemAtPosition(position).toString();
 	}
