@@ -161,7 +161,7 @@ public class ExecuteFileActivity extends AppCompatActivity implements RestoreLis
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     final ExecuteFileActivity activity = ExecuteFileActivity.this;
-                                    // Checks run in order: first byte, ".zip" suffix, f.i(), then
+                                    // Checks run in order: first byte, ".zip" suffix, isValidZipFile(), then
                                     // existence. Each failure shows a message and returns before
                                     // any restore starts.
                                     if (mode == 2 || mode == 3) {
@@ -189,8 +189,8 @@ public class ExecuteFileActivity extends AppCompatActivity implements RestoreLis
                                                 return;
                                             }
 
-                                            net.lingala.zip4j.core.ZipFile f = new net.lingala.zip4j.core.ZipFile(selectedFilePath);
-                                            if(!f.isValidZipFile()) {
+                                            net.lingala.zip4j.core.ZipFile zipFile = new net.lingala.zip4j.core.ZipFile(selectedFilePath);
+                                            if(!zipFile.isValidZipFile()) {
                                                 MessageUtil.show(getApplicationContext(), "You have selected an invalid file!");
                                                 is.close();
                                                 return;
