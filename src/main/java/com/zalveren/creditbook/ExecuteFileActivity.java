@@ -71,10 +71,10 @@ public class ExecuteFileActivity extends AppCompatActivity implements RestoreLis
         if (mode == 1) {
             // AppState.active chooses vendors (true) or customers (false). The same flag is passed
             // to the importer.
-            boolean v = AppState.active;
-            if (v == true)
+            boolean vendorMode = AppState.active;
+            if (vendorMode == true)
                 title = "Import Vendors";
-            else if (v == false)
+            else if (vendorMode == false)
                 title = "Import Customers";
 
             instructionSteps =
@@ -149,10 +149,10 @@ public class ExecuteFileActivity extends AppCompatActivity implements RestoreLis
                         alertDialog.setMessage(msg);
                     }
                     else if (mode == 1) {
-                        boolean v = AppState.active;
-                        if (v == true)
+                        boolean vendorMode = AppState.active;
+                        if (vendorMode == true)
                             msg = "Do you want to continue importing Vendors?";
-                        else if (v == false)
+                        else if (vendorMode == false)
                             msg = "Do you want to continue importing Customers?";
 
                         alertDialog.setMessage(msg);
