@@ -50,14 +50,14 @@ public class CustomerListAdapter extends ArrayAdapter<Customer> implements Filte
    public ArrayList<Customer> getCustomers() {
 		return customers;
 	}
-	public CustomerListAdapter(Activity a, ArrayList<Customer> customers, int listType) {
-		super(a,0,customers);
-		this.activity = a;
+	public CustomerListAdapter(Activity activity, ArrayList<Customer> customers, int listType) {
+		super(activity,0,customers);
+		this.activity = activity;
 		this.customers = customers;
 		// Both fields start as the same list. Filtering later replaces customers with a new list
 		// and leaves allCustomers untouched.
 		allCustomers = customers;
-		inflater = (LayoutInflater)a.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		this.listType = listType;
 	}	
 	/**
@@ -194,12 +194,12 @@ public class CustomerListAdapter extends ArrayAdapter<Customer> implements Filte
 	// This is the percentage of the limit still unused. With a 1000.00 limit and a 950.00 balance
 	// it is 5, so the row is highlighted. A zero limit gives a non-finite value, which is why it
 	// is only read when the limit is nonzero.
-	double calVal = (creditLimit - txAmount)/creditLimit*100.0;
+	double unusedLimitPercent = (creditLimit - txAmount)/creditLimit*100.0;
 	
 	// highlight customers within 10% of their credit limit
 	if(creditLimit != 0){
 		// This also fires once the balance is over the limit, because the value turns negative.
-		if((calVal) <= 10){				
+		if((unusedLimitPercent) <= 10){				
 			vi.setBackgroundResource(R.drawable.customer_baki_limit_list_selector);
 		}
 	}
