@@ -422,7 +422,7 @@ public class CustomerListActivity extends BaseListActivity implements
 		ArrayList<String> customerNames = new ArrayList<String>();
 		boolean hasValidCustomersFlag = false;
 		double total = 0.00;
-		double prapaidTotal = 0.00;
+		double prepaidTotal = 0.00;
 		double balanceAmount = 0.00;
 		int count = 0;
 		if (customers == null || loadFromDb) {
@@ -442,7 +442,7 @@ public class CustomerListActivity extends BaseListActivity implements
 						if (balanceAmount > 0) {
 							total += balanceAmount;
 						} else if (balanceAmount < 0) {
-							prapaidTotal += Double
+							prepaidTotal += Double
 									.valueOf(String.valueOf(balanceAmount)
 											.replace("-", ""));
 						}
@@ -459,7 +459,7 @@ public class CustomerListActivity extends BaseListActivity implements
 
 		/* Total Baki Amount */
 		String Creditstr = String.format("%.2f", total);
-		String Prepaid = String.format("%.2f", prapaidTotal);
+		String Prepaid = String.format("%.2f", prepaidTotal);
 		TextView totalBakiTextView = (TextView) findViewById(R.id.customer_total_baki);
 		totalBakiTextView.setText("Total(Credit: " + Creditstr + ", Prepaid: "
 				+ Prepaid + ")");
@@ -580,7 +580,7 @@ public class CustomerListActivity extends BaseListActivity implements
 		ArrayList<String> customerNames = new ArrayList<String>();
 		String dbQuery = "";
 		double total = 0.00;
-		double prapaidTotal = 0.00;
+		double prepaidTotal = 0.00;
 		double balanceAmount = 0.00;
 		int count = 0;
 
@@ -602,7 +602,7 @@ public class CustomerListActivity extends BaseListActivity implements
 						if (balanceAmount > 0) {
 							total += balanceAmount;
 						} else if (balanceAmount < 0) {
-							prapaidTotal += Double
+							prepaidTotal += Double
 									.valueOf(String.valueOf(balanceAmount)
 											.replace("-", ""));
 						}
@@ -622,7 +622,7 @@ public class CustomerListActivity extends BaseListActivity implements
 
 		/* Total Baki Amount */
 		String Creditstr = String.format("%.2f", total);
-		String Prepaid = String.format("%.2f", prapaidTotal);
+		String Prepaid = String.format("%.2f", prepaidTotal);
 		TextView totalBakiTextView = (TextView) findViewById(R.id.customer_total_baki);
 		totalBakiTextView.setText("Total(Credit: " + Creditstr + ", Prepaid: "
 				+ Prepaid + ")");
