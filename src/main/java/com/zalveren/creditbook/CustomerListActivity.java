@@ -1910,7 +1910,6 @@ public class CustomerListActivity extends BaseListActivity implements
 				public void onClick(View v)
 				{
 
-					final String email = emailStr;
 					String emailMsg = "";
 					// Check Internet connection
 					if (!NetworkUtils.isNetworkAvailable(CustomerListActivity.this)) {
@@ -1918,7 +1917,7 @@ public class CustomerListActivity extends BaseListActivity implements
 					} else {
 						CustomerListActivity.sendEmail(
 								CustomerListActivity.this,
-								new String[] { email }, "Sending Email",
+								new String[] { emailStr }, "Sending Email",
 								"", emailMsg);
 					}
 
