@@ -2610,9 +2610,9 @@ public class CustomerListActivity extends BaseListActivity implements
 	 */
 	private boolean isNothingToClear()
 	{
-		boolean handledSearch = false;
+		boolean nothingCleared = false;
 		if (this.editText.getText().toString().equals("")) {
-			handledSearch = true;
+			nothingCleared = true;
 		} else {
 			this.editText.setText("");
 		}
@@ -2623,7 +2623,7 @@ public class CustomerListActivity extends BaseListActivity implements
 				fi.delete();
 			}
 			zipFileName = "";
-			handledSearch = false;
+			nothingCleared = false;
 		}
 
 		// Handle back button based on drawer state
@@ -2631,7 +2631,7 @@ public class CustomerListActivity extends BaseListActivity implements
 		if (this.drawerOpen) {
 			closeDrawer();
 		} else {
-			nothingToClear = handledSearch;
+			nothingToClear = nothingCleared;
 		}
 		return nothingToClear;
 	}
