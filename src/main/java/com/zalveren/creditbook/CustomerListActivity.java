@@ -454,15 +454,15 @@ public class CustomerListActivity extends BaseListActivity implements
 			hasValidCustomersFlag = true;
 		}
 
-		TextView CustomerCountTextView = (TextView) findViewById(R.id.customer_count);
-		CustomerCountTextView.setText("Customers: " + String.valueOf(count));
+		TextView customerCountTextView = (TextView) findViewById(R.id.customer_count);
+		customerCountTextView.setText("Customers: " + String.valueOf(count));
 
 		/* Total Baki Amount */
-		String Creditstr = String.format("%.2f", total);
-		String Prepaid = String.format("%.2f", prepaidTotal);
+		String creditText = String.format("%.2f", total);
+		String prepaidText = String.format("%.2f", prepaidTotal);
 		TextView totalBakiTextView = (TextView) findViewById(R.id.customer_total_baki);
-		totalBakiTextView.setText("Total(Credit: " + Creditstr + ", Prepaid: "
-				+ Prepaid + ")");
+		totalBakiTextView.setText("Total(Credit: " + creditText + ", Prepaid: "
+				+ prepaidText + ")");
 
 		if (customers == null)
 			customers = new ArrayList<Customer>();
@@ -613,19 +613,19 @@ public class CustomerListActivity extends BaseListActivity implements
 			}
 		}
 
-		TextView CustomerCountTextView = (TextView) findViewById(R.id.customer_count);
+		TextView customerCountTextView = (TextView) findViewById(R.id.customer_count);
 		if (mode == 1) {
-			CustomerCountTextView.setText("Customers: " + String.valueOf(count));
+			customerCountTextView.setText("Customers: " + String.valueOf(count));
 		} else if (mode == 2) {
-			CustomerCountTextView.setText("Vendors: " + String.valueOf(count));
+			customerCountTextView.setText("Vendors: " + String.valueOf(count));
 		}
 
 		/* Total Baki Amount */
-		String Creditstr = String.format("%.2f", total);
-		String Prepaid = String.format("%.2f", prepaidTotal);
+		String creditText = String.format("%.2f", total);
+		String prepaidText = String.format("%.2f", prepaidTotal);
 		TextView totalBakiTextView = (TextView) findViewById(R.id.customer_total_baki);
-		totalBakiTextView.setText("Total(Credit: " + Creditstr + ", Prepaid: "
-				+ Prepaid + ")");
+		totalBakiTextView.setText("Total(Credit: " + creditText + ", Prepaid: "
+				+ prepaidText + ")");
 
 		if (customers == null)
 			customers = new ArrayList<Customer>();
