@@ -227,10 +227,10 @@ public class CustomerEditActivity extends BaseFormActivity implements View.OnCli
 		smsOptionSpinner.setOnItemSelectedListener(this);
       // Spinner Drop down elements
         List<String> list = new ArrayList<String>();
-        // The position of each entry is the stored smsPreference code: 0 is Ask, 1 is Do not Send,
-        // and so on up to 7. loadCustomer selects the entry by code and save() maps the text back
+        // The position of each entry is the stored sendSmsOption code: 0 is Ask, 1 is Do not Send,
+        // and so on up to 7. loadCustomer selects the entry by code and saveData() maps the text back
         // to the same code. Reordering or renaming entries breaks both, and the labels must match
-        // the switch cases in save().
+        // the switch cases in saveData().
         list.add("Ask before Sending Message");
         list.add("Do not Send Message");
         list.add("Send SMS after All Transactions");
@@ -317,7 +317,7 @@ public class CustomerEditActivity extends BaseFormActivity implements View.OnCli
        
        remarksField = (EditText) findViewById(R.id.remarks);       
        registrationDateField = (EditText) findViewById(R.id.registration_date);       
-       // This pattern must match the one save() uses to parse the field back. A date that can't be
+       // This pattern must match the one saveData() uses to parse the field back. A date that can't be
        // parsed leaves registrationDate unset in the record.
        SimpleDateFormat sdf2 = new SimpleDateFormat("dd/MMM/yyyy", Locale.US);
        
@@ -414,9 +414,8 @@ public class CustomerEditActivity extends BaseFormActivity implements View.OnCli
 			amountPendingField.setEnabled(false);
 			amountPendingField.setFocusable(false);       
 
-			int _id = extras.getInt("customer_id");
-			customerId = _id;
-			loadCustomer(_id);
+			customerId = extras.getInt("customer_id");
+			loadCustomer(customerId);
 		}else {
 			// Add mode
 			formMode = 1;
@@ -451,12 +450,12 @@ public class CustomerEditActivity extends BaseFormActivity implements View.OnCli
             String name = "";
 
             Cursor managedCursor = getContentResolver().query(CallLog.Calls.CONTENT_URI, null, null, null, CallLog.Calls.DATE + " DESC");
-            int number = managedCursor.getColumnIndex(CallLog.Calls.NUMBER );
+            int numberIndex = managedCursor.getColumnIndex(CallLog.Calls.NUMBER );
             int nameIndex = managedCursor.getColumnIndex(CallLog.Calls.CACHED_NAME);
 
             if (managedCursor.moveToFirst()) {
                 name = managedCursor.getString(nameIndex);
-                num  = managedCursor.getString(number);
+                num  = managedCursor.getString(numberIndex);
             }
             managedCursor.close();
             customerNameField.setText(name);
@@ -668,9 +667,7 @@ public class CustomerEditActivity extends BaseFormActivity implements View.OnCli
 		}
 		
 		if(creditAmountField.getText().toString().equals("")){
-			String zeroValue = "0";	      	
-			int paise = (Integer.valueOf(zeroValue) * 100);
-			customerRecord.creditAmount = paise;
+			customerRecord.creditAmount = 0;
 		}else{
 	       // The amount is rounded to two decimals before it is turned into paise: "12.5" becomes
 	       // "12.50", then 12.50, then 1250. An empty field stores 0.
@@ -681,9 +678,7 @@ public class CustomerEditActivity extends BaseFormActivity implements View.OnCli
 		}
 		
 		if(amountPendingField.getText().toString().equals("")){
-			String zeroValue = "0";	      	
-			int paise = (Integer.valueOf(zeroValue) * 100);
-			customerRecord.amountPendingTillDate = paise;
+			customerRecord.amountPendingTillDate = 0;
 		}else{
 	       String crAmt = String.format(Locale.US, "%.2f", Double.valueOf(amountPendingField.getText().toString()));
 	       double withDecimal = Double.valueOf(crAmt);		
@@ -692,9 +687,7 @@ public class CustomerEditActivity extends BaseFormActivity implements View.OnCli
 		}
 		
 		if(amountPaidField.getText().toString().equals("")){
-			String zeroValue = "0";	      	
-			int paise = (Integer.valueOf(zeroValue) * 100);
-			customerRecord.amountPaidTillDate = paise;
+			customerRecord.amountPaidTillDate = 0;
 		}else{
 	       String crAmt = String.format(Locale.US, "%.2f", Double.valueOf(amountPaidField.getText().toString()));
 	       double withDecimal = Double.valueOf(crAmt);		
@@ -841,7 +834,7 @@ public class CustomerEditActivity extends BaseFormActivity implements View.OnCli
 			else if(selectedGenderButton.getText().equals("Female"))
 				customerRecord.gender = 0;
 		}else{
-			customerRecord.gender = Byte.valueOf("1");
+			customerRecord.gender = 1;
 		}					
 		
 		if(remarksField.getText().toString().equals("")){
@@ -1005,11 +998,11 @@ public class CustomerEditActivity extends BaseFormActivity implements View.OnCli
 	 * Fills the form from the stored row. Paise are shown as rupees, so 1250 is shown as "12.50".
 	 * If no row has this id, the form keeps its defaults.
 	 */
-	protected void loadCustomer(int crId){
+	protected void loadCustomer(int id){
 		RadioButton male  = (RadioButton) findViewById(R.id.maleRadioButton);
 		RadioButton female= (RadioButton) findViewById(R.id.femaleRadioButton);
 		
-		Customer customerRec = customerDatabase.findCustomer("customer_id = " + crId);		
+		Customer customerRec = customerDatabase.findCustomer("customer_id = " + id);		
 		
 		if(customerRec == null)
 			return;
@@ -1052,7 +1045,7 @@ public class CustomerEditActivity extends BaseFormActivity implements View.OnCli
 			lastPaymentDateField.setText(dateString);			
 		}
 
-		// smsPreference is used directly as the spinner position; see the list order in initViews.
+		// sendSmsOption is used directly as the spinner position; see the list order in initViews.
 		smsOptionSpinner.setSelection(customerRec.sendSmsOption);
 
 		businessNameField.setText(customerRec.businessName);		
@@ -1183,7 +1176,7 @@ public class CustomerEditActivity extends BaseFormActivity implements View.OnCli
 	}
 	@Override
 	public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-		// Only the SMS spinner updates smsOption, which save() maps to the stored code.
+		// Only the SMS spinner updates smsOption, which saveData() maps to the stored code.
 		if(parent.getId()==R.id.sms_option_spinner)
 			smsOption = parent.getItemAtPosition(position).toString();
 	}

@@ -422,7 +422,7 @@ public class CustomerListActivity extends BaseListActivity implements
 		ArrayList<String> customerNames = new ArrayList<String>();
 		boolean hasValidCustomersFlag = false;
 		double total = 0.00;
-		double prapaidTotal = 0.00;
+		double prepaidTotal = 0.00;
 		double balanceAmount = 0.00;
 		int count = 0;
 		if (customers == null || loadFromDb) {
@@ -442,7 +442,7 @@ public class CustomerListActivity extends BaseListActivity implements
 						if (balanceAmount > 0) {
 							total += balanceAmount;
 						} else if (balanceAmount < 0) {
-							prapaidTotal += Double
+							prepaidTotal += Double
 									.valueOf(String.valueOf(balanceAmount)
 											.replace("-", ""));
 						}
@@ -454,15 +454,15 @@ public class CustomerListActivity extends BaseListActivity implements
 			hasValidCustomersFlag = true;
 		}
 
-		TextView CustomerCountTextView = (TextView) findViewById(R.id.customer_count);
-		CustomerCountTextView.setText("Customers: " + String.valueOf(count));
+		TextView customerCountTextView = (TextView) findViewById(R.id.customer_count);
+		customerCountTextView.setText("Customers: " + String.valueOf(count));
 
 		/* Total Baki Amount */
-		String Creditstr = String.format("%.2f", total);
-		String Prepaid = String.format("%.2f", prapaidTotal);
+		String creditText = String.format("%.2f", total);
+		String prepaidText = String.format("%.2f", prepaidTotal);
 		TextView totalBakiTextView = (TextView) findViewById(R.id.customer_total_baki);
-		totalBakiTextView.setText("Total(Credit: " + Creditstr + ", Prepaid: "
-				+ Prepaid + ")");
+		totalBakiTextView.setText("Total(Credit: " + creditText + ", Prepaid: "
+				+ prepaidText + ")");
 
 		if (customers == null)
 			customers = new ArrayList<Customer>();
@@ -479,7 +479,7 @@ public class CustomerListActivity extends BaseListActivity implements
 			public void onItemClick(AdapterView<?> adapterView, View arg1,
 					int pos, long id)
 			{
-				Customer selectedCustomer = (Customer) customerAdapter
+				Customer selectedCustomer = customerAdapter
 						.getCustomers().get(pos);
 				selectedCustomers = new ArrayList<Customer>();
 				selectedCustomers.add(selectedCustomer);
@@ -580,7 +580,7 @@ public class CustomerListActivity extends BaseListActivity implements
 		ArrayList<String> customerNames = new ArrayList<String>();
 		String dbQuery = "";
 		double total = 0.00;
-		double prapaidTotal = 0.00;
+		double prepaidTotal = 0.00;
 		double balanceAmount = 0.00;
 		int count = 0;
 
@@ -602,7 +602,7 @@ public class CustomerListActivity extends BaseListActivity implements
 						if (balanceAmount > 0) {
 							total += balanceAmount;
 						} else if (balanceAmount < 0) {
-							prapaidTotal += Double
+							prepaidTotal += Double
 									.valueOf(String.valueOf(balanceAmount)
 											.replace("-", ""));
 						}
@@ -613,19 +613,19 @@ public class CustomerListActivity extends BaseListActivity implements
 			}
 		}
 
-		TextView CustomerCountTextView = (TextView) findViewById(R.id.customer_count);
+		TextView customerCountTextView = (TextView) findViewById(R.id.customer_count);
 		if (mode == 1) {
-			CustomerCountTextView.setText("Customers: " + String.valueOf(count));
+			customerCountTextView.setText("Customers: " + String.valueOf(count));
 		} else if (mode == 2) {
-			CustomerCountTextView.setText("Vendors: " + String.valueOf(count));
+			customerCountTextView.setText("Vendors: " + String.valueOf(count));
 		}
 
 		/* Total Baki Amount */
-		String Creditstr = String.format("%.2f", total);
-		String Prepaid = String.format("%.2f", prapaidTotal);
+		String creditText = String.format("%.2f", total);
+		String prepaidText = String.format("%.2f", prepaidTotal);
 		TextView totalBakiTextView = (TextView) findViewById(R.id.customer_total_baki);
-		totalBakiTextView.setText("Total(Credit: " + Creditstr + ", Prepaid: "
-				+ Prepaid + ")");
+		totalBakiTextView.setText("Total(Credit: " + creditText + ", Prepaid: "
+				+ prepaidText + ")");
 
 		if (customers == null)
 			customers = new ArrayList<Customer>();
@@ -738,17 +738,17 @@ public class CustomerListActivity extends BaseListActivity implements
 	private void uploadBackup()
 	{
 		try {
-			String regName = AppConfig.externalStorageDir + "/"
+			String backupDir = AppConfig.externalStorageDir + "/"
 					+ AppConfig.appFolderName + "/" + AppConfig.databaseFolder
 					+ "/";
-			File dir = new File(regName);
+			File dir = new File(backupDir);
 			if (!dir.exists()) {
 				dir.mkdirs();
 			}
 
 			MediaScannerConnection.scanFile(this, new String[] { dir.toString() }, null, null);
 
-			String datPath = regName + "Backup.txt";
+			String datPath = backupDir + "Backup.txt";
 			FileOutputStream datOutputStream = new FileOutputStream(datPath);
 			OutputStreamWriter datOutOS = new OutputStreamWriter(
 					datOutputStream);
@@ -763,7 +763,7 @@ public class CustomerListActivity extends BaseListActivity implements
 			Date date = new Date();
 			backupFileName = "CreditBook_" + registration.mobileNumber1 + "_"
 					+ sdf.format(date) + ".zip";
-			if (createZip(regName + backupFileName, backupFiles)) {
+			if (createZip(backupDir + backupFileName, backupFiles)) {
 				if (InternetChecker.isInternetAvailable(this)) {
 					prepareUpload();
 				} else {
@@ -959,16 +959,16 @@ public class CustomerListActivity extends BaseListActivity implements
 	}
 
 	public static void sendEmail(final Context context,
-			final String[] recipients, final String title, final String title2,
+			final String[] recipients, final String chooserTitle, final String subject,
 			final String message)
 	{
 		Intent email = new Intent(Intent.ACTION_SEND);
 		email.setType("text/plain");
 		email.putExtra(android.content.Intent.EXTRA_EMAIL, recipients);
-		email.putExtra(android.content.Intent.EXTRA_SUBJECT, title2);
+		email.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
 		email.putExtra(android.content.Intent.EXTRA_TEXT, message);
 
-		context.startActivity(Intent.createChooser(email, title));
+		context.startActivity(Intent.createChooser(email, chooserTitle));
 	}
 
 	private void applySort()
@@ -1102,9 +1102,9 @@ public class CustomerListActivity extends BaseListActivity implements
 	private void backupData()
 	{
 		try {
-			/* Create A directory for the registration name under CustomerData */
-			String regName = AppConfig.externalStorageDir + "/" + AppConfig.appFolderName + "/" + AppConfig.databaseFolder + "/";
-			File dir = new File(regName);
+			/* Create the backup folder if it is missing */
+			String backupDir = AppConfig.externalStorageDir + "/" + AppConfig.appFolderName + "/" + AppConfig.databaseFolder + "/";
+			File dir = new File(backupDir);
 			if (!dir.exists()) {
 				dir.mkdirs();
 			}
@@ -1121,7 +1121,7 @@ public class CustomerListActivity extends BaseListActivity implements
 				public void onClick(final DialogInterface dialog, final int which)
 				{
 					try {
-						String datPath = regName + "Backup.txt";
+						String datPath = backupDir + "Backup.txt";
 						FileOutputStream datOutputStream = new FileOutputStream(datPath);
 						OutputStreamWriter datOutOS = new OutputStreamWriter(datOutputStream);
 						DatabaseManager.exportAll(datOutOS, getApplicationContext());
@@ -1146,7 +1146,7 @@ public class CustomerListActivity extends BaseListActivity implements
 				{
 
 					try {
-						String datPath = regName + "Backup.txt";
+						String datPath = backupDir + "Backup.txt";
 						FileOutputStream datOutputStream = new FileOutputStream(datPath);
 						OutputStreamWriter datOutOS = new OutputStreamWriter(datOutputStream);
 						DatabaseManager.exportAll(datOutOS, getApplicationContext());
@@ -1563,9 +1563,8 @@ public class CustomerListActivity extends BaseListActivity implements
 		if (registrationDb != null) {
 			registrationDb = null;
 		}
-		ExportableTable database = customerDb;
-		if (database != null) {
-			database.close();
+		if (customerDb != null) {
+			customerDb.close();
 			customerDb = null;
 		}
 		
@@ -1679,18 +1678,18 @@ public class CustomerListActivity extends BaseListActivity implements
 		ftpPort = Integer.parseInt(port);
 		
 		// Upload Backup File
-		String regName = AppConfig.externalStorageDir + "/" + AppConfig.appFolderName + "/"
+		String backupDir = AppConfig.externalStorageDir + "/" + AppConfig.appFolderName + "/"
 				+ AppConfig.databaseFolder + "/";
 		
 		if(uploadMode == 1){
-			String localPath = regName + backupFileName;
+			String localPath = backupDir + backupFileName;
 			String remotePath = registration.mobileNumber1 + "/" + backupFileName;
 			startFtp(localPath, remoteDir + remotePath, (byte)1);
 			MessageUtil.showToast(CustomerListActivity.this, "Uploading backup...");
 			
 		}else if(uploadMode == 2){
 			String remotePath = registration.mobileNumber1 + "/";
-			startFtp(remoteDir + remotePath, regName, (byte)2);
+			startFtp(remoteDir + remotePath, backupDir, (byte)2);
 			MessageUtil.showToast(CustomerListActivity.this, "Downloading backup...");
 		}
 	}
@@ -1753,9 +1752,9 @@ public class CustomerListActivity extends BaseListActivity implements
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle("Select Account Type");
-		final String datestr = "Customer(Sales)";
-		final String smstr = "Vendor(Purchase)";
-		builder.setItems(new String[] { datestr, smstr },
+		final String customerOption = "Customer(Sales)";
+		final String vendorOption = "Vendor(Purchase)";
+		builder.setItems(new String[] { customerOption, vendorOption },
 				accountTypeListener);
 
 		builder.setNegativeButton("Close", null);
@@ -1790,8 +1789,8 @@ public class CustomerListActivity extends BaseListActivity implements
 		String dateFormatStr = "dd/MMM/yyyy";
 		SimpleDateFormat sdf = new SimpleDateFormat(dateFormatStr);
 		double netBalance = loan_amount - payment_amount;
-		long longTime = customer.registrationDate;
-		Date date = new Date(longTime);
+		long registrationTime = customer.registrationDate;
+		Date date = new Date(registrationTime);
 		long lastCreditTime = customer.lastBakiDate;
 		Date dateLastBaki = new Date(lastCreditTime);
 		long lastPaymentTime = customer.lastPaymentDate;
@@ -1811,7 +1810,7 @@ public class CustomerListActivity extends BaseListActivity implements
 				.findViewById(R.id.customer_mobile_text);
 		TextView customerContactEmail = (TextView) view
 				.findViewById(R.id.customer_email_text);
-		TextView customerPriority = (TextView) view
+		TextView customerCreditLimit = (TextView) view
 				.findViewById(R.id.credit_limit_text);
 		TextView customerBakiText = (TextView) view
 				.findViewById(R.id.baki_amount_text);
@@ -1879,7 +1878,7 @@ public class CustomerListActivity extends BaseListActivity implements
 			}
 		});
 
-		customerPriority.setText(": "
+		customerCreditLimit.setText(": "
 				+ String.format("%.2f", credit_limit));
 		customerBakiText.setText(": "
 				+ String.format("%.2f", loan_amount));
@@ -1911,7 +1910,6 @@ public class CustomerListActivity extends BaseListActivity implements
 				public void onClick(View v)
 				{
 
-					final String email = emailStr;
 					String emailMsg = "";
 					// Check Internet connection
 					if (!NetworkUtils.isNetworkAvailable(CustomerListActivity.this)) {
@@ -1919,7 +1917,7 @@ public class CustomerListActivity extends BaseListActivity implements
 					} else {
 						CustomerListActivity.sendEmail(
 								CustomerListActivity.this,
-								new String[] { email }, "Sending Email",
+								new String[] { emailStr }, "Sending Email",
 								"", emailMsg);
 					}
 
@@ -2090,11 +2088,11 @@ public class CustomerListActivity extends BaseListActivity implements
 		if (name.length() > 10) {
 			name = name.substring(0, 10) + "..";
 		}
-		int creditDays = selectedCustomer.typeOfUser;
-		if(creditDays == 1){
+		int userType = selectedCustomer.typeOfUser;
+		if(userType == 1){
 			action1 = "New Credit for " + name;
 			action2 = "Payment made by " + name;
-		}else if(creditDays == 2){
+		}else if(userType == 2){
 			action1 = "New Credit from "+ name;
 			action2 = "Payment to "+ name;
 		}
@@ -2107,10 +2105,10 @@ public class CustomerListActivity extends BaseListActivity implements
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle("Select");
-		final String datestr = "Check Registration";
-		final String smstr = "Send Crash dump";
-		final String smstr2 = "Delete Crash dump";
-		builder.setItems(new String[] { datestr, smstr, smstr2 },
+		final String checkRegistrationOption = "Check Registration";
+		final String sendCrashDumpOption = "Send Crash dump";
+		final String deleteCrashDumpOption = "Delete Crash dump";
+		builder.setItems(new String[] { checkRegistrationOption, sendCrashDumpOption, deleteCrashDumpOption },
 				crashDumpListener);
 
 		builder.setNegativeButton("Close", null);
@@ -2157,8 +2155,8 @@ public class CustomerListActivity extends BaseListActivity implements
 			builder.show();
 		} else {
 			
-			int creditDays = customer.typeOfUser;
-			if(creditDays == 1){
+			int userType = customer.typeOfUser;
+			if(userType == 1){
 				String message = buildSmsText(customer, registration, true);
 				DialogHelper.copyToClipboard(this, message);
 				
@@ -2177,7 +2175,7 @@ public class CustomerListActivity extends BaseListActivity implements
 							}
 						});
 				builder.show();
-			}else if(creditDays == 2){
+			}else if(userType == 2){
 				WhatsAppSender.openChat(this, phone);
 			}
 		}
@@ -2185,7 +2183,7 @@ public class CustomerListActivity extends BaseListActivity implements
 
 	protected void saveBackup() throws CloneNotSupportedException
 	{
-		String regName = AppConfig.externalStorageDir + "/" + AppConfig.appFolderName + "/" + AppConfig.databaseFolder
+		String backupDir = AppConfig.externalStorageDir + "/" + AppConfig.appFolderName + "/" + AppConfig.databaseFolder
 				+ "/";
 
 		String timeFormatStr = "dd_MMM_yy";
@@ -2193,13 +2191,13 @@ public class CustomerListActivity extends BaseListActivity implements
 		Date date = new Date();
 		String backupFileName = "CreditBook_" + registration.mobileNumber1 + "_"
 				+ sdf.format(date) + ".zip";
-		if (createZip(regName + backupFileName, backupFiles)) {
+		if (createZip(backupDir + backupFileName, backupFiles)) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle("Backup Successful!");
-			String title = "Please transfer backup file (" + regName + backupFileName + ") to your Computer\nUse 'Restore Backup' to restore your data ";
-			DialogHelper.copyToClipboard(this, regName + backupFileName);
+			String message = "Please transfer backup file (" + backupDir + backupFileName + ") to your Computer\nUse 'Restore Backup' to restore your data ";
+			DialogHelper.copyToClipboard(this, backupDir + backupFileName);
 			
-			builder.setMessage(title);
+			builder.setMessage(message);
 			builder.setNegativeButton("OK", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(final DialogInterface dialog, final int which)
@@ -2209,13 +2207,13 @@ public class CustomerListActivity extends BaseListActivity implements
 			});
 			builder.show();
 		} else {
-			String message = "Export to " + regName + backupFileName
+			String message = "Export to " + backupDir + backupFileName
 					+ " failed";
 			Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
 		}
 
 		/* Delete the Backup.txt */
-		String datPath = regName + "Backup.txt";
+		String datPath = backupDir + "Backup.txt";
 		File fi = new File(datPath);
 		if (fi.exists()) {
 			fi.delete();
@@ -2240,10 +2238,8 @@ public class CustomerListActivity extends BaseListActivity implements
 			final EditText editText = (EditText) view
 					.findViewById(R.id.bakiAmountText);
 			textDialog.setTitle("SMS to All Customers");
-			final int inputType = InputType.TYPE_CLASS_NUMBER;
-			editText.setInputType(inputType);
-			String text = "0";
-			editText.setText(text);
+			editText.setInputType(InputType.TYPE_CLASS_NUMBER);
+			editText.setText("0");
 			infoMsg.setText("Do you want to send Credit SMS to Customers with Pending Credit");
 			
 			/* This is executed when you press the OK button */
@@ -2345,7 +2341,7 @@ public class CustomerListActivity extends BaseListActivity implements
 					if (selections != null) {
 						for (int i = selections.size() - 1; i >= 0; --i) {
 							if (selections.valueAt(i)) {
-								Customer customer = (Customer) customerAdapter.getItem(selections.keyAt(i));
+								Customer customer = customerAdapter.getItem(selections.keyAt(i));
 								if (i != selections.size() - 1) {
 									recipients = recipients + ";";
 								}
@@ -2375,7 +2371,6 @@ public class CustomerListActivity extends BaseListActivity implements
 						double amount = ((double) selectedCustomer.amountPendingTillDate / 100) - ((double) selectedCustomer.amountPaidTillDate / 100);
 
 						try {
-							final double balance = amount;
 							SmsStatusListener listener = new SmsStatusListener()
 							{
 								@Override
@@ -2394,7 +2389,7 @@ public class CustomerListActivity extends BaseListActivity implements
 									public void run()
 									{
 										if (smsStatus == 0) {
-											String message = selectedCustomer.customerName + " Credit: " + String.format("%.2f", balance) + "/- SMS Sent";
+											String message = selectedCustomer.customerName + " Credit: " + String.format("%.2f", amount) + "/- SMS Sent";
 											MessageUtil.showToast(CustomerListActivity.this, message);
 										} else if (smsStatus == 2) {
 											MessageUtil.showToast(CustomerListActivity.this, "SIM Card Registration Failed");
@@ -2438,11 +2433,11 @@ public class CustomerListActivity extends BaseListActivity implements
 
 		double amount = (double) customer.amountPendingTillDate / 100 - (double)customer.amountPaidTillDate / 100;
 		String bakiAmount = String.format("%.2f", amount);
-		int creditDays = customer.typeOfUser;
+		int userType = customer.typeOfUser;
 		String labelAmount = "Credit";
 		SimpleDateFormat sdf_date = new SimpleDateFormat("dd/MMM/yy");
 
-		if(creditDays == 2){
+		if(userType == 2){
 			// Vendor
 			return "";
 		}else if (itemized) {
@@ -2511,11 +2506,11 @@ public class CustomerListActivity extends BaseListActivity implements
 		}
 
 		String msg = "";
-		int creditDays = customer.typeOfUser;
-		if(creditDays == 2){
+		int userType = customer.typeOfUser;
+		if(userType == 2){
 			// Vendor
 			msg = "Deleting Vendor '" + customer.customerName + "' will also delete the transactions. Confirm!";
-		}else if(creditDays == 1){
+		}else if(userType == 1){
 			msg = "Deleting Customer '" + customer.customerName + "' will also delete the transactions. Confirm!";
 		}
 
@@ -2615,9 +2610,9 @@ public class CustomerListActivity extends BaseListActivity implements
 	 */
 	private boolean isNothingToClear()
 	{
-		boolean handledSearch = false;
+		boolean nothingCleared = false;
 		if (this.editText.getText().toString().equals("")) {
-			handledSearch = true;
+			nothingCleared = true;
 		} else {
 			this.editText.setText("");
 		}
@@ -2628,7 +2623,7 @@ public class CustomerListActivity extends BaseListActivity implements
 				fi.delete();
 			}
 			zipFileName = "";
-			handledSearch = false;
+			nothingCleared = false;
 		}
 
 		// Handle back button based on drawer state
@@ -2636,7 +2631,7 @@ public class CustomerListActivity extends BaseListActivity implements
 		if (this.drawerOpen) {
 			closeDrawer();
 		} else {
-			nothingToClear = handledSearch;
+			nothingToClear = nothingCleared;
 		}
 		return nothingToClear;
 	}
@@ -2645,14 +2640,14 @@ public class CustomerListActivity extends BaseListActivity implements
 	
 	/**
 	 * Starts an FTP transfer
-	 * @param file for an upload the local file, for a download the remote path
-	 * @param filename for an upload the remote path, for a download the local folder
+	 * @param source for an upload the local file, for a download the remote path
+	 * @param destination for an upload the remote path, for a download the local folder
 	 * @param mode 1 for upload, 2 for download
 	 * @return false when no connection could be made or the mode is unknown
 	 */
-	private boolean startFtp(String file, String filename, byte mode){
+	private boolean startFtp(String source, String destination, byte mode){
 		
-		Logger.enqueue((byte)0, "\t->Starting FTP, file=" + file
+		Logger.enqueue((byte)0, "\t->Starting FTP, file=" + source
 				+ (mode == 2 ? " [DOWNLOAD]" : mode == 1 ? " [UPLOAD]" : " Unknown"));
 		
 		if(ftpClient == null){
@@ -2667,12 +2662,12 @@ public class CustomerListActivity extends BaseListActivity implements
 		
 		if(mode == 2){
 			// Download
-			ftpClient.download(file, filename);
+			ftpClient.download(source, destination);
 			return true;
 		}
 		if(mode == 1){
 			// Upload
-			ftpClient.uploadFile(file, filename);
+			ftpClient.uploadFile(source, destination);
 			return true;
 		}
 		

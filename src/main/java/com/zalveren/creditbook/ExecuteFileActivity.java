@@ -71,10 +71,10 @@ public class ExecuteFileActivity extends AppCompatActivity implements RestoreLis
         if (mode == 1) {
             // AppState.active chooses vendors (true) or customers (false). The same flag is passed
             // to the importer.
-            boolean v = AppState.active;
-            if (v == true)
+            boolean vendorMode = AppState.active;
+            if (vendorMode == true)
                 title = "Import Vendors";
-            else if (v == false)
+            else if (vendorMode == false)
                 title = "Import Customers";
 
             instructionSteps =
@@ -149,10 +149,10 @@ public class ExecuteFileActivity extends AppCompatActivity implements RestoreLis
                         alertDialog.setMessage(msg);
                     }
                     else if (mode == 1) {
-                        boolean v = AppState.active;
-                        if (v == true)
+                        boolean vendorMode = AppState.active;
+                        if (vendorMode == true)
                             msg = "Do you want to continue importing Vendors?";
-                        else if (v == false)
+                        else if (vendorMode == false)
                             msg = "Do you want to continue importing Customers?";
 
                         alertDialog.setMessage(msg);
@@ -161,7 +161,7 @@ public class ExecuteFileActivity extends AppCompatActivity implements RestoreLis
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     final ExecuteFileActivity activity = ExecuteFileActivity.this;
-                                    // Checks run in order: first byte, ".zip" suffix, f.i(), then
+                                    // Checks run in order: first byte, ".zip" suffix, isValidZipFile(), then
                                     // existence. Each failure shows a message and returns before
                                     // any restore starts.
                                     if (mode == 2 || mode == 3) {
@@ -189,8 +189,8 @@ public class ExecuteFileActivity extends AppCompatActivity implements RestoreLis
                                                 return;
                                             }
 
-                                            net.lingala.zip4j.core.ZipFile f = new net.lingala.zip4j.core.ZipFile(selectedFilePath);
-                                            if(!f.isValidZipFile()) {
+                                            net.lingala.zip4j.core.ZipFile zipFile = new net.lingala.zip4j.core.ZipFile(selectedFilePath);
+                                            if(!zipFile.isValidZipFile()) {
                                                 MessageUtil.show(getApplicationContext(), "You have selected an invalid file!");
                                                 is.close();
                                                 return;

@@ -31,7 +31,7 @@ public class FtpClient {
 	public  boolean directoryExists(String dirPath) {
 		Logger.enqueue((byte) 0, "Checking directory existence, Directory : " + dirPath);
 		boolean result = false;
-		String pathToCreate = "";
+		String parentPath = "";
 
 		if(dirPath != null && dirPath.length() > 0) {
 			if(dirPath.contains("/")){
@@ -39,19 +39,19 @@ public class FtpClient {
 					dirPath = dirPath.substring(0, dirPath.length() - 1);
 
 				//extract the last directory name from path
-				pathToCreate = dirPath.substring(0, dirPath.lastIndexOf("/"));
+				parentPath = dirPath.substring(0, dirPath.lastIndexOf("/"));
 				dirPath = dirPath.substring(dirPath.lastIndexOf("/") + 1, dirPath.length());
 			}else{
-				pathToCreate = "";
+				parentPath = "";
 			}
 
 			try {
 				FTPFile[] dirs = null;
 
-				if(pathToCreate.equals("")){
+				if(parentPath.equals("")){
 					dirs = ftpClient.listFiles();
 				}else{
-					dirs = ftpClient.listFiles(pathToCreate);
+					dirs = ftpClient.listFiles(parentPath);
 				}
 
 				for (FTPFile dir : dirs) {
@@ -94,7 +94,7 @@ public class FtpClient {
 
 			if (FTPReply.isPositiveCompletion(replyCode))
 			{
-				result = ftpClient.login(password, username);
+				result = ftpClient.login(username, password);
 				Logger.enqueue((byte) 0, "\t\t==> LOGGED IN to server");
 				ftpClient.setFileType(FTPClient.BINARY_FILE_TYPE);
 				ftpClient.enterLocalPassiveMode();
@@ -131,8 +131,6 @@ public class FtpClient {
 			ftpClient.setFileType(FTPClient.ASCII_FILE_TYPE);
 
 			StringTokenizer tok = new StringTokenizer(dirPath,"/");
-
-			tok.countTokens();
 
 			String pathToCreate="";
 			boolean isCreated = false;
@@ -292,7 +290,7 @@ public class FtpClient {
 		}
 	}
 
-	public void configure(String host, String password, String username, int port, Context context) {
+	public void configure(String host, String username, String password, int port, Context context) {
 		this.host = host;
 		this.password = password;
 		this.username = username;
