@@ -19,10 +19,6 @@ import java.util.Iterator;
  * Handles Yes in the export confirmation. It writes the CSV, zips it, deletes the CSV, and then
  * offers to send the zip.
  */
-/**
- * Runs on Yes in the export dialog. It writes the CSV for the rows currently shown, zips it,
- * deletes the CSV and offers to email the zip. File names are fixed when the dialog is built.
- */
 class ExportClickListener implements DialogInterface.OnClickListener {
 	
 	final SummaryListActivity activity;
