@@ -37,6 +37,7 @@ import com.zalveren.creditbook.net.RegistrationHandler;
 import net.lingala.zip4j.core.ZipFile;
 import net.lingala.zip4j.exception.ZipException;
 import net.lingala.zip4j.model.ZipParameters;
+import net.lingala.zip4j.util.Zip4jConstants;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -590,8 +591,8 @@ public class SummaryDetailListActivity extends androidx.appcompat.app.AppCompatA
             ZipParameters zipParameters = new ZipParameters();
             // Method 8 is deflate in the zip format; level 5 is a middle setting between speed and
             // size.
-            zipParameters.setCompressionMethod(8);
-            zipParameters.setCompressionLevel(5);
+            zipParameters.setCompressionMethod(Zip4jConstants.COMP_DEFLATE);
+            zipParameters.setCompressionLevel(Zip4jConstants.DEFLATE_LEVEL_NORMAL);
             fZip.addFiles(files, zipParameters);
         } catch (ZipException ze) {
             ze.printStackTrace();
