@@ -161,8 +161,7 @@ public class SummaryDetailListActivity extends androidx.appcompat.app.AppCompatA
                         String email = input.getText().toString();
                         sendBackupByEmail(fName, email);
                     } else if(actionType == 2) {
-                        PhoneUtil pu = null;
-                        String mobileNumber = pu.formatNumber(input.getText().toString());
+                        String mobileNumber = PhoneUtil.formatNumber(input.getText().toString());
                         WhatsAppSender.openChat(SummaryDetailListActivity.this, mobileNumber);
                     }
                 }
@@ -249,12 +248,10 @@ public class SummaryDetailListActivity extends androidx.appcompat.app.AppCompatA
                             // Credits fill the third column and leave the fourth empty; any type
                             // other than 1 is written as a payment in the fourth column.
                             if (t.transactionType == 1) {
-                                int amount = t.amount;
                                 x += "," + (t.amount / 100.0) + "," ;
-                                totalCredit = totalCredit + amount;
+                                totalCredit = totalCredit + t.amount;
                             } else {
-                                int amount = t.amount;
-                                totalPayment = totalPayment + amount;
+                                totalPayment = totalPayment + t.amount;
                                 x += "," + "," + (t.amount / 100.0) ;
                             }
                             x += "\n";
@@ -375,13 +372,11 @@ public class SummaryDetailListActivity extends androidx.appcompat.app.AppCompatA
                     // Any type other than 1 is listed as a payment, the same rule the CSV export
                     // uses.
                     if(t.transactionType == 1) {
-                        int amount = t.amount;
                         temp += "\nCredit: "
                                 + String.format("%.2f",(t.amount / 100.0)) + "\n\n";
-                        totalCredit = totalCredit + amount / 100.0;
+                        totalCredit = totalCredit + t.amount / 100.0;
                     } else {
-                        int amount = t.amount;
-                        totalPayment = totalPayment + amount / 100.0;
+                        totalPayment = totalPayment + t.amount / 100.0;
                         temp += "\nPayment: "
                                 + String.format("%.2f",(t.amount / 100.0)) + "\n\n";
                     }
@@ -563,7 +558,7 @@ public class SummaryDetailListActivity extends androidx.appcompat.app.AppCompatA
         File fileIn = new File(fName);
         if (fileIn.exists()) {
             if (fileIn.canRead()) {
-                emailIntent.putExtra(Intent.EXTRA_STREAM, (Uri) Uri.fromFile(fileIn));
+                emailIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(fileIn));
                 startActivity(Intent.createChooser(emailIntent, "Sending Email"));
             }
         }
