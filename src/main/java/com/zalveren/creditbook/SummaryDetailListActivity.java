@@ -354,11 +354,6 @@ public class SummaryDetailListActivity extends androidx.appcompat.app.AppCompatA
                     typeOfTransaction = "Customer";
                 }
                 String header = typeOfTransaction + " Transaction Information" + "\n";
-                Iterator iter = this.transactions.iterator();
-                while(iter.hasNext()) {
-                    Transaction temp = (Transaction)iter.next();
-
-                }
                 sb.append(header + "Transactions for " + this.customerName + "\n\n");
                 String temp = "";
                 SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MMM/yy");
