@@ -202,9 +202,9 @@ public class SummaryDetailListActivity extends androidx.appcompat.app.AppCompatA
         // Pattern "dd_MMM_yy" gives a name like CreditBook_Details_Customer_Shop_05_Mar_24, so a
         // second export of the same customer on the same day reuses the name.
         exportBaseName = "CreditBook_Details_" + typeOfTransaction + "_" + this.customerName + "_" + dateFormat.format(date);
-        String fNameWithoutExtention = exportBaseName + ".csv";
-        String filePath = exportBaseName + ".zip";
-        String fName = exportDirectory + filePath;
+        String csvFileName = exportBaseName + ".csv";
+        String zipFileName = exportBaseName + ".zip";
+        String fName = exportDirectory + zipFileName;
 
         alertDialogBuilderUserInput.setMessage("Export Transaction Information as Excel file to " + fName);
         alertDialogBuilderUserInput.setNegativeButton("No", new DialogInterface.OnClickListener() {
@@ -224,7 +224,7 @@ public class SummaryDetailListActivity extends androidx.appcompat.app.AppCompatA
                         }
 
                         // OutputStreamWriter uses the platform default charset.
-                        FileOutputStream fos = new FileOutputStream(exportDirectory + fNameWithoutExtention);
+                        FileOutputStream fos = new FileOutputStream(exportDirectory + csvFileName);
                         OutputStreamWriter osw = new OutputStreamWriter(fos);
 
                         osw.write(typeOfTransaction + " Transaction Information\n");
@@ -243,19 +243,19 @@ public class SummaryDetailListActivity extends androidx.appcompat.app.AppCompatA
                             Transaction t = (Transaction) it.next();
                             // SimpleDateFormat.format accepts a Number as epoch milliseconds,
                             // which is how transactionDate is printed here.
-                            String x = dateFormat.format(t.transactionDate) + ","
+                            String row = dateFormat.format(t.transactionDate) + ","
                                     + t.customerName;
                             // Credits fill the third column and leave the fourth empty; any type
                             // other than 1 is written as a payment in the fourth column.
                             if (t.transactionType == 1) {
-                                x += "," + (t.amount / 100.0) + "," ;
+                                row += "," + (t.amount / 100.0) + "," ;
                                 totalCredit = totalCredit + t.amount;
                             } else {
                                 totalPayment = totalPayment + t.amount;
-                                x += "," + "," + (t.amount / 100.0) ;
+                                row += "," + "," + (t.amount / 100.0) ;
                             }
-                            x += "\n";
-                            osw.write(x);
+                            row += "\n";
+                            osw.write(row);
                         }
 
                         //footer
@@ -265,9 +265,9 @@ public class SummaryDetailListActivity extends androidx.appcompat.app.AppCompatA
 
                         // createZipFile takes a list, so the single CSV is wrapped in one.
                         exportFiles = new ArrayList<File>();
-                        exportFiles.add(new File(exportDirectory + fNameWithoutExtention));
-                        boolean b = SummaryDetailListActivity.this.createZipFile(fName, exportFiles);
-                        if (b) {
+                        exportFiles.add(new File(exportDirectory + csvFileName));
+                        boolean zipped = SummaryDetailListActivity.this.createZipFile(fName, exportFiles);
+                        if (zipped) {
                             String msg = "Exported file to " + fName + ". \nDo you want to send Excel file to Business Email?";
                             final AlertDialog.Builder dialogEmailUserInput = new AlertDialog.Builder(SummaryDetailListActivity.this);
                             dialogEmailUserInput.setTitle("Send Email!");
@@ -325,7 +325,7 @@ public class SummaryDetailListActivity extends androidx.appcompat.app.AppCompatA
 
                     // This removes the loose CSV so only the zip remains. It runs whether or not
                     // zipping succeeded, and also on the empty-list path.
-                    File f = new File(exportDirectory + fNameWithoutExtention);
+                    File f = new File(exportDirectory + csvFileName);
                     if (f.exists()) {
                         f.delete();
                     }
@@ -454,13 +454,13 @@ public class SummaryDetailListActivity extends androidx.appcompat.app.AppCompatA
         alertDialog.show();
     }
 
-    protected boolean refreshList(boolean b) {
+    protected boolean refreshList(boolean reload) {
 
         if (this.transactionRepository == null) {
             this.transactionRepository = new TransactionDao(this);
         }
         // Passing true forces a reload from the database; false reuses the loaded list.
-        if (this.transactions == null || b) {
+        if (this.transactions == null || reload) {
             // The range comes from currentTransaction's createdAt and updatedAt, filtered by the
             // credit/payment type chosen in onCreate.
             this.transactions = this.transactionRepository.listInDateRange(this.currentTransaction.createdAt,
