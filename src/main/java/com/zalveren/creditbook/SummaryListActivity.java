@@ -702,10 +702,10 @@ public class SummaryListActivity extends AppCompatActivity
 			summaryList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 					@Override
-					public void onItemClick(AdapterView<?> parent, View view, int et, long id) {
+					public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-						// et is the clicked row's position in summaries.
-						Transaction temp = summaries.get(et);
+						// position is the clicked row's index in summaries.
+						Transaction temp = summaries.get(position);
 						selectedSummaries = new ArrayList<Transaction>();
 						selectedSummaries.add(temp);
 
