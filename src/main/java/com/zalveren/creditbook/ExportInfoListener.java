@@ -17,19 +17,19 @@ class ExportInfoListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        final AlertDialog alertDialog2 =
+        final AlertDialog alertDialog =
                 new AlertDialog.Builder(clickListener.listActivity).create();
-        alertDialog2.setTitle("Information!");
-        alertDialog2.setMessage("Please transfer the Excel file (" +
+        alertDialog.setTitle("Information!");
+        alertDialog.setMessage("Please transfer the Excel file (" +
                 clickListener.zipFileforExport + ") to your Computer");
 
-        alertDialog2.setButton("OK",
+        alertDialog.setButton("OK",
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
                     }
                 });
-        alertDialog2.show();
+        alertDialog.show();
     }
 }

@@ -432,8 +432,8 @@ public class SummaryListActivity extends AppCompatActivity
 	 * only when Yes is pressed.
 	 */
 	public boolean exportSummary() {
-		AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
-		builder2.setTitle("Export Summary to Excel");
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setTitle("Export Summary to Excel");
 		
 		exportDirectory = AppConfig.externalStorageDir + "/" + AppConfig.appFolderName + "/" + AppConfig.databaseFolder + "/";
 		
@@ -456,16 +456,16 @@ public class SummaryListActivity extends AppCompatActivity
 		final String exportZipFileName = exportBaseName + ".zip";
 		final String zipPath = exportDirectory + exportZipFileName;
 		
-		builder2.setMessage("Export Transaction Summary as Excel file to " + zipPath);
+		builder.setMessage("Export Transaction Summary as Excel file to " + zipPath);
 		
-		builder2
+		builder
 			.setNegativeButton("No", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						dialog.cancel();
 					}
 				})
 			.setPositiveButton("Yes", new ExportClickListener(this, exportFileName, partyType, zipPath));
-		builder2.show();
+		builder.show();
 
 		return true;
 	}

@@ -16,15 +16,15 @@ class TransferNoticeListener implements DialogInterface.OnClickListener {
 	}
 			
     public void onClick(DialogInterface dialog, int id) {
-		AlertDialog dialog2 = new AlertDialog.Builder(exportListener.activity).create();
-		dialog2.setTitle("Information!");
-		dialog2.setMessage("Please transfer the Excel file (" + exportListener.zipPath + ") to your Computer");
+		AlertDialog notice = new AlertDialog.Builder(exportListener.activity).create();
+		notice.setTitle("Information!");
+		notice.setMessage("Please transfer the Excel file (" + exportListener.zipPath + ") to your Computer");
 
-		dialog2.setButton("OK",	new DialogInterface.OnClickListener() {
-				public void onClick(DialogInterface dialog1, int id) {
-					dialog1.cancel();
+		notice.setButton("OK",	new DialogInterface.OnClickListener() {
+				public void onClick(DialogInterface dialog, int id) {
+					dialog.cancel();
 				}
 			});
-		dialog2.show();
+		notice.show();
     }
 }
