@@ -93,8 +93,8 @@ class ExportClickListener implements DialogInterface.OnClickListener {
 
 				// The CSV has to be closed before it is zipped, or the zip could get a partial
 				// file.
-				boolean bexport = activity.createZip(this.zipPath, activity.exportFiles);
-				if (bexport == true) {
+				boolean zipped = activity.createZip(this.zipPath, activity.exportFiles);
+				if (zipped == true) {
 					String message = "Exported file to " + zipPath + ". \nDo you want to send Excel file to Business Email?";
 					AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 					builder.setTitle("Send Email!");
@@ -194,8 +194,8 @@ class ExportClickListener implements DialogInterface.OnClickListener {
                 osw.close();
                 activity.exportFiles = new ArrayList<>();
                 activity.exportFiles.add(new File(activity.exportDirectory + fileNameForExport));
-                boolean tf = activity.zipFiles(zipFileforExport, activity.exportFiles);
-                if (tf) {
+                boolean zipped = activity.zipFiles(zipFileforExport, activity.exportFiles);
+                if (zipped) {
                     String zipMessage = "Exported file to " + zipFileforExport + ". \n" +
                             "Do you want to send Excel file by Email?";
 

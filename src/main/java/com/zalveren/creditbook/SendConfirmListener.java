@@ -29,10 +29,9 @@ class SendConfirmListener implements DialogInterface.OnClickListener {
 
 			Registration profile = registrationDao.findRegistration("");
 			if(profile != null && profile.email != null && !profile.email.equals("")){
-				String bemail = profile.email;
 				// showSendDialog chooses email or WhatsApp from the activity's exportMode, not
 				// from this call.
-				exportListener.activity.showSendDialog(exportListener.zipPath, bemail);
+				exportListener.activity.showSendDialog(exportListener.zipPath, profile.email);
 			} else {
 				exportListener.activity.showSendDialog(exportListener.zipPath, "");
 			}
