@@ -561,12 +561,12 @@ public class SummaryDetailListActivity extends androidx.appcompat.app.AppCompatA
 
 
     /**
-     * Starts an export only on status 0 with non-empty total and apkUrl; null strings here would
-     * throw.
+     * Starts an export only on status 0 with a non-empty FTP login and password; null strings here
+     * would throw.
      */
     @Override
-    public void onResult(int i, String first, String total, String apkUrl, String updateVersion, String error) {
-        if (i == 0 && total.length() > 0 && apkUrl.length() > 0 ) {
+    public void onResult(int status, String server, String login, String password, String port, String remoteDir) {
+        if (status == 0 && login.length() > 0 && password.length() > 0 ) {
             this.exportToExcel();
         }
     }

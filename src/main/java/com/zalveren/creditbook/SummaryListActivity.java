@@ -344,16 +344,16 @@ public class SummaryListActivity extends AppCompatActivity
 	public void onError(java.lang.String message) { }
 
 	/**
-	 * Starts an export only for category 0 with a non-empty url and method.
+	 * Starts an export only for status 0 with a non-empty FTP server and login.
 	 */
 	@Override
-	public void onResult(int category,
-						 String url,
-						 String method,
-						 String requestBody,
-						 String response,
-						 String errorMessage) {
-		if (category == 0 && url.length() > 0 && method.length() > 0) {
+	public void onResult(int status,
+						 String server,
+						 String login,
+						 String password,
+						 String port,
+						 String remoteDir) {
+		if (status == 0 && server.length() > 0 && login.length() > 0) {
 			exportSummary();
 		}
 	}
