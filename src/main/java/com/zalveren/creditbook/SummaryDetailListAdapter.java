@@ -24,9 +24,9 @@ public class SummaryDetailListAdapter extends BaseAdapter {
     Transaction current = null;
     private ArrayList<Transaction> items;
 
-    public SummaryDetailListAdapter(final Activity a, final ArrayList<Transaction> i) {
-        this.activity = a;
-        this.items = i;
+    public SummaryDetailListAdapter(final Activity activity, final ArrayList<Transaction> items) {
+        this.activity = activity;
+        this.items = items;
         this.inflater = (LayoutInflater) this.activity
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
@@ -82,15 +82,15 @@ public class SummaryDetailListAdapter extends BaseAdapter {
             custName = current.customerName;
         }
         customer.setText(custName);
-        double paymentN = current.amount / 100.0;
+        double amount = current.amount / 100.0;
         // Type 1 fills baki and type 2 fills payment, each with amount divided by 100. Other types
         // set neither, so a reused view keeps the previous row's texts.
         if (current.transactionType == 1) {
-            baki.setText(String.format("%.2f", paymentN));
+            baki.setText(String.format("%.2f", amount));
             payment.setText("");
         } else if (current.transactionType == 2) {
             baki.setText("");
-            payment.setText(String.format("%.2f", paymentN));
+            payment.setText(String.format("%.2f", amount));
         }
 
         return view;

@@ -22,9 +22,9 @@ public class SummaryListAdapter extends BaseAdapter {
     Transaction current = null;
     private ArrayList<Transaction> items;
 
-    public SummaryListAdapter(final Activity a, final ArrayList<Transaction> i) {
-        this.activity = a;
-        this.items = i;
+    public SummaryListAdapter(final Activity activity, final ArrayList<Transaction> items) {
+        this.activity = activity;
+        this.items = items;
         inflater = (LayoutInflater) activity
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
