@@ -59,7 +59,7 @@ public class SummaryDetailListActivity extends androidx.appcompat.app.AppCompatA
      */
     private ArrayList<Transaction> selectedTransactions;
     private TransactionDao transactionRepository = null;
-    private RegistrationHandler emailSettings;
+    private RegistrationHandler registrationHandler;
     ArrayList<Transaction> transactions = null;
     /**
      * Supplies the date range for loading the list; refreshList leaves it pointing at the last
@@ -596,17 +596,17 @@ public class SummaryDetailListActivity extends androidx.appcompat.app.AppCompatA
     public void onError(String errorMessage) {}
 
     /**
-     * Forwards server responses to emailSettings; without it the response is dropped after a
+     * Forwards server responses to registrationHandler; without it the response is dropped after a
      * message.
      */
     @Override
     public void onResult(int statusCode, Object obj) {
 
-        if (this.emailSettings == null) {
+        if (this.registrationHandler == null) {
             MessageUtil.show(getApplicationContext(), "This shouldnt happen\nEmailSetting is null");
             return;
         }
-        this.emailSettings.onServerResponse(statusCode, obj);
+        this.registrationHandler.onServerResponse(statusCode, obj);
 
     }
 
@@ -615,7 +615,7 @@ public class SummaryDetailListActivity extends androidx.appcompat.app.AppCompatA
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_summary_detail_list);
         listView = (ListView) findViewById(R.id.summary_detail_list);
-        emailSettings = new RegistrationHandler(this, this, this);
+        registrationHandler = new RegistrationHandler(this, this, this);
 
         // The "SummaryValues" extra must be a non-empty ArrayList<Transaction>; its last element
         // seeds the date range and the title.
