@@ -177,7 +177,7 @@ public class SummaryListActivity extends AppCompatActivity
 							String toDateString = toDateField.getText().toString();
 							Date fromDate = dateFormat.parse(fromDateString);
 							Date toDate = dateFormat.parse(toDateString);
-							SimpleDateFormat dateFormat2 = new SimpleDateFormat("ddMMMyy");
+							SimpleDateFormat labelFormat = new SimpleDateFormat("ddMMMyy");
 									
 							// Neither bound is set, so the row totals every transaction of the
 							// current operation type.
@@ -202,7 +202,7 @@ public class SummaryListActivity extends AppCompatActivity
 								
 								currentSummary.flags = transactionDao.sumWhere(condition);
 								currentSummary.status = transactionDao.sumWhere(condition2);
-								currentSummary.note = "After: " + dateFormat2.format(fromDate);
+								currentSummary.note = "After: " + labelFormat.format(fromDate);
 							}
 							if(fromCheck.isChecked() == false && toCheck.isChecked() == true){
 								currentSummary = new Transaction();
@@ -213,7 +213,7 @@ public class SummaryListActivity extends AppCompatActivity
 								
 								currentSummary.flags = transactionDao.sumWhere(condition);
 								currentSummary.status = transactionDao.sumWhere(condition2);
-								currentSummary.note = "Before: " + dateFormat2.format(toDate);
+								currentSummary.note = "Before: " + labelFormat.format(toDate);
 							}
 							if(fromCheck.isChecked() == true && toCheck.isChecked() == true){
 								currentSummary = new Transaction();
@@ -226,7 +226,7 @@ public class SummaryListActivity extends AppCompatActivity
 								
 								currentSummary.flags = transactionDao.sumWhere(condition);
 								currentSummary.status = transactionDao.sumWhere(condition2);
-								currentSummary.note = dateFormat2.format(fromDate) + "-" + dateFormat2.format(toDate);
+								currentSummary.note = labelFormat.format(fromDate) + "-" + labelFormat.format(toDate);
 							}
 							
 							// The filtered row replaces all preset rows, so export and WhatsApp
@@ -538,7 +538,7 @@ public class SummaryListActivity extends AppCompatActivity
 			// 365 days, and then the 12 previous calendar months, for 21 rows in all.
 			if (summaries == null || reloadflag == true) {
 				summaries = new ArrayList<Transaction>();
-				SimpleDateFormat dateFormat2 = new SimpleDateFormat("ddMMMyy");
+				SimpleDateFormat labelFormat = new SimpleDateFormat("ddMMMyy");
 
 				currentSummary = new Transaction();
 				currentSummary.createdAt = dateToday.getTime();
@@ -546,7 +546,7 @@ public class SummaryListActivity extends AppCompatActivity
 				// Today and Yesterday each pass the same midnight as both bounds.
 				currentSummary.flags = transactionDao.sumAmountBetween(1, currentSummary.createdAt, currentSummary.updatedAt, operationType);
 				currentSummary.status = transactionDao.sumAmountBetween(2, currentSummary.createdAt, currentSummary.updatedAt, operationType);
-				currentSummary.note = "Today(" + dateFormat2.format(calendarNew.getTime()) + ")";
+				currentSummary.note = "Today(" + labelFormat.format(calendarNew.getTime()) + ")";
 				summaries.add(currentSummary);
 
 				calendarNew.setTime(new Date());
@@ -558,7 +558,7 @@ public class SummaryListActivity extends AppCompatActivity
 				currentSummary.updatedAt = dateYesterday.getTime();
 				currentSummary.flags = transactionDao.sumAmountBetween(1, currentSummary.createdAt, currentSummary.updatedAt, operationType);
 				currentSummary.status = transactionDao.sumAmountBetween(2, currentSummary.createdAt, currentSummary.updatedAt, operationType);
-				currentSummary.note = "Yesterday(" + dateFormat2.format(calendarNew.getTime()) + ")";
+				currentSummary.note = "Yesterday(" + labelFormat.format(calendarNew.getTime()) + ")";
 
 				summaries.add(currentSummary);
 
