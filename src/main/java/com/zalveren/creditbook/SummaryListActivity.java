@@ -131,14 +131,14 @@ public class SummaryListActivity extends AppCompatActivity
 		fromCheck.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					fromDateField.setEnabled(fromCheck.isChecked() ? true : false);
+					fromDateField.setEnabled(fromCheck.isChecked());
 				}
 			});
 
 		toCheck.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					toDateField.setEnabled(toCheck.isChecked() ? true : false);
+					toDateField.setEnabled(toCheck.isChecked());
 				}
 			});
 		
@@ -735,9 +735,7 @@ public class SummaryListActivity extends AppCompatActivity
 		registrationHandler = new RegistrationHandler(this, this, this);
 
 		// Forces the preset rows to be built on first display.
-		boolean reload = true;
-
-		loadSummaries(reload);
+		loadSummaries(true);
 	}
 
 	@Override
