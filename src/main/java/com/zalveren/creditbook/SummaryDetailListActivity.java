@@ -77,9 +77,9 @@ public class SummaryDetailListActivity extends androidx.appcompat.app.AppCompatA
      */
     private int actionType = 0;
     /**
-     * 1 loads credit entries, 2 payment entries; set in onCreate from AppState.active.
+     * 1 loads vendor entries, 2 customer entries; set in onCreate from AppState.active.
      */
-    private int transactionType = 0;
+    private int operationType = 0;
     String exportDirectory = "";
     private String exportBaseName = "";
 
@@ -462,9 +462,9 @@ public class SummaryDetailListActivity extends androidx.appcompat.app.AppCompatA
         // Passing true forces a reload from the database; false reuses the loaded list.
         if (this.transactions == null || reload) {
             // The range comes from currentTransaction's createdAt and updatedAt, filtered by the
-            // credit/payment type chosen in onCreate.
+            // operation type chosen in onCreate.
             this.transactions = this.transactionRepository.listInDateRange(this.currentTransaction.createdAt,
-                    this.currentTransaction.updatedAt, this.transactionType);
+                    this.currentTransaction.updatedAt, this.operationType);
         }
         if (this.transactions == null) {
             this.transactions = new ArrayList<Transaction>();
@@ -627,11 +627,11 @@ public class SummaryDetailListActivity extends androidx.appcompat.app.AppCompatA
         // The summary row keeps the customer name in note.
         customerName = currentTransaction.note;
         setTitle("Trns: " + customerName);
-        // Vendor mode loads credit entries (1); otherwise payment entries (2).
+        // Vendor mode loads vendor entries (operation type 1); otherwise customer entries (2).
         if (AppState.active == true) {
-            this.transactionType = 1;
+            this.operationType = 1;
         } else {
-            this.transactionType = 2;
+            this.operationType = 2;
         }
         // Passes true so the first display always loads from the database.
         this.refreshList(true);
