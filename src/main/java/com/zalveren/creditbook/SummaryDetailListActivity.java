@@ -37,6 +37,7 @@ import com.zalveren.creditbook.net.RegistrationHandler;
 import net.lingala.zip4j.core.ZipFile;
 import net.lingala.zip4j.exception.ZipException;
 import net.lingala.zip4j.model.ZipParameters;
+import net.lingala.zip4j.util.Zip4jConstants;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -58,7 +59,7 @@ public class SummaryDetailListActivity extends androidx.appcompat.app.AppCompatA
      */
     private ArrayList<Transaction> selectedTransactions;
     private TransactionDao transactionRepository = null;
-    private RegistrationHandler emailSettings;
+    private RegistrationHandler registrationHandler;
     ArrayList<Transaction> transactions = null;
     /**
      * Supplies the date range for loading the list; refreshList leaves it pointing at the last
@@ -76,9 +77,9 @@ public class SummaryDetailListActivity extends androidx.appcompat.app.AppCompatA
      */
     private int actionType = 0;
     /**
-     * 1 loads credit entries, 2 payment entries; set in onCreate from AppState.active.
+     * 1 loads vendor entries, 2 customer entries; set in onCreate from AppState.active.
      */
-    private int transactionType = 0;
+    private int operationType = 0;
     String exportDirectory = "";
     private String exportBaseName = "";
 
@@ -160,8 +161,7 @@ public class SummaryDetailListActivity extends androidx.appcompat.app.AppCompatA
                         String email = input.getText().toString();
                         sendBackupByEmail(fName, email);
                     } else if(actionType == 2) {
-                        PhoneUtil pu = null;
-                        String mobileNumber = pu.formatNumber(input.getText().toString());
+                        String mobileNumber = PhoneUtil.formatNumber(input.getText().toString());
                         WhatsAppSender.openChat(SummaryDetailListActivity.this, mobileNumber);
                     }
                 }
@@ -202,9 +202,9 @@ public class SummaryDetailListActivity extends androidx.appcompat.app.AppCompatA
         // Pattern "dd_MMM_yy" gives a name like CreditBook_Details_Customer_Shop_05_Mar_24, so a
         // second export of the same customer on the same day reuses the name.
         exportBaseName = "CreditBook_Details_" + typeOfTransaction + "_" + this.customerName + "_" + dateFormat.format(date);
-        String fNameWithoutExtention = exportBaseName + ".csv";
-        String filePath = exportBaseName + ".zip";
-        String fName = exportDirectory + filePath;
+        String csvFileName = exportBaseName + ".csv";
+        String zipFileName = exportBaseName + ".zip";
+        String fName = exportDirectory + zipFileName;
 
         alertDialogBuilderUserInput.setMessage("Export Transaction Information as Excel file to " + fName);
         alertDialogBuilderUserInput.setNegativeButton("No", new DialogInterface.OnClickListener() {
@@ -224,7 +224,7 @@ public class SummaryDetailListActivity extends androidx.appcompat.app.AppCompatA
                         }
 
                         // OutputStreamWriter uses the platform default charset.
-                        FileOutputStream fos = new FileOutputStream(exportDirectory + fNameWithoutExtention);
+                        FileOutputStream fos = new FileOutputStream(exportDirectory + csvFileName);
                         OutputStreamWriter osw = new OutputStreamWriter(fos);
 
                         osw.write(typeOfTransaction + " Transaction Information\n");
@@ -243,21 +243,19 @@ public class SummaryDetailListActivity extends androidx.appcompat.app.AppCompatA
                             Transaction t = (Transaction) it.next();
                             // SimpleDateFormat.format accepts a Number as epoch milliseconds,
                             // which is how transactionDate is printed here.
-                            String x = dateFormat.format(t.transactionDate) + ","
+                            String row = dateFormat.format(t.transactionDate) + ","
                                     + t.customerName;
                             // Credits fill the third column and leave the fourth empty; any type
                             // other than 1 is written as a payment in the fourth column.
                             if (t.transactionType == 1) {
-                                int amount = t.amount;
-                                x += "," + (t.amount / 100.0) + "," ;
-                                totalCredit = totalCredit + amount;
+                                row += "," + (t.amount / 100.0) + "," ;
+                                totalCredit = totalCredit + t.amount;
                             } else {
-                                int amount = t.amount;
-                                totalPayment = totalPayment + amount;
-                                x += "," + "," + (t.amount / 100.0) ;
+                                totalPayment = totalPayment + t.amount;
+                                row += "," + "," + (t.amount / 100.0) ;
                             }
-                            x += "\n";
-                            osw.write(x);
+                            row += "\n";
+                            osw.write(row);
                         }
 
                         //footer
@@ -267,9 +265,9 @@ public class SummaryDetailListActivity extends androidx.appcompat.app.AppCompatA
 
                         // createZipFile takes a list, so the single CSV is wrapped in one.
                         exportFiles = new ArrayList<File>();
-                        exportFiles.add(new File(exportDirectory + fNameWithoutExtention));
-                        boolean b = SummaryDetailListActivity.this.createZipFile(fName, exportFiles);
-                        if (b) {
+                        exportFiles.add(new File(exportDirectory + csvFileName));
+                        boolean zipped = SummaryDetailListActivity.this.createZipFile(fName, exportFiles);
+                        if (zipped) {
                             String msg = "Exported file to " + fName + ". \nDo you want to send Excel file to Business Email?";
                             final AlertDialog.Builder dialogEmailUserInput = new AlertDialog.Builder(SummaryDetailListActivity.this);
                             dialogEmailUserInput.setTitle("Send Email!");
@@ -327,7 +325,7 @@ public class SummaryDetailListActivity extends androidx.appcompat.app.AppCompatA
 
                     // This removes the loose CSV so only the zip remains. It runs whether or not
                     // zipping succeeded, and also on the empty-list path.
-                    File f = new File(exportDirectory + fNameWithoutExtention);
+                    File f = new File(exportDirectory + csvFileName);
                     if (f.exists()) {
                         f.delete();
                     }
@@ -356,11 +354,6 @@ public class SummaryDetailListActivity extends androidx.appcompat.app.AppCompatA
                     typeOfTransaction = "Customer";
                 }
                 String header = typeOfTransaction + " Transaction Information" + "\n";
-                Iterator iter = this.transactions.iterator();
-                while(iter.hasNext()) {
-                    Transaction temp = (Transaction)iter.next();
-
-                }
                 sb.append(header + "Transactions for " + this.customerName + "\n\n");
                 String temp = "";
                 SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MMM/yy");
@@ -374,13 +367,11 @@ public class SummaryDetailListActivity extends androidx.appcompat.app.AppCompatA
                     // Any type other than 1 is listed as a payment, the same rule the CSV export
                     // uses.
                     if(t.transactionType == 1) {
-                        int amount = t.amount;
                         temp += "\nCredit: "
                                 + String.format("%.2f",(t.amount / 100.0)) + "\n\n";
-                        totalCredit = totalCredit + amount / 100.0;
+                        totalCredit = totalCredit + t.amount / 100.0;
                     } else {
-                        int amount = t.amount;
-                        totalPayment = totalPayment + amount / 100.0;
+                        totalPayment = totalPayment + t.amount / 100.0;
                         temp += "\nPayment: "
                                 + String.format("%.2f",(t.amount / 100.0)) + "\n\n";
                     }
@@ -463,17 +454,17 @@ public class SummaryDetailListActivity extends androidx.appcompat.app.AppCompatA
         alertDialog.show();
     }
 
-    protected boolean refreshList(boolean b) {
+    protected boolean refreshList(boolean reload) {
 
         if (this.transactionRepository == null) {
             this.transactionRepository = new TransactionDao(this);
         }
         // Passing true forces a reload from the database; false reuses the loaded list.
-        if (this.transactions == null || b) {
+        if (this.transactions == null || reload) {
             // The range comes from currentTransaction's createdAt and updatedAt, filtered by the
-            // credit/payment type chosen in onCreate.
+            // operation type chosen in onCreate.
             this.transactions = this.transactionRepository.listInDateRange(this.currentTransaction.createdAt,
-                    this.currentTransaction.updatedAt, this.transactionType);
+                    this.currentTransaction.updatedAt, this.operationType);
         }
         if (this.transactions == null) {
             this.transactions = new ArrayList<Transaction>();
@@ -562,7 +553,7 @@ public class SummaryDetailListActivity extends androidx.appcompat.app.AppCompatA
         File fileIn = new File(fName);
         if (fileIn.exists()) {
             if (fileIn.canRead()) {
-                emailIntent.putExtra(Intent.EXTRA_STREAM, (Uri) Uri.fromFile(fileIn));
+                emailIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(fileIn));
                 startActivity(Intent.createChooser(emailIntent, "Sending Email"));
             }
         }
@@ -570,12 +561,12 @@ public class SummaryDetailListActivity extends androidx.appcompat.app.AppCompatA
 
 
     /**
-     * Starts an export only on status 0 with non-empty total and apkUrl; null strings here would
-     * throw.
+     * Starts an export only on status 0 with a non-empty FTP login and password; null strings here
+     * would throw.
      */
     @Override
-    public void onResult(int i, String first, String total, String apkUrl, String updateVersion, String error) {
-        if (i == 0 && total.length() > 0 && apkUrl.length() > 0 ) {
+    public void onResult(int status, String server, String login, String password, String port, String remoteDir) {
+        if (status == 0 && login.length() > 0 && password.length() > 0 ) {
             this.exportToExcel();
         }
     }
@@ -590,8 +581,8 @@ public class SummaryDetailListActivity extends androidx.appcompat.app.AppCompatA
             ZipParameters zipParameters = new ZipParameters();
             // Method 8 is deflate in the zip format; level 5 is a middle setting between speed and
             // size.
-            zipParameters.setCompressionMethod(8);
-            zipParameters.setCompressionLevel(5);
+            zipParameters.setCompressionMethod(Zip4jConstants.COMP_DEFLATE);
+            zipParameters.setCompressionLevel(Zip4jConstants.DEFLATE_LEVEL_NORMAL);
             fZip.addFiles(files, zipParameters);
         } catch (ZipException ze) {
             ze.printStackTrace();
@@ -605,17 +596,17 @@ public class SummaryDetailListActivity extends androidx.appcompat.app.AppCompatA
     public void onError(String errorMessage) {}
 
     /**
-     * Forwards server responses to emailSettings; without it the response is dropped after a
+     * Forwards server responses to registrationHandler; without it the response is dropped after a
      * message.
      */
     @Override
     public void onResult(int statusCode, Object obj) {
 
-        if (this.emailSettings == null) {
+        if (this.registrationHandler == null) {
             MessageUtil.show(getApplicationContext(), "This shouldnt happen\nEmailSetting is null");
             return;
         }
-        this.emailSettings.onServerResponse(statusCode, obj);
+        this.registrationHandler.onServerResponse(statusCode, obj);
 
     }
 
@@ -624,7 +615,7 @@ public class SummaryDetailListActivity extends androidx.appcompat.app.AppCompatA
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_summary_detail_list);
         listView = (ListView) findViewById(R.id.summary_detail_list);
-        emailSettings = new RegistrationHandler(this, this, this);
+        registrationHandler = new RegistrationHandler(this, this, this);
 
         // The "SummaryValues" extra must be a non-empty ArrayList<Transaction>; its last element
         // seeds the date range and the title.
@@ -636,11 +627,11 @@ public class SummaryDetailListActivity extends androidx.appcompat.app.AppCompatA
         // The summary row keeps the customer name in note.
         customerName = currentTransaction.note;
         setTitle("Trns: " + customerName);
-        // Vendor mode loads credit entries (1); otherwise payment entries (2).
+        // Vendor mode loads vendor entries (operation type 1); otherwise customer entries (2).
         if (AppState.active == true) {
-            this.transactionType = 1;
+            this.operationType = 1;
         } else {
-            this.transactionType = 2;
+            this.operationType = 2;
         }
         // Passes true so the first display always loads from the database.
         this.refreshList(true);

@@ -131,14 +131,14 @@ public class SummaryListActivity extends AppCompatActivity
 		fromCheck.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					fromDateField.setEnabled(fromCheck.isChecked() ? true : false);
+					fromDateField.setEnabled(fromCheck.isChecked());
 				}
 			});
 
 		toCheck.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					toDateField.setEnabled(toCheck.isChecked() ? true : false);
+					toDateField.setEnabled(toCheck.isChecked());
 				}
 			});
 		
@@ -177,7 +177,7 @@ public class SummaryListActivity extends AppCompatActivity
 							String toDateString = toDateField.getText().toString();
 							Date fromDate = dateFormat.parse(fromDateString);
 							Date toDate = dateFormat.parse(toDateString);
-							SimpleDateFormat dateFormat2 = new SimpleDateFormat("ddMMMyy");
+							SimpleDateFormat labelFormat = new SimpleDateFormat("ddMMMyy");
 									
 							// Neither bound is set, so the row totals every transaction of the
 							// current operation type.
@@ -202,7 +202,7 @@ public class SummaryListActivity extends AppCompatActivity
 								
 								currentSummary.creditTotal = transactionDao.sumWhere(condition);
 								currentSummary.paymentTotal = transactionDao.sumWhere(condition2);
-								currentSummary.note = "After: " + dateFormat2.format(fromDate);
+								currentSummary.note = "After: " + labelFormat.format(fromDate);
 							}
 							if(fromCheck.isChecked() == false && toCheck.isChecked() == true){
 								currentSummary = new Transaction();
@@ -213,7 +213,7 @@ public class SummaryListActivity extends AppCompatActivity
 								
 								currentSummary.creditTotal = transactionDao.sumWhere(condition);
 								currentSummary.paymentTotal = transactionDao.sumWhere(condition2);
-								currentSummary.note = "Before: " + dateFormat2.format(toDate);
+								currentSummary.note = "Before: " + labelFormat.format(toDate);
 							}
 							if(fromCheck.isChecked() == true && toCheck.isChecked() == true){
 								currentSummary = new Transaction();
@@ -226,7 +226,7 @@ public class SummaryListActivity extends AppCompatActivity
 								
 								currentSummary.creditTotal = transactionDao.sumWhere(condition);
 								currentSummary.paymentTotal = transactionDao.sumWhere(condition2);
-								currentSummary.note = dateFormat2.format(fromDate) + "-" + dateFormat2.format(toDate);
+								currentSummary.note = labelFormat.format(fromDate) + "-" + labelFormat.format(toDate);
 							}
 							
 							// The filtered row replaces all preset rows, so export and WhatsApp
@@ -344,16 +344,16 @@ public class SummaryListActivity extends AppCompatActivity
 	public void onError(java.lang.String message) { }
 
 	/**
-	 * Starts an export only for category 0 with a non-empty url and method.
+	 * Starts an export only for status 0 with a non-empty FTP server and login.
 	 */
 	@Override
-	public void onResult(int category,
-						 String url,
-						 String method,
-						 String requestBody,
-						 String response,
-						 String errorMessage) {
-		if (category == 0 && url.length() > 0 && method.length() > 0) {
+	public void onResult(int status,
+						 String server,
+						 String login,
+						 String password,
+						 String port,
+						 String remoteDir) {
+		if (status == 0 && server.length() > 0 && login.length() > 0) {
 			exportSummary();
 		}
 	}
@@ -432,8 +432,8 @@ public class SummaryListActivity extends AppCompatActivity
 	 * only when Yes is pressed.
 	 */
 	public boolean exportSummary() {
-		AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
-		builder2.setTitle("Export Summary to Excel");
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setTitle("Export Summary to Excel");
 		
 		exportDirectory = AppConfig.externalStorageDir + "/" + AppConfig.appFolderName + "/" + AppConfig.databaseFolder + "/";
 		
@@ -456,16 +456,16 @@ public class SummaryListActivity extends AppCompatActivity
 		final String exportZipFileName = exportBaseName + ".zip";
 		final String zipPath = exportDirectory + exportZipFileName;
 		
-		builder2.setMessage("Export Transaction Summary as Excel file to " + zipPath);
+		builder.setMessage("Export Transaction Summary as Excel file to " + zipPath);
 		
-		builder2
+		builder
 			.setNegativeButton("No", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						dialog.cancel();
 					}
 				})
 			.setPositiveButton("Yes", new ExportClickListener(this, exportFileName, partyType, zipPath));
-		builder2.show();
+		builder.show();
 
 		return true;
 	}
@@ -538,7 +538,7 @@ public class SummaryListActivity extends AppCompatActivity
 			// 365 days, and then the 12 previous calendar months, for 21 rows in all.
 			if (summaries == null || reloadflag == true) {
 				summaries = new ArrayList<Transaction>();
-				SimpleDateFormat dateFormat2 = new SimpleDateFormat("ddMMMyy");
+				SimpleDateFormat labelFormat = new SimpleDateFormat("ddMMMyy");
 
 				currentSummary = new Transaction();
 				currentSummary.createdAt = dateToday.getTime();
@@ -546,7 +546,7 @@ public class SummaryListActivity extends AppCompatActivity
 				// Today and Yesterday each pass the same midnight as both bounds.
 				currentSummary.creditTotal = transactionDao.sumAmountBetween(1, currentSummary.createdAt, currentSummary.updatedAt, operationType);
 				currentSummary.paymentTotal = transactionDao.sumAmountBetween(2, currentSummary.createdAt, currentSummary.updatedAt, operationType);
-				currentSummary.note = "Today(" + dateFormat2.format(calendarNew.getTime()) + ")";
+				currentSummary.note = "Today(" + labelFormat.format(calendarNew.getTime()) + ")";
 				summaries.add(currentSummary);
 
 				calendarNew.setTime(new Date());
@@ -558,7 +558,7 @@ public class SummaryListActivity extends AppCompatActivity
 				currentSummary.updatedAt = dateYesterday.getTime();
 				currentSummary.creditTotal = transactionDao.sumAmountBetween(1, currentSummary.createdAt, currentSummary.updatedAt, operationType);
 				currentSummary.paymentTotal = transactionDao.sumAmountBetween(2, currentSummary.createdAt, currentSummary.updatedAt, operationType);
-				currentSummary.note = "Yesterday(" + dateFormat2.format(calendarNew.getTime()) + ")";
+				currentSummary.note = "Yesterday(" + labelFormat.format(calendarNew.getTime()) + ")";
 
 				summaries.add(currentSummary);
 
@@ -702,10 +702,10 @@ public class SummaryListActivity extends AppCompatActivity
 			summaryList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 					@Override
-					public void onItemClick(AdapterView<?> parent, View view, int et, long id) {
+					public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-						// et is the clicked row's position in summaries.
-						Transaction temp = summaries.get(et);
+						// position is the clicked row's index in summaries.
+						Transaction temp = summaries.get(position);
 						selectedSummaries = new ArrayList<Transaction>();
 						selectedSummaries.add(temp);
 
@@ -735,9 +735,7 @@ public class SummaryListActivity extends AppCompatActivity
 		registrationHandler = new RegistrationHandler(this, this, this);
 
 		// Forces the preset rows to be built on first display.
-		boolean reload = true;
-
-		loadSummaries(reload);
+		loadSummaries(true);
 	}
 
 	@Override
