@@ -129,6 +129,10 @@ class ExportClickListener implements DialogInterface.OnClickListener {
 		}
     }
 
+    /**
+     * Runs on Yes in the export dialog. It writes the CSV for the rows currently shown, zips it,
+     * deletes the CSV and offers to email the zip. File names are fixed when the dialog is built.
+     */
     void exportTransactions(DialogInterface dialog, int which) {
         final TransactionListActivity activity = listActivity;
         OutputStreamWriter osw = null;
