@@ -1757,11 +1757,11 @@ public class TransactionListActivity extends AppCompatActivity
     }
 
     @Override
-    public void onResult(int callBackVal, String response, String url,
-                         String errMsgHeader, String errMsgFooter, final String callId) {
-        // The export starts again only when callBackVal is 0 and both url and errMsgHeader are
+    public void onResult(int status, String server, String login,
+                         String password, String port, final String remoteDir) {
+        // The export starts again only when status is 0 and both login and password are
         // non-empty.
-        if (callBackVal == 0 && url.length() > 0 && errMsgHeader.length() > 0) {
+        if (status == 0 && login.length() > 0 && password.length() > 0) {
             exportToExcel();
         }
     }
