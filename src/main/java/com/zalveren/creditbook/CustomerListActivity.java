@@ -1642,12 +1642,12 @@ public class CustomerListActivity extends BaseListActivity implements
 	}
 
 	@Override
-	public void afterTextChanged(Editable p1)
+	public void afterTextChanged(Editable s)
 	{
 	}
 
 	@Override
-	public void beforeTextChanged(CharSequence p1, int p2, int p3, int p4)
+	public void beforeTextChanged(CharSequence s, int start, int count, int after)
 	{
 	}
 
