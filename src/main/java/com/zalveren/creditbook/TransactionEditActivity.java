@@ -329,8 +329,8 @@ public class TransactionEditActivity extends BaseFormActivity {
 
             // Dividing by 100.0 and multiplying back leaves the stored integer, rounded to int:
             // credit 2500 gives 2500.
-            int old_credit = (int)Math.round((c.amountPaidTillDate/100.0)*100.0);
-            int old_debit = (int)Math.round((c.amountPendingTillDate/100.0)*100.0);
+            int oldAmountPaid = (int)Math.round((c.amountPaidTillDate/100.0)*100.0);
+            int oldAmountPending = (int)Math.round((c.amountPendingTillDate/100.0)*100.0);
             double total_amount = 0.0;
             total_amount = Double.valueOf(amountField.getText().toString());
             if(transactionMode == CustomerListActivity.MODE_CREDIT) {
@@ -382,12 +382,12 @@ public class TransactionEditActivity extends BaseFormActivity {
                 long compare = (transactionRecord.transactionDate > c.lastBakiDate)? transactionRecord.transactionDate: c.lastBakiDate;
                 // In credit mode the new pending total is the old debit plus this amount, in
                 // hundredths: 100000 + 1250 gives 101250.
-                updateCustomerQuery = "Update CUSTOMER SET amount_pending_till_date =" + (old_debit + transactionRecord.amount) + ",last_baki_date = " + compare + " where CUSTOMER_ID=" + transactionRecord.customerId + ";";
+                updateCustomerQuery = "Update CUSTOMER SET amount_pending_till_date =" + (oldAmountPending + transactionRecord.amount) + ",last_baki_date = " + compare + " where CUSTOMER_ID=" + transactionRecord.customerId + ";";
             } else {
                 // In payment mode last_payment_date becomes the later of the transaction date and
                 // c.lastPaymentDate, and the paid total grows by the amount.
                 long compare = (transactionRecord.transactionDate > c.lastPaymentDate)? transactionRecord.transactionDate : c.lastPaymentDate;
-                updateCustomerQuery = "Update CUSTOMER SET amount_paid_till_date =" + (old_credit + transactionRecord.amount) + ",last_payment_date = " + compare + " where CUSTOMER_ID=" + transactionRecord.customerId + ";";
+                updateCustomerQuery = "Update CUSTOMER SET amount_paid_till_date =" + (oldAmountPaid + transactionRecord.amount) + ",last_payment_date = " + compare + " where CUSTOMER_ID=" + transactionRecord.customerId + ";";
             }
 
             try {
