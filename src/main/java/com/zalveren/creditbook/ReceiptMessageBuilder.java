@@ -1,8 +1,8 @@
 package com.zalveren.creditbook;
 
 /**
- * Builds plain-text customer messages. Every message ends with thanks, AppConfig.appName, the
- * share link, a blank line and thanksMsg, in that order.
+ * Builds plain-text customer messages. Every message ends with sender, AppConfig.appName, the
+ * share link, a blank line and date, in that order.
  */
 public class ReceiptMessageBuilder {
     /**
@@ -10,8 +10,8 @@ public class ReceiptMessageBuilder {
      * includeDescription is true, and then it must not be null.
      */
     public String buildCreditSummary(final double balance, final boolean includeDescription,
-            final String description, final String name, final String newCredit,
-            final String total, final String thanks, final String thanksMsg) {
+            final String description, final String name, final String newBalance,
+            final String creditAmount, final String sender, final String date) {
         final StringBuilder sb = new StringBuilder();
         // This is an exact double comparison, so only a balance of exactly 0 drops the "Credit
         // Amount" line. A residue such as 1e-9 still prints it.
@@ -20,66 +20,66 @@ public class ReceiptMessageBuilder {
             // never leaves a blank line.
             if (includeDescription && description.length() > 0) {
                 sb.append("Dear " + name).append(",").append("\n").append("New Balance: ")
-                        .append(newCredit).append("\n").append(description);
+                        .append(newBalance).append("\n").append(description);
             } else {
                 sb.append("Dear " + name).append(",").append("\n").append("New Balance: ")
-                        .append(newCredit);
+                        .append(newBalance);
             }
         } else {
             if (includeDescription && description.length() > 0) {
                 sb.append("Dear " + name).append(",").append("\n")
                         .append("Credit").append(" Amount: ")
-                        .append(total).append("\n").append("New Balance: ")
-                        .append(newCredit).append("\n").append(description);
+                        .append(creditAmount).append("\n").append("New Balance: ")
+                        .append(newBalance).append("\n").append(description);
             } else {
                 sb.append("Dear " + name).append(",").append("\n")
                         .append("Credit").append(" Amount: ")
-                        .append(total).append("\n").append("New Balance: ")
-                        .append(newCredit);
+                        .append(creditAmount).append("\n").append("New Balance: ")
+                        .append(newBalance);
             }
         }
-        return sb.append("\n").append(thanks).append("\n").append(AppConfig.appName)
-                .append("\n").append("https://share.example/app").append("\n\n").append(thanksMsg)
+        return sb.append("\n").append(sender).append("\n").append(AppConfig.appName)
+                .append("\n").append("https://share.example/app").append("\n\n").append(date)
                 .toString();
     }
 
     /**
-     * Any "-" in subTotal changes the last amount line from "New Balance" to "Prepaid Amount" and
-     * strips every "-", so "-150.00" prints as "150.00". subTotal must not be null.
+     * Any "-" in newBalance changes the last amount line from "New Balance" to "Prepaid Amount" and
+     * strips every "-", so "-150.00" prints as "150.00". newBalance must not be null.
      */
     public String buildPaymentMessage(final boolean includeDescription,
-            final String description, final String name, final String total,
-            final String discount, final String subTotal, final String thanks,
-            final String thanksMsg) {
-        if(subTotal.contains("-")) {
-            // The description line goes between the amount line and thanks, only when the flag is set
+            final String description, final String name, final String oldBalance,
+            final String paymentAmount, final String newBalance, final String sender,
+            final String date) {
+        if(newBalance.contains("-")) {
+            // The description line goes between the amount line and sender, only when the flag is set
             // and description is non-empty.
             if (includeDescription && description.length() > 0) {
                 return "Dear " + name + "," +
-                        "\nOld " + "Credit" + ": " + total +
-                        "\n" + "Payment" + ": " + discount +
-                        "\nPrepaid Amount: " + subTotal.replace("-", "") + "\n" + description + "\n" + thanks + "\n" +
-                        AppConfig.appName + "\n" + "https://share.example/app" + "\n\n" + thanksMsg;
+                        "\nOld " + "Credit" + ": " + oldBalance +
+                        "\n" + "Payment" + ": " + paymentAmount +
+                        "\nPrepaid Amount: " + newBalance.replace("-", "") + "\n" + description + "\n" + sender + "\n" +
+                        AppConfig.appName + "\n" + "https://share.example/app" + "\n\n" + date;
             } else {
                 return "Dear " + name + "," +
-                        "\nOld " + "Credit" + ": " + total +
-                        "\n" + "Payment" + ": " + discount +
-                        "\nPrepaid Amount: " + subTotal.replace("-", "") + "\n" + thanks + "\n" +
-                        AppConfig.appName + "\n" + "https://share.example/app" + "\n\n" + thanksMsg;
+                        "\nOld " + "Credit" + ": " + oldBalance +
+                        "\n" + "Payment" + ": " + paymentAmount +
+                        "\nPrepaid Amount: " + newBalance.replace("-", "") + "\n" + sender + "\n" +
+                        AppConfig.appName + "\n" + "https://share.example/app" + "\n\n" + date;
             }
         } else {
             if (includeDescription && description.length() > 0) {
                 return "Dear " + name + "," +
-                        "\nOld " + "Credit" + ": " + total +
-                        "\n" + "Payment" + ": " + discount +
-                        "\nNew Balance: " + subTotal + "\n" + description + "\n" + thanks + "\n" +
-                        AppConfig.appName + "\n" + "https://share.example/app" + "\n\n" + thanksMsg;
+                        "\nOld " + "Credit" + ": " + oldBalance +
+                        "\n" + "Payment" + ": " + paymentAmount +
+                        "\nNew Balance: " + newBalance + "\n" + description + "\n" + sender + "\n" +
+                        AppConfig.appName + "\n" + "https://share.example/app" + "\n\n" + date;
             } else {
                 return "Dear " + name + "," +
-                        "\nOld " + "Credit" + ": " + total +
-                        "\n" + "Payment" + ": " + discount +
-                        "\nNew Balance: " + subTotal + "\n" + thanks + "\n" +
-                        AppConfig.appName + "\n" + "https://share.example/app" + "\n\n" + thanksMsg;
+                        "\nOld " + "Credit" + ": " + oldBalance +
+                        "\n" + "Payment" + ": " + paymentAmount +
+                        "\nNew Balance: " + newBalance + "\n" + sender + "\n" +
+                        AppConfig.appName + "\n" + "https://share.example/app" + "\n\n" + date;
             }
         }
     }
@@ -89,70 +89,70 @@ public class ReceiptMessageBuilder {
      * made in one does not reach the other.
      */
     public String buildCreditNotice(final double balance, final boolean includeDescription,
-            final String description, final String name, final String newCredit,
-            final String total, final String thanks, final String thanksMsg) {
+            final String description, final String name, final String newBalance,
+            final String creditAmount, final String sender, final String date) {
         final StringBuilder sb = new StringBuilder();
         if (balance == 0) {
             if (includeDescription && description.length() > 0) {
                 sb.append("Dear " + name).append(",").append("\n").append("New Balance: ")
-                        .append(newCredit).append("\n").append(description);
+                        .append(newBalance).append("\n").append(description);
             } else {
                 sb.append("Dear " + name).append(",").append("\n").append("New Balance: ")
-                        .append(newCredit);
+                        .append(newBalance);
             }
         } else {
             if (includeDescription && description.length() > 0) {
                 sb.append("Dear " + name).append(",").append("\n")
                         .append("Credit").append(" Amount: ")
-                        .append(total).append("\n").append("New Balance: ")
-                        .append(newCredit).append("\n").append(description);
+                        .append(creditAmount).append("\n").append("New Balance: ")
+                        .append(newBalance).append("\n").append(description);
             } else {
                 sb.append("Dear " + name).append(",").append("\n")
                         .append("Credit").append(" Amount: ")
-                        .append(total).append("\n").append("New Balance: ")
-                        .append(newCredit);
+                        .append(creditAmount).append("\n").append("New Balance: ")
+                        .append(newBalance);
             }
         }
-        return sb.append("\n").append(thanks).append("\n").append(AppConfig.appName)
-                .append("\n").append("https://share.example/app").append("\n\n").append(thanksMsg)
+        return sb.append("\n").append(sender).append("\n").append(AppConfig.appName)
+                .append("\n").append("https://share.example/app").append("\n\n").append(date)
                 .toString();
     }
 
     /**
      * Produces the same text as buildPaymentMessage for the same arguments, including the "-"
-     * handling of subTotal.
+     * handling of newBalance.
      */
     public String buildPaymentNotice(final boolean includeDescription,
-            final String description, final String name, final String total,
-            final String discount, final String subTotal, final String thanks,
-            final String thanksMsg) {
-        if(subTotal.contains("-")) {
+            final String description, final String name, final String oldBalance,
+            final String paymentAmount, final String newBalance, final String sender,
+            final String date) {
+        if(newBalance.contains("-")) {
             if (includeDescription && description.length() > 0) {
                 return "Dear " + name + "," +
-                        "\nOld " + "Credit" + ": " + total +
-                        "\n" + "Payment" + ": " + discount +
-                        "\nPrepaid Amount: " + subTotal.replace("-", "") + "\n" + description + "\n" + thanks + "\n" +
-                        AppConfig.appName + "\n" + "https://share.example/app" + "\n\n" + thanksMsg;
+                        "\nOld " + "Credit" + ": " + oldBalance +
+                        "\n" + "Payment" + ": " + paymentAmount +
+                        "\nPrepaid Amount: " + newBalance.replace("-", "") + "\n" + description + "\n" + sender + "\n" +
+                        AppConfig.appName + "\n" + "https://share.example/app" + "\n\n" + date;
             } else {
                 return "Dear " + name + "," +
-                        "\nOld " + "Credit" + ": " + total +
-                        "\n" + "Payment" + ": " + discount +
-                        "\nPrepaid Amount: " + subTotal.replace("-", "") + "\n" + thanks + "\n" +
-                        AppConfig.appName + "\n" + "https://share.example/app" + "\n\n" + thanksMsg;
+                        "\nOld " + "Credit" + ": " + oldBalance +
+                        "\n" + "Payment" + ": " + paymentAmount +
+                        "\nPrepaid Amount: " + newBalance.replace("-", "") + "\n" + sender + "\n" +
+                        AppConfig.appName + "\n" + "https://share.example/app" + "\n\n" + date;
             }
         } else {
             if (includeDescription && description.length() > 0) {
                 return "Dear " + name + "," +
-                        "\nOld " + "Credit" + ": " + total +
-                        "\n" + "Payment" + ": " + discount +
-                        "\nNew Balance: " + subTotal + "\n" + description + "\n" + thanks + "\n" +
-                        AppConfig.appName + "\n" + "https://share.example/app" + "\n\n" + thanksMsg;
+                        "\nOld " + "Credit" + ": " + oldBalance +
+                        "\n" + "Payment" + ": " + paymentAmount +
+                        "\nNew Balance: " + newBalance + "\n" + description + "\n" + sender + "\n" +
+                        AppConfig.appName + "\n" + "https://share.example/app" + "\n\n" + date;
             } else {
                 return "Dear " + name + "," +
-                        "\nOld " + "Credit" + ": " + total +
-                        "\n" + "Payment" + ": " + discount +
-                        "\nNew Balance: " + subTotal + "\n" + thanks + "\n" +
-                        AppConfig.appName + "\n" + "https://share.example/app" + "\n\n" + thanksMsg;
+                        "\nOld " + "Credit" + ": " + oldBalance +
+                        "\n" + "Payment" + ": " + paymentAmount +
+                        "\nNew Balance: " + newBalance + "\n" + sender + "\n" +
+                        AppConfig.appName + "\n" + "https://share.example/app" + "\n\n" + date;
             }
         }
     }
