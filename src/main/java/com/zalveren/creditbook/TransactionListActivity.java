@@ -693,12 +693,11 @@ public class TransactionListActivity extends AppCompatActivity
      * Used for the SMS choice; passes the stored mobile and text to IntentUtil.sendSms.
      */
     private void sendSmsMessage() {
-        IntentUtil.sendSms(this, pendingMessage.email, pendingMessage.phone);
+        IntentUtil.sendSms(this, pendingMessage.phone, pendingMessage.message);
     }
 
     /**
-     * Holds a message waiting for a send method. phone carries the message text and email carries
-     * the mobile number, and both readers below pass them in that arrangement.
+     * Holds a message waiting for a send method: its text in message and the mobile number in phone.
      */
     Contact pendingMessage = null;
 
@@ -714,7 +713,7 @@ public class TransactionListActivity extends AppCompatActivity
                     break;
                 }
                 case 1: {
-                    openWhatsApp(pendingMessage.email, pendingMessage.phone);
+                    openWhatsApp(pendingMessage.phone, pendingMessage.message);
                     break;
                 }
             }
@@ -822,8 +821,8 @@ public class TransactionListActivity extends AppCompatActivity
         // An empty message, from a short number or an unknown setting, shows no send choice.
         if (message.length() > 0) {
             pendingMessage = new Contact();
-            pendingMessage.phone = message;
-            pendingMessage.email = mobile;
+            pendingMessage.message = message;
+            pendingMessage.phone = mobile;
             showSendMethodDialog();
         }
     }
