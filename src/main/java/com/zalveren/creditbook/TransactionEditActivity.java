@@ -206,7 +206,7 @@ public class TransactionEditActivity extends BaseFormActivity {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
-                    showSuccessAndFinish(pendingMessage.name, pendingMessage.priority);
+                    showSuccessAndFinish(pendingMessage.name, pendingMessage.typeOfUser);
                 }
             });
             // A null listener still makes the button appear. Its real click handler is attached in
@@ -227,7 +227,7 @@ public class TransactionEditActivity extends BaseFormActivity {
 
                                 WhatsAppSender.openChat(TransactionEditActivity.this, mobileNumber, pendingMessage.message);
                                 dialog.cancel();
-                                showSuccessAndFinish(pendingMessage.name, pendingMessage.priority);
+                                showSuccessAndFinish(pendingMessage.name, pendingMessage.typeOfUser);
                             }
                         });
                     }
@@ -244,7 +244,7 @@ public class TransactionEditActivity extends BaseFormActivity {
      * finish() only schedules teardown, so this context can still start the SMS intent afterwards.
      */
     private void sendSmsMessage() {
-        showSuccessAndFinish(pendingMessage.name, pendingMessage.priority);
+        showSuccessAndFinish(pendingMessage.name, pendingMessage.typeOfUser);
         IntentUtil.sendSms(this, pendingMessage.phone, pendingMessage.message);
     }
 
@@ -550,7 +550,7 @@ public class TransactionEditActivity extends BaseFormActivity {
             pendingMessage.name = customerName;
             pendingMessage.message = message;
             pendingMessage.phone = mobileNo;
-            pendingMessage.priority = typeOfUser;
+            pendingMessage.typeOfUser = typeOfUser;
 
             handleSendChoice(c.sendSmsOption);
         }

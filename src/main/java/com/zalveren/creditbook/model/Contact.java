@@ -8,7 +8,7 @@ public class Contact
     public String name;
     public String phone;
     public String email;
-    public int priority;
+    public int typeOfUser;
     public String message;
 
     public Contact()
@@ -16,7 +16,7 @@ public class Contact
         name = "";
         phone = "";
         email = "";
-        priority = 0;
+        typeOfUser = 0;
         message = "";
     }
 }
